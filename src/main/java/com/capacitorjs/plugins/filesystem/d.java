@@ -1,0 +1,6 @@
+package com.capacitorjs.plugins.filesystem;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class d {}

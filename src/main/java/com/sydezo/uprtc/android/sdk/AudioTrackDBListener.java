@@ -1,0 +1,11 @@
+package com.sydezo.uprtc.android.sdk;
+
+/**
+ * 音轨响度监听器
+ */
+public interface AudioTrackDBListener {
+    /**
+     * Reports an integer loudness value for the given track.
+     */
+    void onAudioTrackDB(int db, UPRTCPeerTrack track);
+}

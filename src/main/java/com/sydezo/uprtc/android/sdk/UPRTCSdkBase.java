@@ -1,0 +1,5 @@
+package com.sydezo.uprtc.android.sdk;
+
+@SuppressWarnings("unused")
+public abstract class UPRTCSdkBase {
+}

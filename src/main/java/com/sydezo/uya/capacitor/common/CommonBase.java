@@ -1,0 +1,4 @@
+package com.sydezo.uya.capacitor.common;
+
+public abstract class CommonBase {
+}

@@ -1,0 +1,5 @@
+package com.sydezo.uya.capacitor.http.plugin;
+
+public final class R {
+    private R() { }
+}

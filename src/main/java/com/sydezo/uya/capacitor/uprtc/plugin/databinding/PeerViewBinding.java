@@ -1,0 +1,18 @@
+package com.sydezo.uya.capacitor.uprtc.plugin.databinding;
+
+import android.widget.RelativeLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+/** 对端视图 ViewBinding。根节点为 RelativeLayout。 */
+public final class PeerViewBinding implements ViewBinding {
+  private RelativeLayout rootView;
+
+  /**
+   * Exposes only the root field; no child views are bound here.
+   */
+  @Override
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+}

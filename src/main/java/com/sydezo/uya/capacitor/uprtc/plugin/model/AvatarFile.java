@@ -1,0 +1,68 @@
+package com.sydezo.uya.capacitor.uprtc.plugin.model;
+
+import android.content.Context;
+
+import com.sydezo.uya.capacitor.common.utils.FileUtils;
+
+import app.call2.AvatarLoader;
+
+import java.util.Objects;
+
+/**
+ * Resolves an avatar reference to a local file. getPath returns the full local path, and
+ * getFileName returns the last segment or the relative name.
+ */
+public class AvatarFile {
+    private final String fileName;
+    private final boolean exists;
+    private final String path;
+
+    public AvatarFile(Context context, String uri) {
+        String avatarUrl = AvatarLoader.avatarUrl;
+        // With no uri, all strings are empty and exists is false. So isEmpty is true only in this
+        // case.
+        if (uri == null || uri.isEmpty()) {
+            exists = false;
+            path = "";
+            fileName = "";
+        } else {
+            // An absolute path is used as given; only the part after the last slash is kept as the
+            // name. For example, "/a/b/x.png" gives "x.png".
+            if (uri.startsWith("/")) {
+                fileName = uri;
+                exists = FileUtils.isFileExist(uri);
+                path = uri.substring(uri.lastIndexOf("/") + 1);
+
+            } else {
+                path = uri;
+                String fileDir = context.getFilesDir().getAbsolutePath();
+                String filePath;
+                // This check avoids a double slash. For example, dir "/data/files" and uri "x.png"
+                // give "/data/files/" + avatarUrl + "/avatar/x.png".
+                if (fileDir.endsWith("/")) {
+                    filePath = fileDir + avatarUrl + "/avatar/" + uri;
+                } else {
+                    filePath = fileDir + "/" + avatarUrl + "/avatar/" + uri;
+                }
+                fileName = filePath;
+                this.exists = FileUtils.isFileExist(fileName);
+            }
+        }
+    }
+
+    public String getFileName() {
+        return path;
+    }
+
+    public String getPath() {
+        return fileName;
+    }
+
+    public boolean isEmpty() {
+        return Objects.equals(fileName, "");
+    }
+
+    public boolean isExists() {
+        return exists;
+    }
+}
