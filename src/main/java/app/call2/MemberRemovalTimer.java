@@ -34,7 +34,7 @@ public class MemberRemovalTimer {
     private void removeMembers(List<String> userIds) {
         List<String> members = new ArrayList<>();
         for (String uid : userIds) {
-            PeerSlot slot = this.callService.getPeer(uid);
+            PeerSlot slot = this.callService.getPeerSlot(uid);
             if (slot == null || slot.isPinned()) {
                 continue;
             }
@@ -45,12 +45,12 @@ public class MemberRemovalTimer {
         }
         // Removal goes to the server first, then peers get JSON like
         // {"userIds":[...],"action":"removeMembers"}.
-        this.callback.removeGroupMembers(this.callService.getCurrentCall().getCallId(), members, null);
+        this.callback.removeGroupMembers(this.callService.getConvoContext().getCallId(), members, null);
         Gson gson = new Gson();
         Map<String,Object> data = new HashMap<>();
         data.put("userIds", members);
         data.put("action", "removeMembers");
-        this.callService.getMessenger().sendMessage(gson.toJson(data));
+        this.callService.getRtcClient().sendMessage(gson.toJson(data));
     }
 
     /**

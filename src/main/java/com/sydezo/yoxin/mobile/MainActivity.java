@@ -66,8 +66,6 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(CommonPlugin.class);
     registerPlugin(UPRTCPlugin.class);
     super.onCreate(savedInstanceState);
-    // This runs after super.onCreate because intentHandle needs the bridge.
-    intentHandle(getIntent());
   }
 
   @Override

@@ -64,7 +64,6 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import org.webrtc.g;
 
 /**
  * UPRTC SDK
@@ -385,7 +384,7 @@ public class UPRTCClient implements UPRTCClientListener {
         // init SDK
         nativeInit(context.getPackageName(), appId, appKey);
         // egl
-        mRootEglBase = g.b();
+        mRootEglBase = EglBase.create();
         // peer connection
         initPeerConnectionFactory(context);
     }

@@ -18,7 +18,7 @@ public class UPushActivity extends Activity {
         ULog.d(tag, "onCreate");
         // A ClassNotFoundException is printed and swallowed, so onCreate still completes.
         try {
-            UPushCore.getInstance().onActivityCreated(this);
+            UPushCore.getInstance().handleNotificationClick(this);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ public class UPushActivity1 extends Activity {
         // A ClassNotFoundException is printed and swallowed, so the activity still finishes
         // creating.
         try {
-            UPushCore.getInstance().onActivityCreated(this);
+            UPushCore.getInstance().handleNotificationClick(this);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

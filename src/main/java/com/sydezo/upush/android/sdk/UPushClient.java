@@ -34,7 +34,7 @@ public class UPushClient {
         if(pushToken == null || pushToken.isEmpty()){
             return;
         }
-        UPushCore.getInstance().checkConnection(context);
+        UPushCore.getInstance().requestReconnect(context);
     }
 
     /**
@@ -46,7 +46,7 @@ public class UPushClient {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
         // For HUAWEI the badge is reset to 0 even when the notifications are kept.
-        if(UPushCore.getInstance().getPushType().intValue() == PushType.HUAWEI.ordinal()){
+        if(UPushCore.getInstance().getThirdPartyType().intValue() == PushType.HUAWEI.ordinal()){
             NotificationHelper.updateBadgeCount(0, context);
         }
     }
@@ -55,15 +55,15 @@ public class UPushClient {
      * 配置推送，默认启用SSL，超时30000
      */
     public static void configUPush(Context context, String configFileName, String ckPassword, int pkPassword) {
-        // Uses the defaults: SSL on and a timeout of 30000.
-        UPushCore.getInstance().configUPush(context, configFileName, ckPassword, pkPassword, true, null, 30000);
+        // Uses the defaults: offline messages cached and a heartbeat interval of 30000 ms.
+        UPushCore.getInstance().saveConfig(context, configFileName, ckPassword, pkPassword, true, null, 30000);
     }
 
     /**
      * 配置推送，指定SSL与超时
      */
     public static void configUPush(Context context, String configFileName, String ckPassword, int pkPassword, boolean isSSL, int timeout) {
-        UPushCore.getInstance().configUPush(context, configFileName, ckPassword, pkPassword, isSSL, null, timeout);
+        UPushCore.getInstance().saveConfig(context, configFileName, ckPassword, pkPassword, isSSL, null, timeout);
     }
 
     /**
@@ -81,7 +81,7 @@ public class UPushClient {
      * 注册远程推送
      */
     public static void registerUPush(Context context, String autID, int rtmID) {
-        UPushCore.getInstance().registerUPush(context, autID, Integer.valueOf(rtmID));
+        UPushCore.getInstance().registerApp(context, autID, Integer.valueOf(rtmID));
         // The job is scheduled only when the app is exempt from battery optimization. Otherwise
         // registration runs without it.
         if(AppUtil.isBatteryOptimizationIgnored(context)){
@@ -93,7 +93,7 @@ public class UPushClient {
      * 注册远程推送到指定环境
      */
     public static void registerSpecifiedUPushServer(Context context, String autID, int rtmID) {
-        UPushCore.getInstance().registerSpecifiedUPushServer(context, autID, Integer.valueOf(rtmID));
+        UPushCore.getInstance().registerSpecified(context, autID, Integer.valueOf(rtmID));
         // Same rule as registerUPush: the job is scheduled only when battery optimization is
         // ignored.
         if(AppUtil.isBatteryOptimizationIgnored(context)){
@@ -105,20 +105,20 @@ public class UPushClient {
      * 注册厂商远程推送
      */
     public static void registerVendorPush(Context context) {
-        UPushCore.getInstance().registerVendorPush(context, (String) null);
+        UPushCore.getInstance().initVendorPush(context, (String) null);
     }
 
     /**
      * 注册指定厂商远程推送
      */
     public static void registerVendorPush(Context context, String vendorType) {
-        UPushCore.getInstance().registerVendorPush(context, vendorType);
+        UPushCore.getInstance().initVendorPush(context, vendorType);
     }
     /**
      * 绑定厂商推送token
      */
     public static void bindVendorPushToken(Context context,int vendorType,String token) {
-        UPushCore.getInstance().bindVendorPushToken(context,vendorType,token);
+        UPushCore.getInstance().bindThirdPartyPush(context,vendorType,token);
     }
 
     /**
@@ -141,7 +141,7 @@ public class UPushClient {
      */
     public static void registerBackgroundMessageHandle(Context context,
                                                        Class<? extends UPushBackgroundMessageHandle> clazz) {
-        UPushCore.getInstance().registerBackgroundMessageHandle(context, clazz);
+        UPushCore.getInstance().setBackgroundMessageHandleClass(context, clazz);
     }
 
     /**
@@ -149,14 +149,14 @@ public class UPushClient {
      */
     public static void registerLocalNotificationPreHandle(Context context,
                                                           Class<? extends UPushLocalNotificationPreHandle> clazz) {
-        UPushCore.getInstance().registerLocalNotificationPreHandle(context, clazz);
+        UPushCore.getInstance().setLocalNotificationPreHandleClass(context, clazz);
     }
 
     /**
      * 取消远程推送
      */
     public static void unregisterUPush(Context context) {
-        UPushCore.getInstance().unregisterUPush(context);
+        UPushCore.getInstance().unregister(context);
     }
 
     /**

@@ -173,6 +173,7 @@ public class CommonPlugin extends Plugin {
     private void pickDirResult(PluginCall call, ActivityResult result) {
         Intent data = result.getData();
         if (data == null) {
+            call.reject("user cancel");
             return;
         }
 
@@ -749,7 +750,7 @@ public class CommonPlugin extends Plugin {
 
     @PluginMethod
     public void requestFloatWinPermission(PluginCall call) {
-        if (getPermissionState("SYSTEM_ALERT_WINDOW") != GRANTED) {
+        if (!Settings.canDrawOverlays(getContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getContext().getPackageName()));
             startActivityForResult(call, intent, "requestFloatWinPermissionResult");
@@ -759,8 +760,6 @@ public class CommonPlugin extends Plugin {
             retObj.put("request", false);
             call.resolve(retObj);
         }
-
-        call.resolve();
     }
 
     @PluginMethod
@@ -800,6 +799,7 @@ public class CommonPlugin extends Plugin {
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
                 startActivityForResult(call, intent, "pickDirResult");
+                return;
             }
 
         } catch (IOException e) {
@@ -876,7 +876,7 @@ public class CommonPlugin extends Plugin {
     }
 
     public void notify(String event, JSObject extraData) {
-        notifyListeners(event, extraData);
+        notifyListeners(event, extraData, true);
     }
 
     @PluginMethod

@@ -9,12 +9,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.zxing.Result;
-import com.king.camera.scan.j;
-import com.king.camera.scan.k_2;
+import com.king.camera.scan.AnalyzeResult;
+import com.king.camera.scan.CameraScan;
+import com.king.camera.scan.analyze.Analyzer;
+import com.king.camera.scan.util.LogUtils;
 import com.king.zxing.BarcodeCameraScanActivity;
-import com.king.zxing.b;
-
-import n0.e_2;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.analyze.QRCodeAnalyzer;
+import com.king.zxing.util.CodeUtils;
 
 public class QRCodeScanActivity extends BarcodeCameraScanActivity {
 
@@ -26,32 +29,33 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
      */
     @Nullable
     @Override
-    public j0.a_2 createAnalyzer() {
+    public Analyzer<Result> createAnalyzer() {
         // 初始化解码配置
-        com.king.zxing.a_2 decodeConfig = new com.king.zxing.a_2();
-        decodeConfig.p(b.c)
-                .o(false)
-                .m(0.8f)
-                .n(0)
-                .l(0);
-        return new e_2(decodeConfig);
+        DecodeConfig decodeConfig = new DecodeConfig();
+        decodeConfig.setHints(DecodeFormatManager.QR_CODE_HINTS)
+                .setFullAreaScan(false)
+                .setAreaRectRatio(0.8f)
+                .setAreaRectVerticalOffset(0)
+                .setAreaRectHorizontalOffset(0);
+        return new QRCodeAnalyzer(decodeConfig);
 
     }
 
     @Override
-    public void initCameraScan(@NonNull k_2 cameraScan) {
+    public void initCameraScan(@NonNull CameraScan<Result> cameraScan) {
         super.initCameraScan(cameraScan);
 
         // 根据需要设置CameraScan相关输入参数
-        cameraScan.i(true);
-        cameraScan.c(mFlashBtn);
+        cameraScan.setPlayBeep(true);
+        cameraScan.bindFlashlightView(mFlashBtn);
 
     }
 
     @Override
     public void initUI() {
-        super.initUI();
+        // Assigned first: super.initUI() calls initCameraScan, which binds mFlashBtn.
         mFlashBtn = findViewById(R.id.flash_btn);
+        super.initUI();
 
 
         mFlashBtn.setOnClickListener(v -> {
@@ -59,7 +63,7 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
             onClickFlashlight();
 
             if (getCameraScan() != null) {
-                if (getCameraScan().b()) {
+                if (getCameraScan().isTorchEnabled()) {
                     mFlashBtn.setImageResource(R.drawable.baseline_flashlight_off_24);
                 } else {
                     mFlashBtn.setImageResource(R.drawable.baseline_flashlight_on_24);
@@ -105,11 +109,11 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
                     getContentResolver(), data.getData());
             new Thread(() -> {
                 // 解析二维码
-                String result = o0.a_2.g(bitmapPic);
+                String result = CodeUtils.parseQRCode(bitmapPic);
                 this.runOnUiThread(() -> {
-                    m0.a_2.a("result:" + result);
+                    LogUtils.d("result:" + result);
                     Intent intent = new Intent();
-                    intent.putExtra(k_2.b, result);
+                    intent.putExtra(CameraScan.SCAN_RESULT, result);
                     setResult(RESULT_OK, intent);
                     finish();
                 });
@@ -120,12 +124,12 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
     }
 
     @Override
-    public void onScanResultCallback(@NonNull com.king.camera.scan.a_2 result) {
-        getCameraScan().f(false);
+    public void onScanResultCallback(@NonNull AnalyzeResult<Result> result) {
+        getCameraScan().setAnalyzeImage(false);
 
         // 识别成功后，返回数据
         Intent intent = new Intent();
-        intent.putExtra(k_2.b, ((Result) result.a()).getText());
+        intent.putExtra(CameraScan.SCAN_RESULT, result.getResult().getText());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -137,6 +141,6 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
 
     @Override
     public void onScanResultFailure() {
-        j.a(this);
+        super.onScanResultFailure();
     }
 }

@@ -5,7 +5,6 @@ import com.sydezo.uprtc.android.sdk.UCameraCapturerProcessor;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoProcessor;
 import org.webrtc.VideoSink;
-import org.webrtc.u0_2;
 
 /**
  * 视频处理中心
@@ -63,7 +62,7 @@ public class UVideoProcessor implements VideoProcessor {
    */
   @Override
   public void onFrameCaptured(VideoFrame frame, FrameAdaptationParameters updateInfo) {
-    u0_2.a(this, frame, updateInfo);
+    VideoProcessor.super.onFrameCaptured(frame, updateInfo);
   }
 
   /**

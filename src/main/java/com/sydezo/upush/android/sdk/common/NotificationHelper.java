@@ -88,7 +88,7 @@ public class NotificationHelper {
         }
         builder.setNumber(badgeNumber);
         // Huawei launchers need the badge count set explicitly
-        if(UPushCore.getInstance().getPushType()==PushType.HUAWEI.ordinal()){
+        if(UPushCore.getInstance().getThirdPartyType()==PushType.HUAWEI.ordinal()){
             PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(context);
             // The stored count goes up by one per shown notification and is saved only when the
             // launcher accepted it, so a failed call does not advance it.
@@ -106,13 +106,13 @@ public class NotificationHelper {
 
             // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE on API 31+, FLAG_ONE_SHOT below
             if (Build.VERSION.SDK_INT>=31){
-                // All notifications use request code 0 and intents that differ only in extras, so
-                // they share one PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                // The request code is the notification id, so each notification keeps its own
+                // PendingIntent and extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                         201326592);
             builder.setContentIntent(pendingIntent);
             }else {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                         1073741824);
             builder.setContentIntent(pendingIntent);
             }

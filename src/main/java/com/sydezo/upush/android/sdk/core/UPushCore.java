@@ -202,6 +202,16 @@ public class UPushCore {
     }
 
     /**
+     * Unregisters the vendor client, if one exists, and tells the server to drop the vendor token.
+     */
+    public void unregisterVendorPush(Context context) {
+        if (vendorClient != null) {
+            vendorClient.unregisterPush(context);
+        }
+        bindDefaultThirdPartyPush(context);
+    }
+
+    /**
      * Resets thirdPartyType to 0 and binds with tpType 0 and the token "none".
      */
     public void bindDefaultThirdPartyPush(Context context) {
@@ -380,8 +390,8 @@ public class UPushCore {
                     if (config == null) {
                         ApplicationInfo packageInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle bundle = packageInfo.metaData;
-                        String appId = StringUtil.getMetaString(bundle, "com.xiaomi.mipush.app_id");
-                        String appKey = StringUtil.getMetaString(bundle, "com.xiaomi.mipush.app_key");
+                        String appId = StringUtil.getBundleString(bundle, "com.xiaomi.mipush.app_id");
+                        String appKey = StringUtil.getBundleString(bundle, "com.xiaomi.mipush.app_key");
                         // Both keys must be present. If either is missing, config stays null and
                         // the client receives null.
                         if (appId != null && appKey != null) {
@@ -410,8 +420,8 @@ public class UPushCore {
                     if (oppoConfigModel == null) {
                         ApplicationInfo packageInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle bundle = packageInfo.metaData;
-                        String appSecret = StringUtil.getMetaString(bundle, "com.heytap.msp.push.app_secret");
-                        String appKey = StringUtil.getMetaString(bundle, "com.heytap.msp.push.app_key");
+                        String appSecret = StringUtil.getBundleString(bundle, "com.heytap.msp.push.app_secret");
+                        String appKey = StringUtil.getBundleString(bundle, "com.heytap.msp.push.app_key");
                         // Same fallback as XIAOMI: both the secret and the key are required to
                         // build the model.
                         if (appKey != null && appSecret != null) {
@@ -441,8 +451,8 @@ public class UPushCore {
                     if (vivoConfigModel == null) {
                         ApplicationInfo packageInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle bundle = packageInfo.metaData;
-                        String appId = StringUtil.getMetaString(bundle, "com.vivo.push.app_id");
-                        String appKey = StringUtil.getMetaString(bundle, "com.vivo.push.api_key");
+                        String appId = StringUtil.getBundleString(bundle, "com.vivo.push.app_id");
+                        String appKey = StringUtil.getBundleString(bundle, "com.vivo.push.api_key");
                         if (appKey != null && appId != null) {
                             vivoConfigModel = new VivoConfigModel();
                             vivoConfigModel.setAppId(appId);
@@ -502,8 +512,8 @@ public class UPushCore {
                     if (meizuConfigModel == null) {
                         ApplicationInfo packageInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle bundle = packageInfo.metaData;
-                        String appId = StringUtil.getMetaString(bundle, "com.meizu.cloud.pushsdk.app_id");
-                        String appKey = StringUtil.getMetaString(bundle, "com.meizu.cloud.pushsdk.api_key");
+                        String appId = StringUtil.getBundleString(bundle, "com.meizu.cloud.pushsdk.app_id");
+                        String appKey = StringUtil.getBundleString(bundle, "com.meizu.cloud.pushsdk.api_key");
                         if (appKey != null && appId != null) {
                             meizuConfigModel = new MeizuConfigModel();
                             meizuConfigModel.setAppId(appId);
@@ -530,7 +540,7 @@ public class UPushCore {
                     if (honorConfigModel == null) {
                         ApplicationInfo packageInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle bundle = packageInfo.metaData;
-                        String appId = StringUtil.getMetaString(bundle, "com.hihonor.push.app_id");
+                        String appId = StringUtil.getBundleString(bundle, "com.hihonor.push.app_id");
                         // Honor needs only the app id; there is no key.
                         if (appId != null) {
                             honorConfigModel = new HonorConfigModel();

@@ -436,7 +436,7 @@ public class UPushService extends Service {
         }
 
         ULog.d(tag, "will stop service");
-        UPushCore.stopService(this);
+        UPushCore.stopServices(this);
     }
 
     private synchronized void releaseWakeLock() {
@@ -476,11 +476,11 @@ public class UPushService extends Service {
         if (mAlarmIntent == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mAlarmIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent("com.sydezo.upush.android.sdk.service.HEARTBEAT_ACTION"),
+                        new Intent("com.sydezo.upush.android.sdk.service.HEARTBEAT_ACTION").setPackage(getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 mAlarmIntent = PendingIntent.getBroadcast(this, 0,
-                        new Intent("com.sydezo.upush.android.sdk.service.HEARTBEAT_ACTION"),
+                        new Intent("com.sydezo.upush.android.sdk.service.HEARTBEAT_ACTION").setPackage(getPackageName()),
                         PendingIntent.FLAG_ONE_SHOT);
             }
         }

@@ -67,6 +67,11 @@ public class MessageDao {
         db.update("UPUSH_MSG", value, "rowid = ?", new String[]{"" + rowId});
     }
 
+    public void removeMessage(Long rowId) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        db.delete("UPUSH_MSG", "rowid = ?", new String[]{"" + rowId});
+    }
+
     public boolean hasSamePayload(MessageEntity2 message) {
         boolean samePayload = false;
         SQLiteDatabase db = database.getReadableDatabase();

@@ -13,7 +13,7 @@ public class PushClient extends UVendorPushClient<XiaoMiConfigModel> {
         if (config == null) {
             return;
         }
-        MiPushClient.g0(context);
+        MiPushClient.unregisterPush(context);
     }
 
     @Override

@@ -37,7 +37,6 @@ import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
-import org.webrtc.g;
 
 /**
  * Full-screen camera preview and recorder. The WebRTC capturer renders into mSv, and while
@@ -249,7 +248,7 @@ public class VideoRecordFragment extends Fragment {
         }
 
         if (mRootEglBase == null) {
-            mRootEglBase = g.b();
+            mRootEglBase = EglBase.create();
         }
         EglBase.Context eglContext = mRootEglBase.getEglBaseContext();
 

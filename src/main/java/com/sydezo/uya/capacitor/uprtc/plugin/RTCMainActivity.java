@@ -232,7 +232,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
       return;
     }
     Log.d(LOG_TAG, "will stop service");
-    callBinder.stopCall();
+    callBinder.stopCallService();
   }
 
   /**
@@ -240,7 +240,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
    */
   private void dispatchAddMembers(List<String> members, JSObject ret, boolean call) {
     if (call)
-      callBinder.inviteMembers(members, callManager);
+      callBinder.startMemberRemoval(members, callManager);
     else
       ((ConvoFragment) fragment).removePeers(members);
   }
@@ -254,7 +254,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     RTCMainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
   }
 
-  void startVideoCall() {
+  public void startVideoCall() {
     // videoCall1 replaces the current fragment with a ConvoFragment once camera and microphone are
     // granted.
     RTCMainActivityPermissionsDispatcher.videoCall1WithPermissionCheck(this);
@@ -265,7 +265,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragment = new ConvoFragment(callBinder.getConvoContext());
     // The handler is pointed at the new fragment before it is committed.
-    callBinder.getClient().setHandler(fragment);
+    callBinder.getRtcClient().setHandler(fragment);
     fragmentTransaction.replace(R.id.activity_call_replace_layout, fragment, "rtc_fragment_tag");
     fragmentTransaction.commit();
   }
@@ -280,10 +280,10 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     // On a direct launch, video is not restarted if the camera is off or the client has already
     // joined.
     if (isDirectLaunch
-        && (!callBinder.getCallContext().isCameraEnable() || callBinder.getClient().isJoined())) {
+        && (!callBinder.getCallContext().isCameraEnable() || callBinder.getRtcClient().isJoined())) {
       return;
     }
-    fragment.startVideo();
+    fragment.startCameraPreview();
   }
 
   private void startCall(CallContext callContext) {
@@ -456,7 +456,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     // the binder and invited to the current convo room.
     if (intent != null && "addConvoMembers".equals(intent.getAction())) {
       ArrayList<UserModel> users = intent.getParcelableArrayListExtra("members");
-      callBinder.setMembers(users);
+      callBinder.addMembers(users);
       List<String> ids = new ArrayList<>(users.size());
       for (UserModel userModel : users) {
         ids.add(userModel.getUserId());
@@ -507,8 +507,8 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
 
     // The client's handler is switched only after the fragment is created and committed, so client
     // events go to the fragment now on screen.
-    callBinder.getClient().setHandler(fragment);
-    callBinder.onFragmentReady();
+    callBinder.getRtcClient().setHandler(fragment);
+    callBinder.closeFloatWindow();
     // The callContext captured here may be null for a convo, and startCall then takes only the
     // microphone permission path.
     handler.postDelayed(() -> startCall(callContext), 1000); // 等界面出来再启动电话
@@ -522,8 +522,8 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   // endregion
 
   public void startScreenShare() {
-    UPRTCClient client = callBinder.getClient();
-    Notification notification = callBinder.buildNotification(this, RTCMainActivity.class);
+    UPRTCClient client = callBinder.getRtcClient();
+    Notification notification = callBinder.buildShareNotification(this, RTCMainActivity.class);
 
     String vp8Codec = "";
     try {
@@ -560,6 +560,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    RTCMainActivityPermissionsDispatcher.onActivityResult(this, requestCode);
     if (screenRequest != null) {
       // A result of 0 falls through to super. Any other value is consumed here, but only 1
       // notifies the service and sends the task to the back.
@@ -567,7 +568,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
       // 0: not a screen share result, 1: screen share started
       if (result != 0) {
         if (result == 1) {
-          callBinder.notifyScreenShare(this);
+          callBinder.startShareDesktop(this);
           moveTaskToBack(true);
         }
         return;

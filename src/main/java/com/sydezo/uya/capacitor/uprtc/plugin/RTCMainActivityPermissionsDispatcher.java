@@ -54,12 +54,12 @@ final class RTCMainActivityPermissionsDispatcher {
     private static final int REQUEST_SHOWFLOATWIN = 4;
 
     /**
-     * Camera permission for the second video-call step. PERMISSION_VIDEOCALL below is the
-     * microphone.
+     * Camera and microphone for the group video call (videoCall1). PERMISSION_VIDEOCALL below is the
+     * same pair for the 1:1 video call.
      */
-    private static final String[] PERMISSION_VIDEOCALL1 = new String[]{"android.permission.CAMERA"};
+    private static final String[] PERMISSION_VIDEOCALL1 = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
-    private static final String[] PERMISSION_VIDEOCALL = new String[]{"android.permission.RECORD_AUDIO"};
+    private static final String[] PERMISSION_VIDEOCALL = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
     private static final int REQUEST_VIDEOCALL = 5;
 
@@ -69,13 +69,13 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     /**
-     * If granted, runs stopCallService at once. Otherwise it shows a rationale first or prompts
+     * If granted, runs audioCall at once. Otherwise it shows a rationale first or prompts
      * directly with code 0.
      */
     static void audioCallWithPermissionCheck(@NonNull RTCMainActivity target) {
         String[] strArr = PERMISSION_AUDIOCALL;
         if (PermissionUtils.hasSelfPermissions(target, strArr)) {
-            target.stopCallService();
+            target.audioCall();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showMicRationale(new AudioCallPermissionRequest(target));
         } else {
@@ -93,7 +93,7 @@ final class RTCMainActivityPermissionsDispatcher {
                 if (requestCode == 4) {
                     String[] strArr = PERMISSION_SHOWFLOATWIN;
                     if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
-                        target.onFloatWinGranted();
+                        target.showFloatWin();
                     } else {
                         target.onFloatWinDenied();
                     }
@@ -113,7 +113,7 @@ final class RTCMainActivityPermissionsDispatcher {
                 PENDING_SHOWADDMEMBERSFLOATWIN = null;
             }
         } else if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHAREDESKTOP) || Settings.canDrawOverlays(target)) {
-            target.prepareScreenShare();
+            target.shareDesktop();
         } else {
             target.onFloatWinDenied();
         }
@@ -130,7 +130,7 @@ final class RTCMainActivityPermissionsDispatcher {
                 if (requestCode != 5) {
                     if (requestCode == 6) {
                         if (PermissionUtils.verifyPermissions(grantResults)) {
-                            target.showCameraIfReady();
+                            target.videoCall1();
                         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
                             target.showCameraNeverAskAgainDialog();
                         } else {
@@ -138,32 +138,32 @@ final class RTCMainActivityPermissionsDispatcher {
                         }
                     }
                 } else if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.startVideoCall();
+                    target.videoCall();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL)) {
                     target.showMicNeverAskAgainDialog();
                 } else {
-                    target.showPermissionDeniedDialog();
+                    target.onMicDenied();
                 }
             } else if (PermissionUtils.verifyPermissions(grantResults)) {
-                target.refreshConvo();
+                target.openCamera();
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_OPENCAMERA)) {
                 target.showCameraNeverAskAgainDialog();
             } else {
                 target.onCameraDenied();
             }
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
-            target.stopCallService();
+            target.audioCall();
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_AUDIOCALL)) {
             target.showMicNeverAskAgainDialog();
         } else {
-            target.showPermissionDeniedDialog();
+            target.onMicDenied();
         }
     }
 
     static void openCameraWithPermissionCheck(@NonNull RTCMainActivity target) {
         String[] strArr = PERMISSION_OPENCAMERA;
         if (PermissionUtils.hasSelfPermissions(target, strArr)) {
-            target.refreshConvo();
+            target.openCamera();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showCameraRationale(new OpenCameraPermissionRequest(target));
         } else {
@@ -176,7 +176,7 @@ final class RTCMainActivityPermissionsDispatcher {
         // If the app can already draw overlays, sharing starts at once. Otherwise a rationale
         // comes first, or the settings screen opens directly, and the answer returns with code 2.
         if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
-            target.prepareScreenShare();
+            target.shareDesktop();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showFloatWinRationale(new ShareDesktopOverlayRequest(target));
         } else {
@@ -188,7 +188,7 @@ final class RTCMainActivityPermissionsDispatcher {
     static void showAddMembersFloatWinWithPermissionCheck(@NonNull RTCMainActivity target, ArrayList<UserModel> users, String groupId) {
         String[] strArr = PERMISSION_SHOWADDMEMBERSFLOATWIN;
         if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
-            target.openAddMembersPage(users, groupId);
+            target.showAddMembersFloatWin(users, groupId);
             return;
         }
         // Stored before branching so that both the rationale's proceed and the direct settings
@@ -202,13 +202,13 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     /**
-     * Same overlay flow as screen sharing. Both outcomes end in onFloatWinGranted or
+     * Same overlay flow as screen sharing. Both outcomes end in showFloatWin or
      * onFloatWinDenied via code 4.
      */
     static void showFloatWinWithPermissionCheck(@NonNull RTCMainActivity target) {
         String[] strArr = PERMISSION_SHOWFLOATWIN;
         if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
-            target.onFloatWinGranted();
+            target.showFloatWin();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showFloatWinRationale(new ShowFloatWinOverlayRequest(target));
         } else {
@@ -217,12 +217,12 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     /**
-     * Camera step of the video call, prompted with code 6.
+     * Camera and microphone for the group video call, prompted with code 6.
      */
     static void videoCall1WithPermissionCheck(@NonNull RTCMainActivity target) {
         String[] strArr = PERMISSION_VIDEOCALL1;
         if (PermissionUtils.hasSelfPermissions(target, strArr)) {
-            target.showCameraIfReady();
+            target.videoCall1();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showCameraRationale(new VideoCall1PermissionRequest(target));
         } else {
@@ -231,12 +231,12 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     /**
-     * Microphone step of the video call, prompted with code 5.
+     * Camera and microphone for the 1:1 video call, prompted with code 5.
      */
     static void videoCallWithPermissionCheck(@NonNull RTCMainActivity target) {
         String[] strArr = PERMISSION_VIDEOCALL;
         if (PermissionUtils.hasSelfPermissions(target, strArr)) {
-            target.startVideoCall();
+            target.videoCall();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showMicRationale(new VideoCallPermissionRequest(target));
         } else {
@@ -290,7 +290,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.showPermissionDeniedDialog();
+            target.onMicDenied();
         }
     }
 
@@ -373,7 +373,7 @@ final class RTCMainActivityPermissionsDispatcher {
         public void grant() {
             RTCMainActivity target = this.weakTarget.get();
             if (target != null) {
-                target.openAddMembersPage(this.users, this.groupId);
+                target.showAddMembersFloatWin(this.users, this.groupId);
             }
         }
 
@@ -477,7 +477,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.showPermissionDeniedDialog();
+            target.onMicDenied();
         }
     }
 }

@@ -33,7 +33,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallCanceled() {
+    public void onCallConnecting() {
         // Uses the same teardown as onCallConnected below.
         onCallConnected();
     }
@@ -81,7 +81,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //名称
         binding.callName.setText(callContext.other().getName());
         //头像
-        setAvatar(callContext.other().toAvatar(getContext()), binding.callAvatar);
+        showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
         //接听
         binding.answerBtn.setOnClickListener(this::onConnectClick);
         //拒绝
@@ -109,7 +109,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
             this.callTimer.start();
             //麦克风
             updateMicButton(callContext.isMicEnable(), view);
-            getCallService().restore(getContext());
+            getCallService().toggleSpeaker(getContext());
             //扬声器
             updateSpeakerButton(callContext.isLoudspeakerOpen(), view);
         }
@@ -163,7 +163,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //关闭铃声，震动
         CallSoundUtils.stopRingAndVibrator();
         //调用api
-        getOptions().accept(callContext.getCallId(), (object, success) -> {
+        getOptions().answerCall(callContext.getCallId(), (object, success) -> {
             onCallResponse(binding, object, success);
         });
     }
@@ -197,7 +197,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
     private void toggleLoudspeaker(View view) {
         // The negated flag is applied before the flag flips, so they stay in step. When false, the
         // speaker is turned on and the flag becomes true.
-        setSpeakerOn(!callContext.isLoudspeakerOpen());
+        setLoudspeakerOn(!callContext.isLoudspeakerOpen());
         callContext.setLoudspeakerOpen(!callContext.isLoudspeakerOpen());
     }
 
@@ -216,7 +216,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
         //调用api
-        getOptions().reject(callContext.getCallId(), (object, success) -> {
+        getOptions().refuseCall(callContext.getCallId(), (object, success) -> {
             //显示1秒后退出
             getHandler().postDelayed(this::finishAfterReject, 1000);
         });
@@ -234,7 +234,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangup(callContext.getCallId(), (object, success) -> {
+        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.viewbinding.ViewBinding;
 
+import com.sydezo.uya.capacitor.common.utils.CallSoundUtils;
 import com.sydezo.uya.capacitor.uprtc.plugin.databinding.FragmentAudioCallerBinding;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.CallContext;
 import com.getcapacitor.JSObject;
@@ -31,7 +32,7 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallConnecting() {
+    public void onCallEnd() {
         //显示对方已接听
         ((FragmentAudioCallerBinding) this.binding).callStatus.setText("已接听，正在连接");
     }
@@ -79,7 +80,7 @@ public class AudioCallerFragment extends CallBaseFragment {
         //名称
         binding.callName.setText(callContext.other().getName());
         //头像
-        setAvatar(callContext.other().toAvatar(getContext()), binding.callAvatar);
+        showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
         //挂断
         binding.hangupBtn.setOnClickListener(this::onHangUpClick);
         //麦克风
@@ -98,7 +99,7 @@ public class AudioCallerFragment extends CallBaseFragment {
             startRingback(getContext());
             HangupTimer.scheduleHangup(getContext(), 70);
             //发请求
-            getOptions().dial(callContext.other().getUserId(), 1, (object, success) -> {
+            getOptions().callContact(callContext.other().getUserId(), 1, (object, success) -> {
                 onCallResponse(binding, object, success);
             });
 
@@ -112,7 +113,7 @@ public class AudioCallerFragment extends CallBaseFragment {
             this.callTimer.start();
             //麦克风
             updateMicButton(callContext.isMicEnable(), view);
-            getCallService().restore(getContext());
+            getCallService().toggleSpeaker(getContext());
             //扬声器
             updateSpeakerButton(callContext.isLoudspeakerOpen(), view);
         } else {
@@ -139,7 +140,7 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     private void toggleLoudspeaker(View view) {
-        setSpeakerOn(!callContext.isLoudspeakerOpen());
+        setLoudspeakerOn(!callContext.isLoudspeakerOpen());
         //切换标记
         callContext.setLoudspeakerOpen(!callContext.isLoudspeakerOpen());
     }
@@ -165,10 +166,14 @@ public class AudioCallerFragment extends CallBaseFragment {
         binding.hangupBtn.setClickable(false);
         //是否已进入房间
         boolean isJoined = getRtcClient().isJoined();
+        if (!isJoined) {
+            HangupTimer.cancelHangup();
+            CallSoundUtils.stopDudu();
+        }
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangup(callContext.getCallId(), (object, success) -> {
+        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }
@@ -207,6 +212,7 @@ public class AudioCallerFragment extends CallBaseFragment {
         binding.callStatus.setText("等待对方接听");
         //enable挂断按钮
         binding.hangupBtn.setClickable(true);
+        callContext.setStatus(1);
     }
 
 }

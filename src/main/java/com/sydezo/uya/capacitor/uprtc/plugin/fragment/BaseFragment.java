@@ -222,7 +222,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
      * in the service. If no track is detached, the local peer keeps its current video track.
      */
     protected void releaseCameraPreview() {
-        UPRTCPeerTrack track = getCallService().detachCameraTrack(getContext());
+        UPRTCPeerTrack track = getCallService().openLocalCamera(getContext());
         cameraPreview = null;
         getCallService().setCameraPreview(null);
         if (track != null) {
@@ -404,7 +404,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     }
 
     public void resumeCall() {
-        getCallService().resumeSession();
+        getCallService().resumeFloatWindow();
     }
 
     public void onScreenHidden() {
@@ -416,7 +416,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     }
 
     protected void endCall() {
-        ((RTCMainActivity) getActivity()).shareDesktop();
+        ((RTCMainActivity) getActivity()).prepareScreenShare();
     }
 
     private void finishCall() {
@@ -428,7 +428,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     }
 
     protected Map getPeerMap() {
-        return getCallService().getPeerMap();
+        return getCallService().getPeerSlots();
     }
 
     protected UPRTCClient getRtcClient() {
@@ -436,7 +436,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     }
 
     protected PeerSlot getPeerSession() {
-        return getCallService().getLocalPeer();
+        return getCallService().getMySlot();
     }
 
     /**
@@ -448,7 +448,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     }
 
     protected void showCallUi() {
-        ((RTCMainActivity) getActivity()).showFloatWin();
+        ((RTCMainActivity) getActivity()).requestShowFloatWin();
     }
 
     /**

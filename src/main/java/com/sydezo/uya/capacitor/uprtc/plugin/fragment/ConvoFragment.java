@@ -36,7 +36,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import callback.AudioLevelCallback;
+import audio.AudioLevelCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,7 +92,7 @@ public class ConvoFragment extends BaseFragment {
     }
 
     protected void openMemberPicker() {
-        ((RTCMainActivity)getActivity()).showAddMembersFloatWin((ArrayList<UserModel>) context.getMembers(), context.getGroupId());
+        ((RTCMainActivity)getActivity()).requestShowAddMembersFloatWin((ArrayList<UserModel>) context.getMembers(), context.getGroupId());
     }
 
     /**
@@ -120,7 +120,7 @@ public class ConvoFragment extends BaseFragment {
         }
         PeerSlot session = getPeerSession();
         if (session.getVideoTrack() == null) {
-            ((RTCMainActivity) getActivity()).openCamera();
+            ((RTCMainActivity) getActivity()).requestOpenCamera();
         } else {
             getRtcClient().closeCamera();
             session.setVideoTrack(null);
@@ -131,7 +131,7 @@ public class ConvoFragment extends BaseFragment {
     }
 
     /**
-     * Any status of 4 or above means hang-up already started, so repeated taps send hangupCall
+     * Any status of 4 or above means hang-up already started, so repeated taps send hangupGroupCall
      * only once. The button stays unclickable; only onCallAnswered makes it clickable again.
      */
     protected void hangUp() {
@@ -140,7 +140,7 @@ public class ConvoFragment extends BaseFragment {
         }
         context.setStatus(4);
         ((FragmentConvoBinding) binding).hangupBtn.setClickable(false);
-        getOptions().hangupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
+        getOptions().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
     }
 
     public void exitCall() {
@@ -181,7 +181,7 @@ public class ConvoFragment extends BaseFragment {
         if (localTrack == null) {
             return;
         }
-        switchCamera(!context.isFront());
+        switchCamera2(!context.isFront());
         context.setFront(!context.isFront());
     }
 
@@ -205,7 +205,7 @@ public class ConvoFragment extends BaseFragment {
         binding.cameraSwitchBtn.setOnClickListener(btn -> onSwitchCameraClick(btn));
         binding.addMemberBtn.setOnClickListener(btn -> onMembersClick(btn));
         binding.floatWinBtn.setOnClickListener(btn -> onInviteClick(btn));
-        binding.convoTopLayout.setOnClickListener(btn -> onExitClick(btn));
+        binding.desktopShareBtn.setOnClickListener(btn -> onExitClick(btn));
 
         // Slots are created only when the map is empty, so a rebuilt view reuses existing slots
         // and their tracks. The own user's slot is the one flagged speaking; the status 3 branch
@@ -219,12 +219,12 @@ public class ConvoFragment extends BaseFragment {
             }
         }
         layoutGrid();
-        // The own id is removed from the invite list. The same list goes to trackInvitations once
+        // The own id is removed from the invite list. The same list goes to startMemberRemoval once
         // the call is answered.
         if (context.getStatus() == 0) {
             List userIds = context.memberIds();
             userIds.remove(context.getUserId());
-            getOptions().makeCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onCallAnswered(binding, userIds, result, ok));
+            getOptions().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onCallAnswered(binding, userIds, result, ok));
         }
 
         if (context.getStatus() == 2) {
@@ -243,7 +243,7 @@ public class ConvoFragment extends BaseFragment {
             // the shown duration carries on across rebuilds.
             callTimer.setBase(context.getStartTime());
             callTimer.start();
-            for (PeerSlot peer : (Collection<PeerSlot>) getCallService().getPeers().values()) {
+            for (PeerSlot peer : (Collection<PeerSlot>) getCallService().getPeerSlots().values()) {
                 if (peer.isPinned()) {
                     peer.getView().findViewById(R.id.dot_progress_bar).setVisibility(View.GONE);
                     peer.getView().findViewById(R.id.peer_bg_image_mask).setAlpha(0.5f);
@@ -278,7 +278,7 @@ public class ConvoFragment extends BaseFragment {
                     }
                 }
             }
-            getCallService().reattach(getContext());
+            getCallService().toggleSpeaker(getContext());
             updateSpeakerButton(context.isLoudspeakerOpen(), view);
         }
         return view;
@@ -291,7 +291,7 @@ public class ConvoFragment extends BaseFragment {
             CallSoundUtils.stopDudu();
             CallSoundUtils.stopRingAndVibrator();
         }
-        Collection<PeerSlot> slots = (Collection<PeerSlot>) getCallService().getPeers().values();
+        Collection<PeerSlot> slots = (Collection<PeerSlot>) getCallService().getPeerSlots().values();
         for (PeerSlot slot : slots) {
             slot.setView(null);
             slot.setContainer(null);
@@ -362,8 +362,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onAudioRouteReset() {
-        super.onAudioRouteReset();
+    public void resumeCall() {
+        super.resumeCall();
         switchSpeaker(true);
         context.setLoudspeakerOpen(true);
     }
@@ -441,7 +441,7 @@ public class ConvoFragment extends BaseFragment {
     public void onPeerMediaJoined(UPRTCPeerTrack track) {
         super.onPeerMediaJoined(track);
         PeerSlot slot = findPeer(track.getPeerId());
-        if (slot.isVideoEnabled()) {
+        if (slot.hasVideo()) {
             slot.getView().findViewById(R.id.peer_name).setVisibility(View.GONE);
             slot.getView().findViewById(R.id.peer_bg_image_layout).setVisibility(View.GONE);
             slot.getContainer().setVisibility(View.VISIBLE);
@@ -456,8 +456,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onMembersAdded(ArrayList list) {
-        super.onMembersAdded(list);
+    public void onUserList(ArrayList list) {
+        super.onUserList(list);
         for (UserModel m : (ArrayList<UserModel>) list) {
             if (!getPeerMap().containsKey(m.getUserId())) {
                 PeerSlot peerSlot = new PeerSlot();
@@ -475,7 +475,7 @@ public class ConvoFragment extends BaseFragment {
      */
     public void startLocalVideo() {
         PeerSlot session = getPeerSession();
-        UPRTCPeerTrack localVideoTrack = getCallService().createCameraTrack(getContext());
+        UPRTCPeerTrack localVideoTrack = getCallService().openLocalCamera(getContext());
         session.setVideoTrack(localVideoTrack);
         localVideoTrack.startPlay(getContext(), session.getContainer(), RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         context.setCameraEnable(true);
@@ -500,7 +500,7 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    protected void onPeerClicked(PeerSlot peer) {
+    protected void onPeerViewClick(PeerSlot peer) {
         toggleFocusedPeer(peer);
     }
 
@@ -658,7 +658,7 @@ public class ConvoFragment extends BaseFragment {
                 View peerViewLayout = inflater.inflate(R.layout.peer_view, null);
                 peerSlot.setContainer((ViewGroup) peerViewLayout.findViewById(R.id.render_layout));
 
-                loadAvatar(peerSlot.getUser().toAvatar(getContext()), (ImageView) peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
+                showAvatar(peerSlot.getUser().toAvatar(getContext()), (ImageView) peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
 
                 TextView userName = peerViewLayout.findViewById(R.id.peer_name);
                 userName.setText(peerSlot.getUser().getName());
@@ -692,11 +692,11 @@ public class ConvoFragment extends BaseFragment {
     }
 
     private void onLocalVideoClick(PeerSlot peer, View view) {
-        onPeerClicked(peer);
+        onPeerViewClick(peer);
     }
 
     private void onRemoteVideoClick(PeerSlot peer, View view) {
-        onPeerClicked(peer);
+        onPeerViewClick(peer);
     }
 
 
@@ -810,7 +810,7 @@ public class ConvoFragment extends BaseFragment {
     private void onLoudspeakerClick(View v) {
         // The negated flag is passed before the stored flag is flipped, so the speaker and the
         // flag both end up as the inverse of the old state.
-        setSpeakerOn(!context.isLoudspeakerOpen());
+        setLoudspeakerOn(!context.isLoudspeakerOpen());
         context.setLoudspeakerOpen(!context.isLoudspeakerOpen());
     }
 
@@ -872,7 +872,7 @@ public class ConvoFragment extends BaseFragment {
 
             binding.hangupBtn.setClickable(true);
             getRtcClient().joinRoom(context.getServerUrl(), context.getRoomId(), context.getUserId());
-            getCallService().trackInvitations(userIds, getOptions());
+            getCallService().startMemberRemoval(userIds, getOptions());
         } else {
             Toast.makeText(getContext(), "呼叫失败", Toast.LENGTH_LONG).show();
             getHandler().postDelayed(() -> finishActivity(), 1000);

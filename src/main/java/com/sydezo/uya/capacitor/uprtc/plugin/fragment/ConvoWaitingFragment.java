@@ -71,7 +71,7 @@ public class ConvoWaitingFragment extends BaseFragment {
 
         CallSoundUtils.stopRingAndVibrator();
 
-        getOptions().accept(context.getCallId(), (res, success)->{
+        getOptions().answerCall(context.getCallId(), (res, success)->{
             // The answer button is re-enabled before the result is checked, so a failed accept can
             // be retried. On failure the context and status stay unchanged.
             binding.answerBtn.setClickable(true);
@@ -86,7 +86,7 @@ public class ConvoWaitingFragment extends BaseFragment {
             context.setMinBitrate(res.getInteger("minBitrate", 500000));
             context.setStatus(2);
 
-            ((RTCMainActivity) getActivity()).showConvoFragment();
+            ((RTCMainActivity) getActivity()).startVideoCall();
         });
     }
 
@@ -102,7 +102,7 @@ public class ConvoWaitingFragment extends BaseFragment {
         FragmentConvoWaitingBinding binding = (FragmentConvoWaitingBinding) this.binding;
         binding.refuseBtn.setClickable(false);
 
-        getOptions().refuseConvo(context.getCallId(), (res, success)->{
+        getOptions().refuseGroupCall(context.getCallId(), (res, success)->{
             CallSoundUtils.stopRingAndVibrator();
 
             // The activity closes one second after the refuse callback, whether or not it
@@ -120,7 +120,7 @@ public class ConvoWaitingFragment extends BaseFragment {
 
         setBlurredBackground(root, context.master().getAvatar());
         binding.callName.setText(context.master().getName());
-        setAvatar(context.master().toAvatar(getContext()), binding.callAvatar);
+        showAvatarFull(context.master().toAvatar(getContext()), binding.callAvatar);
 
         // 列出除主叫外的其他成员
         StringBuilder strbld = new StringBuilder();

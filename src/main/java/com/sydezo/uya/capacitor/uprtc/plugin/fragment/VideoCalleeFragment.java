@@ -48,8 +48,8 @@ public class VideoCalleeFragment extends CallBaseFragment {
 
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         binding.callStatus.setText("对方已取消");
-        binding.refuseButton.setClickable(false);
-        binding.answerButton.setClickable(false);
+        binding.refuseBtn.setClickable(false);
+        binding.answerBtn.setClickable(false);
 
         getHandler().postDelayed(this::finishAfterCancel, 1000);
     }
@@ -74,18 +74,18 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    protected void toggleVideoView(PeerSlot peerSession) {
+    protected void onPeerViewClick(PeerSlot peerSession) {
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         // The bottom controls, timer and float button are shown or hidden together, based on the
         // current visibility of the bottom layout.
         if (binding.callingBottomLayout.getVisibility() == View.VISIBLE) {
             binding.callingBottomLayout.setVisibility(View.GONE);
             callTimer.setVisibility(View.GONE);
-            binding.floatWinButton.setVisibility(View.GONE);
+            binding.floatWinBtn.setVisibility(View.GONE);
         } else {
             binding.callingBottomLayout.setVisibility(View.VISIBLE);
             callTimer.setVisibility(View.VISIBLE);
-            binding.floatWinButton.setVisibility(View.VISIBLE);
+            binding.floatWinBtn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -118,19 +118,19 @@ public class VideoCalleeFragment extends CallBaseFragment {
 
         setBlurredBackground(root, callContext.other().getAvatar());
         binding.callName.setText(callContext.other().getName());
-        setAvatar(callContext.other().toAvatar(getContext()), binding.callAvatar);
+        showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
 
-        binding.answerButton.setOnClickListener(this::onConnectClick);
-        binding.refuseButton.setOnClickListener(this::onRejectClick);
-        binding.hangupButton.setOnClickListener(this::onHangupClick);
-        binding.cameraSwitchButton.setOnClickListener(this::onMinimizeClick);
-        binding.cameraSwitchButton1.setOnClickListener(this::onCloseClick);
-        binding.cameraEnableButton.setOnClickListener(this::onSwitchCameraClick);
-        binding.cameraEnableButton1.setOnClickListener(this::onToggleCameraClick);
-        binding.micButton.setOnClickListener(this::onMicClick);
-        binding.loudspeakerButton.setOnClickListener(this::onLoudspeakerClick);
-        binding.floatWinButton.setOnClickListener(this::onChatClick);
-        binding.shareDesktopButton.setOnClickListener(this::onScreenShareClick);
+        binding.answerBtn.setOnClickListener(this::onConnectClick);
+        binding.refuseBtn.setOnClickListener(this::onRejectClick);
+        binding.hangupBtn.setOnClickListener(this::onHangupClick);
+        binding.cameraSwitchBtn.setOnClickListener(this::onMinimizeClick);
+        binding.cameraSwitchBtn1.setOnClickListener(this::onCloseClick);
+        binding.cameraEnableBtn.setOnClickListener(this::onSwitchCameraClick);
+        binding.cameraEnableBtn1.setOnClickListener(this::onToggleCameraClick);
+        binding.micBtn.setOnClickListener(this::onMicClick);
+        binding.loudspeakerBtn.setOnClickListener(this::onLoudspeakerClick);
+        binding.floatWinBtn.setOnClickListener(this::onChatClick);
+        binding.shareDesktopBtn.setOnClickListener(this::onScreenShareClick);
 
         // Status 3 means the view is rebuilt during an established call. The timer resumes from
         // the stored start time instead of restarting, and media is reattached.
@@ -143,7 +143,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
             callTimer.start();
 
             updateMicButton(callContext.isMicEnable(), root);
-            getCallService().attach(getContext());
+            getCallService().toggleSpeaker(getContext());
 
             updateSpeakerButton(callContext.isLoudspeakerOpen(), root);
             updateCameraButtons(binding);
@@ -196,11 +196,11 @@ public class VideoCalleeFragment extends CallBaseFragment {
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         binding.callStatus.setText("正在连接");
 
-        binding.answerButton.setClickable(false);
+        binding.answerBtn.setClickable(false);
 
         // The answer button stays disabled afterwards. On failure the screen shows "连接失败" and
         // closes after two seconds.
-        getOptions().accept(callContext.getCallId(), (res, success)->{
+        getOptions().answerCall(callContext.getCallId(), (res, success)->{
             if(res == null || !success){
                 binding.callStatus.setText("连接失败");
                 getHandler().postDelayed(this::finishAfterFailure, 2000);
@@ -236,10 +236,10 @@ public class VideoCalleeFragment extends CallBaseFragment {
         boolean joined = getRtcClient().isJoined();
 
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
-        binding.hangupButton.setClickable(false);
+        binding.hangupBtn.setClickable(false);
         binding.callStatus.setText("正在结束");
 
-        getOptions().hangup(callContext.getCallId(), (res, success)->{
+        getOptions().hangupCall(callContext.getCallId(), (res, success)->{
             onCallEnded(binding, joined, res, success);
         });
     }
@@ -255,7 +255,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
 
-        getOptions().refuse(callContext.getCallId(), (res, success)->{
+        getOptions().refuseCall(callContext.getCallId(), (res, success)->{
             onRejectResult(res, success);
         });
     }
@@ -265,20 +265,20 @@ public class VideoCalleeFragment extends CallBaseFragment {
         // the in-call button and its label are updated.
         if (!getRtcClient().isJoined()) {
             if (callContext.isCameraEnable()) {
-                binding.cameraEnableButton1.setBackgroundResource(R.drawable.call_bottom_side_small_btn_white_bg);
-                binding.cameraEnableButton1.setImageResource(R.drawable.video_enable_small);
+                binding.cameraEnableBtn1.setBackgroundResource(R.drawable.call_bottom_side_small_btn_white_bg);
+                binding.cameraEnableBtn1.setImageResource(R.drawable.video_enable_small);
             } else {
-                binding.cameraEnableButton1.setBackgroundResource(R.drawable.call_bottom_side_small_btn_bg);
-                binding.cameraEnableButton1.setImageResource(R.drawable.video_disable_small);
+                binding.cameraEnableBtn1.setBackgroundResource(R.drawable.call_bottom_side_small_btn_bg);
+                binding.cameraEnableBtn1.setImageResource(R.drawable.video_disable_small);
             }
         } else {
             if (callContext.isCameraEnable()) {
-                binding.cameraEnableButton.setBackgroundResource(R.drawable.call_bottom_side_btn_white_bg);
-                binding.cameraEnableButton.setImageResource(R.drawable.video_enable);
+                binding.cameraEnableBtn.setBackgroundResource(R.drawable.call_bottom_side_btn_white_bg);
+                binding.cameraEnableBtn.setImageResource(R.drawable.video_enable);
                 binding.cameraEnableText.setText("摄像头开");
             } else {
-                binding.cameraEnableButton.setBackgroundResource(R.drawable.call_bottom_side_btn_bg);
-                binding.cameraEnableButton.setImageResource(R.drawable.video_disable);
+                binding.cameraEnableBtn.setBackgroundResource(R.drawable.call_bottom_side_btn_bg);
+                binding.cameraEnableBtn.setImageResource(R.drawable.video_disable);
                 binding.cameraEnableText.setText("摄像头关");
             }
         }
@@ -302,9 +302,9 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onLoudspeakerClick(View view) {
-        // Both lines read the old flag. setSpeakerOn gets the new value first, then the flag is
+        // Both lines read the old flag. setLoudspeakerOn gets the new value first, then the flag is
         // stored. Swapping them would pass the old value.
-        setSpeakerOn(!callContext.isLoudspeakerOpen());
+        setLoudspeakerOn(!callContext.isLoudspeakerOpen());
         callContext.setLoudspeakerOpen(!callContext.isLoudspeakerOpen());
     }
 
@@ -313,7 +313,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onChatClick(View view) {
-        showFloatWin();
+        showCallUi();
     }
 
 
@@ -350,7 +350,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onRemoteVideoClick(PeerSlot peerSession, View view) {
-        toggleVideoView(peerSession);
+        onPeerViewClick(peerSession);
     }
 
     private void onCallEnded(FragmentVideoCalleeBinding binding, boolean joined, JSObject res, boolean success) {

@@ -32,7 +32,7 @@ public class VideoCallerFragment extends CallBaseFragment {
         // request is pending is blocked.
         callContext.setStatus(4);
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
-        binding.hangupButton.setClickable(false);
+        binding.hangupBtn.setClickable(false);
         // The joined state is read once, before the request. The callback uses this snapshot to
         // pick both the final text and whether to exit the room.
         boolean inCall = getRtcClient().isJoined();
@@ -43,7 +43,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             CallSoundUtils.stopDudu();
         }
         binding.callStatus.setText("正在结束");
-        getOptions().endCall(callContext.getCallId(), (res, ok)-> {
+        getOptions().hangupCall(callContext.getCallId(), (res, ok)-> {
             binding.callStatus.setText(inCall ? "通话结束" : "未接通");
             if (inCall) getRtcClient().exitRoom();
             callContext.setStatus(5);
@@ -63,7 +63,7 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    protected void toggleControls(PeerSlot peer) {
+    protected void onPeerViewClick(PeerSlot peer) {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding) this.binding;
         // The bottom layout's visibility alone decides the direction, and the other three views
         // follow it. All four must change together or they drift apart.
@@ -71,12 +71,12 @@ public class VideoCallerFragment extends CallBaseFragment {
             binding.videoCallBottomLayout.setVisibility(View.GONE);
             binding.videoCallBottomDefaultLayout.setVisibility(View.GONE);
             callTimer.setVisibility(View.GONE);
-            binding.floatWinButton.setVisibility(View.GONE);
+            binding.floatWinBtn.setVisibility(View.GONE);
         } else {
             binding.videoCallBottomLayout.setVisibility(View.VISIBLE);
             binding.videoCallBottomDefaultLayout.setVisibility(View.VISIBLE);
             callTimer.setVisibility(View.VISIBLE);
-            binding.floatWinButton.setVisibility(View.VISIBLE);
+            binding.floatWinBtn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -114,12 +114,12 @@ public class VideoCallerFragment extends CallBaseFragment {
 
     private void updateCameraButton(FragmentVideoCallerBinding binding) {
         if (callContext.isCameraEnable()) {
-            binding.cameraEnableButton.setBackgroundResource(R.drawable.call_bottom_side_btn_white_bg);
-            binding.cameraEnableButton.setImageResource(R.drawable.video_enable);
+            binding.cameraEnableBtn.setBackgroundResource(R.drawable.call_bottom_side_btn_white_bg);
+            binding.cameraEnableBtn.setImageResource(R.drawable.video_enable);
             binding.cameraEnableText.setText("摄像头开");
         } else {
-            binding.cameraEnableButton.setBackgroundResource(R.drawable.call_bottom_side_btn_bg);
-            binding.cameraEnableButton.setImageResource(R.drawable.video_disable);
+            binding.cameraEnableBtn.setBackgroundResource(R.drawable.call_bottom_side_btn_bg);
+            binding.cameraEnableBtn.setImageResource(R.drawable.video_disable);
             binding.cameraEnableText.setText("摄像头关");
         }
     }
@@ -140,7 +140,7 @@ public class VideoCallerFragment extends CallBaseFragment {
     private void toggleSpeaker(View v) {
         // Both lines read the same prior flag, so the speaker state and the stored flag end up
         // agreeing.
-        setSpeakerOn(!callContext.isLoudspeakerOpen());
+        setLoudspeakerOn(!callContext.isLoudspeakerOpen());
         callContext.setLoudspeakerOpen(!callContext.isLoudspeakerOpen());
     }
 
@@ -151,15 +151,15 @@ public class VideoCallerFragment extends CallBaseFragment {
 
         setBlurredBackground(viewRoot, callContext.other().getAvatar());
         binding.callName.setText(callContext.other().getName());
-        showAvatar(callContext.other().toAvatar(getContext()), binding.callAvatar);
+        showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
 
-        binding.hangupButton.setOnClickListener((v)-> { onHangUpClicked(v); });
-        binding.cameraSwitchButton.setOnClickListener((v) -> { onMicClick(v); });
-        binding.cameraEnableButton.setOnClickListener((v) -> { onCameraClick(v); });
-        binding.micButton.setOnClickListener((v)-> { onHandsFreeClick(v); });
-        binding.loudspeakerButton.setOnClickListener((v)-> { toggleSpeaker(v); });
-        binding.shareDesktopButton.setOnClickListener((v)-> { onFlipCameraClick(v); });
-        binding.floatWinButton.setOnClickListener(v -> onMinimizeClick(v));
+        binding.hangupBtn.setOnClickListener((v)-> { onHangUpClicked(v); });
+        binding.cameraSwitchBtn.setOnClickListener((v) -> { onMicClick(v); });
+        binding.cameraEnableBtn.setOnClickListener((v) -> { onCameraClick(v); });
+        binding.micBtn.setOnClickListener((v)-> { onHandsFreeClick(v); });
+        binding.loudspeakerBtn.setOnClickListener((v)-> { toggleSpeaker(v); });
+        binding.shareDesktopBtn.setOnClickListener((v)-> { onFlipCameraClick(v); });
+        binding.floatWinBtn.setOnClickListener(v -> onMinimizeClick(v));
 
         // status 0 = new outgoing call, 3 = call in progress
         if (callContext.getStatus() == 0) {
@@ -169,7 +169,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             // the server never replies.
             HangupTimer.scheduleHangup(getContext(), 70);
             // call kind 2 = video call
-            getOptions().startCall(callContext.other().getUserId(), 2,
+            getOptions().callContact(callContext.other().getUserId(), 2,
                 (res, ok)-> {
                 if (ok && res != null) {
                     callContext.setCallId(res.getString("callId"));
@@ -180,7 +180,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                     callContext.setMinBitrate(res.getInteger("minBitrate", 500 * 1000));
                     binding.callStatus.setText("等待对方接听");
                     // Hang-up becomes clickable here, once a callId exists for endCall2 to send.
-                    binding.hangupButton.setClickable(true);
+                    binding.hangupBtn.setClickable(true);
                     callContext.setStatus(1);
                 } else {
                     binding.callStatus.setText("呼叫失败");
@@ -200,7 +200,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                 binding.videoCallBottomLayout.setVisibility(View.VISIBLE);
                 updateMicButton(callContext.isMicEnable(), viewRoot);
 
-                getCallService().attach(getContext());
+                getCallService().toggleSpeaker(getContext());
                 updateSpeakerButton(callContext.isLoudspeakerOpen(), viewRoot);
                 PeerSlot peer = getPeerSession();
                 if (peer != null && peer.getVideoTrack() != null) {
@@ -257,10 +257,10 @@ public class VideoCallerFragment extends CallBaseFragment {
 
     private void onHandsFreeClick(View v) { toggleMic(); }
 
-    private void onFlipCameraClick(View v) { toggleDesktopSharing(); }
+    private void onFlipCameraClick(View v) { onHangUpClicked(); }
 
     private void onMinimizeClick(View v) { showCallUi(); }
 
-    private void onRemoteVideoClick(PeerSlot peer, View v) { toggleControls(peer); }
+    private void onRemoteVideoClick(PeerSlot peer, View v) { onPeerViewClick(peer); }
 
 }

@@ -66,7 +66,7 @@ public class CallService extends Service {
     private FloatWindow floatWindow = null;
     private boolean loudspeakerOpen = false;//通话时是否开启扬声器
     private int count = 0;
-    protected Map peerSlots = new HashMap<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot>();
+    protected Map<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot> peerSlots = new HashMap<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot>();
     private MemberRemovalTimer memberRemovalTimer = null;
 
     // 获取初始通话状态描述
@@ -132,7 +132,7 @@ public class CallService extends Service {
 
     // 处理双方挂断
     private void onHangup() {
-        if (floatWindow != null) {
+        if (floatWindow != null && callContext != null) {
             floatWindow.setStatusText(rtcClient.isJoined() ? "通话结束" : "未接通");
             if (callContext.isDesktopSharing()) {
                 rtcClient.stopShareScreen();
@@ -151,7 +151,7 @@ public class CallService extends Service {
      * 处理对方取消呼叫
      */
     private void onCalleeCancel() {
-        if (floatWindow != null) {
+        if (floatWindow != null && callContext != null) {
             callContext.setStatus(4);
             floatWindow.setStatusText("对方取消");
             scheduleStopSelf();
@@ -201,8 +201,8 @@ public class CallService extends Service {
             builder = new Notification.Builder(this);
         }
         Intent notificationIntent = new Intent(this, RTCMainActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentTitle(getCallTitle())
                 .setContentText(getCallStatusText())
@@ -283,11 +283,14 @@ public class CallService extends Service {
         if (proximitySensor != null) {
             proximitySensor.stop();
         }
-        if (!rtcClient.isJoined()) {
+        if (rtcClient != null && !rtcClient.isJoined()) {
             rtcClient.closeCamera();
-        } else {
+        } else if (rtcClient != null) {
             rtcClient.exitRoom();
             new Handler().postDelayed(this::disposeRtc, 1000);
+        }
+        if (callContext == null && convoContext == null) {
+            return;
         }
         // 发送结束通话的广播
         Intent broadcast = new Intent("UYA_onCallStatusChanged");
@@ -454,7 +457,7 @@ public class CallService extends Service {
         /**
          * @return 获取所有成员时隙信息
          */
-        public Map getPeerSlots() {
+        public Map<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot> getPeerSlots() {
             return peerSlots;
         }
 
@@ -520,14 +523,14 @@ public class CallService extends Service {
                     floatWindow = new FloatCallWidget(CallService.this, binder);
                     rtcClient.setHandler((FloatCallWidget) floatWindow);
                 }
-                floatWindow.show2();
+                floatWindow.show();
                 callContext.setFloatWin(true);
             }
             if (convoContext != null) {
                 loudspeakerOpen = convoContext.isLoudspeakerOpen();
                 floatWindow = new FloatConvoWidget(CallService.this, binder);
                 rtcClient.setHandler((FloatConvoWidget) floatWindow);
-                floatWindow.show2();
+                floatWindow.show();
                 convoContext.setFloatWin(true);
             }
         }
@@ -557,7 +560,8 @@ public class CallService extends Service {
                 builder = new Notification.Builder(context);
             }
             Intent intent = new Intent("uya_call_" + "stopShareDesktop");
-            PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.setPackage(context.getPackageName());
+            PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle("正在分享屏幕")
                     .setContentText("点击停止分享")
                     .setWhen(System.currentTimeMillis())
@@ -619,7 +623,7 @@ public class CallService extends Service {
         public void startShareDesktop(Activity activity) {
             if (callContext != null) {
                 floatWindow = new FloatShareWidget(activity, binder);
-                floatWindow.show2();
+                floatWindow.show();
                 callContext.setFloatWin(true);
                 DeviceUtils.switchSpeaker(activity, true);//打开扬声器
                 callContext.setLoudspeakerOpen(true);
@@ -631,7 +635,7 @@ public class CallService extends Service {
             if (convoContext != null) {
                 convoContext.setDesktopSharing(true);
                 floatWindow = new FloatConvoWidget(activity, binder);
-                floatWindow.show2();
+                floatWindow.show();
                 convoContext.setFloatWin(true);
                 DeviceUtils.switchSpeaker(activity, true);//打开扬声器
                 convoContext.setLoudspeakerOpen(true);
@@ -671,8 +675,7 @@ public class CallService extends Service {
                             onHangup();
                             break;
                         case "stopShareDesktop":
-                            FloatShareWidget shareWidget = (FloatShareWidget) floatWindow;
-                            shareWidget.onFloatClick();
+                            floatWindow.onFloatClick();
                             break;
                         case "add":
                             addMembers(intent.getParcelableArrayListExtra("members"));

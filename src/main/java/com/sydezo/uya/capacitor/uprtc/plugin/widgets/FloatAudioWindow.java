@@ -94,7 +94,7 @@ public class FloatAudioWindow extends FloatWindow implements UPRTCClientHandler 
     }
 
     @Override
-    protected void onFloatClick() {
+    public void onFloatClick() {
         Intent intent = new Intent(context, RTCMainActivity.class);
         // NEW_TASK is required to start an activity from a non-activity context. SINGLE_TOP reuses
         // the activity if it is already on top.
@@ -128,7 +128,7 @@ public class FloatAudioWindow extends FloatWindow implements UPRTCClientHandler 
             peerSlot.setSpeaking(true);
             // The local slot is keyed by user id. Remote slots are keyed by the track's peer id.
             callService.getPeerSlots().put(peerSlot.getUser().getUserId(), peerSlot);
-            peerSlot.setAudioTrack(callService.getClient().openMic());
+            peerSlot.setAudioTrack(callService.getRtcClient().openMic());
             updateViewState();
         } else {
             String tips;
@@ -140,7 +140,7 @@ public class FloatAudioWindow extends FloatWindow implements UPRTCClientHandler 
                 tips = "系统错误 (" + code + ")";
             }
             Toast.makeText(context, tips, Toast.LENGTH_LONG).show();
-            callService.hangUp();
+            callService.stopCallService();
         }
     }
 

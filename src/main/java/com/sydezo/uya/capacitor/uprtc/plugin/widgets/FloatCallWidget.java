@@ -56,7 +56,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         Size smallSize;
 
         contentView = LayoutInflater.from(context).inflate(R.layout.widget_float_video_view, null);
-        CallContext callContext = this.callService.getContext();
+        CallContext callContext = this.callService.getCallContext();
 
         avatarView = contentView.findViewById(R.id.call_avatar);
         AvatarLoader.loadAvatar(context, callContext.other().toAvatar(context), avatarView, true, null);
@@ -87,7 +87,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
     private void restartPeerPlayback() {
         // Only tracks that are already playing are touched. Peers with no track at all are
         // skipped.
-        for (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer : callService.getPeers().values()) {
+        for (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer : callService.getPeerSlots().values()) {
             if (!peer.hasTrack()) continue;
             if (peer.getVideoTrack() != null && peer.getVideoTrack().isPlaying()) {
                 if (peer.getVideoTrack().getSurfaceView() != null) {
@@ -111,7 +111,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
 
     private void updateCallStatus() {
         // 更新通话状态
-        CallContext callContext = callService.getContext();
+        CallContext callContext = callService.getCallContext();
         // A status of 1 or less shows a text label and hides the mic icon and timer. Role 1
         // selects the first label.
         if (callContext.getStatus() <= 1) {
@@ -138,7 +138,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
      * repeatedly as tracks come and go.
      */
     private Size setupPreview() {
-        CallContext callContext = this.callService.getContext();
+        CallContext callContext = this.callService.getCallContext();
         Size smallSize = new Size(90, 160);
         // 本地视频预览小窗显示
         UCameraPreview cameraPreview = callService.getCameraPreview();
@@ -154,7 +154,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         restartPeerPlayback();
 
         boolean remoteVideo = false;
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot remotePeer = callService.getPeer(callContext.other().getUserId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot remotePeer = callService.getPeerSlot(callContext.other().getUserId());
         if (remotePeer != null && remotePeer.hasTrack()) {
             remoteVideo = true;
             // The screen track takes priority over the camera. The camera is used only when the
@@ -169,7 +169,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         }
 
         boolean showVideo = true;
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getPeer(callContext.me().getUserId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getPeerSlot(callContext.me().getUserId());
         if (myPeer != null && myPeer.getVideoTrack() != null && !myPeer.getVideoTrack().isPaused()) {
             // Own video goes to the small layout when remote video fills the main one. Otherwise
             // it takes the main layout.
@@ -204,7 +204,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
     }
 
     @Override
-    protected void onFloatClick() {
+    public void onFloatClick() {
         Intent backToMainIntent = new Intent(this.context, RTCMainActivity.class);
         // NEW_TASK is required when starting an activity from a non-Activity context. SINGLE_TOP
         // reuses the activity if it is already on top.
@@ -223,15 +223,15 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         switch (action) {
             case "yxCameraResume":{
                 String peerId = uiMsg.get("peerId").getAsString();
-                if (!this.callService.getLocalPeer().getUser().getUserId().equals(peerId)) {
-                    this.callService.getPeer(peerId).setHasVideo(true);
+                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId)) {
+                    this.callService.getPeerSlot(peerId).setHasVideo(true);
                 }
             }
             break;
             case "yxCameraPause":{
                 String peerId = uiMsg.get("peerId").getAsString();
-                if (!this.callService.getLocalPeer().getUser().getUserId().equals(peerId)) {
-                    this.callService.getPeer(peerId).setHasVideo(false);
+                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId)) {
+                    this.callService.getPeerSlot(peerId).setHasVideo(false);
                 }
             }
             break;
@@ -251,7 +251,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
                 errMsg = "系统错误 (" + ret + ")";
             }
             Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
-            this.callService.stopCall();
+            this.callService.stopCallService();
             return;
         }
 
@@ -259,21 +259,21 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
 
         // This local name shadows the field, so the Android Context is reached through
         // this.context below.
-        CallContext context = this.callService.getContext();
+        CallContext context = this.callService.getCallContext();
         context.setStatus(3);
 
         com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = new com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot();
         myPeer.setUser(context.me());
         myPeer.setSpeaking(true);
         // The local slot is stored under its own user id before the mic opens.
-        this.callService.getPeers().put(myPeer.getUser().getUserId(), myPeer);
-        myPeer.setAudioTrack(this.callService.getClient().openMic());
+        this.callService.getPeerSlots().put(myPeer.getUser().getUserId(), myPeer);
+        myPeer.setAudioTrack(this.callService.getRtcClient().openMic());
 
         context.setStartTime(SystemClock.elapsedRealtime());
 
         // 自己的视频流
         if (this.callService.getCameraPreview() != null) {
-            UPRTCPeerTrack localTrack = this.callService.createLocalTrack(this.context);
+            UPRTCPeerTrack localTrack = this.callService.openLocalCamera(this.context);
             // Clearing the preview means later setupPreview calls skip the early return and render
             // the peer tracks instead.
             this.callService.setCameraPreview(null);
@@ -304,14 +304,14 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
 
     @Override
     public void onPeerMediaJoined(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeer(peerTrack.getPeerId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         // An unknown peer gets a slot for the other party. This widget assumes a single remote
         // user.
         if (peer == null) {
-            CallContext callContext = callService.getContext();
+            CallContext callContext = callService.getCallContext();
             peer = new com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot();
             peer.setUser(callContext.other());
-            callService.getPeers().put(peerTrack.getPeerId(), peer);
+            callService.getPeerSlots().put(peerTrack.getPeerId(), peer);
         }
         switch (peerTrack.getDeviceType()) {
             case "mic":
@@ -334,9 +334,9 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
     @Override
     public void onPeerMediaExited(UPRTCPeerTrack peerTrack) {
         // 已经中断视频通话时忽略onPeerMediaExit事件
-        if (!this.callService.getClient().isJoined()) return;
+        if (!this.callService.getRtcClient().isJoined()) return;
 
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeer(peerTrack.getPeerId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         switch (peerTrack.getDeviceType()) {
             case "mic":
                 peer.setAudioTrack(null);

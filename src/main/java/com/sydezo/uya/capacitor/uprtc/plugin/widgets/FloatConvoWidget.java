@@ -48,12 +48,12 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
         chronometer = contentView.findViewById(R.id.call_chronometer);
 
         // 更新通话状态
-        chronometer.setBase(callService.getCallContext().getStartTime());
+        chronometer.setBase(callService.getConvoContext().getStartTime());
         chronometer.start();
 
         // The layout is chosen once. Later changes to sharing, camera or mic state do not update
         // these icons.
-        if (callService.getCallContext().isDesktopSharing()) {
+        if (callService.getConvoContext().isDesktopSharing()) {
             contentView.findViewById(R.id.status_icon_layout).setVisibility(View.GONE);
             ((LinearLayout) contentView.findViewById(R.id.top_layout)).setPadding(5, 5, 5, 5);
             ((ImageView) contentView.findViewById(R.id.top_icon)).setImageResource(R.drawable.undesktopshare_red);
@@ -62,14 +62,14 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
             contentView.findViewById(R.id.call_status).setVisibility(View.GONE);
             ((ImageView) contentView.findViewById(R.id.top_icon)).setImageResource(R.drawable.convo);
             ImageView camera = contentView.findViewById(R.id.camera_img);
-            if (callService.getCallContext().isCameraEnable()) {
+            if (callService.getConvoContext().isCameraEnable()) {
                 camera.setImageResource(R.drawable.video_enable_green_16);
             }
             else {
                 camera.setImageResource(R.drawable.video_disable_gray_16);
             }
             ImageView mic = contentView.findViewById(R.id.mic_img);
-            if (callService.getCallContext().isMicEnable()) {
+            if (callService.getConvoContext().isMicEnable()) {
                 mic.setImageResource(R.drawable.micopen_green_16);
             } else {
                 mic.setImageResource(R.drawable.micclosed_gray_16);
@@ -85,8 +85,8 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
     private void resumeDesktopPlayback() {
         // Service state is refreshed before the local peer is read. Video resumes only if a local
         // video track exists.
-        callService.refreshState();
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getLocalPeer();
+        callService.closeFloatWindow();
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getMySlot();
         if (myPeer != null && myPeer.getVideoTrack() != null) {
             myPeer.getVideoTrack().resume();
         }
@@ -102,14 +102,14 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
     }
 
     @Override
-    protected void onFloatClick() {
+    public void onFloatClick() {
         // Sharing is stopped and the flag cleared immediately. Local video resumes one second
         // later. The Handler posts to the looper of the thread that handles the click. The
         // activity starts without waiting for that delay.
-        if (callService.getCallContext().isDesktopSharing()) {
+        if (callService.getConvoContext().isDesktopSharing()) {
             // 停止分享屏幕
-            callService.getClient().stopShareScreen();
-            callService.getCallContext().setDesktopSharing(false);
+            callService.getRtcClient().stopShareScreen();
+            callService.getConvoContext().setDesktopSharing(false);
             // 延迟 1 秒后恢复本地视频
             new Handler().postDelayed(this::resumeDesktopPlayback, 1000);
         }
@@ -136,14 +136,18 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
             this.callService.removeMembers(idList);
             return ;
         }
+        // peerJoined is for the convo screen (pinning the tile) and carries no deviceName.
+        if ("peerJoined".equals(action)) {
+            return ;
+        }
 
         String peerId = uiMsg.get("userId").getAsString();
         // Events about the local user are dropped, and unknown peers are only logged.
-        if (this.callService.getCallContext().getUserId().equals(peerId)) {
+        if (this.callService.getConvoContext().getUserId().equals(peerId)) {
             // skip my event
             return ;
         }
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = callService.getPeer(peerId);
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = callService.getPeerSlot(peerId);
         if (peer == null) {
             Log.e(LOG_TAG, "not find peer " + peerId);
             return ;
@@ -198,7 +202,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
 
     @Override
     public void onPeerMediaJoined(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeer(peerTrack.getPeerId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         // Tracks for peers not already in the service are dropped. Unlike the call widget, no slot
         // is created here.
         if (peer == null) {
@@ -221,7 +225,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
 
     @Override
     public void onPeerMediaExited(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeer(peerTrack.getPeerId());
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         if (peer == null) return ;
 
         switch (peerTrack.getDeviceType()) {

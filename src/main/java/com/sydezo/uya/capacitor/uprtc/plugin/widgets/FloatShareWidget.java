@@ -40,8 +40,8 @@ public class FloatShareWidget extends FloatWindow {
     /** 分享结束后恢复视频流 */
     private void resumeAfterShare() {
         // Service state is refreshed before the local peer is read.
-        callService.refreshState();
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getLocalPeer();
+        callService.closeFloatWindow();
+        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getMySlot();
         if (myPeer != null && myPeer.getVideoTrack() != null) {
             myPeer.getVideoTrack().resume();
         }
@@ -54,8 +54,8 @@ public class FloatShareWidget extends FloatWindow {
     @Override
     public void onFloatClick() {
         // 停止分享屏幕
-        callService.getClient().stopShareScreen();
-        callService.getContext().setDesktopSharing(false);
+        callService.getRtcClient().stopShareScreen();
+        callService.getCallContext().setDesktopSharing(false);
         // 再返回主界面
         Intent intent = new Intent(activity, RTCMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

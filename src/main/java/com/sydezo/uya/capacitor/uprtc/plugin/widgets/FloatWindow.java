@@ -43,7 +43,7 @@ public abstract class FloatWindow implements View.OnTouchListener {
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     }
 
-    protected abstract void onFloatClick();
+    public abstract void onFloatClick();
 
     /**
      * Clearing both fields makes repeat calls, and later show or hide calls, do nothing.

@@ -3,7 +3,7 @@ package com.sydezo.uprtc.android.sdk;
 /**
  * 音轨响度监听器
  */
-public interface AudioTrackDBListener {
+public interface UAudioTrackDBListener {
     /**
      * Reports an integer loudness value for the given track.
      */

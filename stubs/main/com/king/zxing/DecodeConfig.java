@@ -1,0 +1,44 @@
+// Stand-in for ZXingLite / camera-scan (com.king.zxing, com.king.camera.scan; not served by any registry): only the members this project calls.
+package com.king.zxing;
+
+import com.google.zxing.DecodeHintType;
+
+import java.util.Map;
+
+/**
+ * Decoding settings for a QRCodeAnalyzer: zxing hints and the scan area (a centred square of
+ * ratio x the preview's shorter side, shifted by the offsets, unless the full area is scanned).
+ */
+public class DecodeConfig {
+
+    private Map<DecodeHintType, Object> hints = DecodeFormatManager.QR_CODE_HINTS;
+    private boolean fullAreaScan;
+    private float areaRectRatio = 0.8f;
+    private int areaRectVerticalOffset;
+    private int areaRectHorizontalOffset;
+
+    public DecodeConfig setHints(Map<DecodeHintType, Object> hints) {
+        this.hints = hints;
+        return this;
+    }
+
+    public DecodeConfig setFullAreaScan(boolean fullAreaScan) {
+        this.fullAreaScan = fullAreaScan;
+        return this;
+    }
+
+    public DecodeConfig setAreaRectRatio(float areaRectRatio) {
+        this.areaRectRatio = areaRectRatio;
+        return this;
+    }
+
+    public DecodeConfig setAreaRectVerticalOffset(int areaRectVerticalOffset) {
+        this.areaRectVerticalOffset = areaRectVerticalOffset;
+        return this;
+    }
+
+    public DecodeConfig setAreaRectHorizontalOffset(int areaRectHorizontalOffset) {
+        this.areaRectHorizontalOffset = areaRectHorizontalOffset;
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (the maker's patched WebRTC build, not served by any registry): only the members this project calls.
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
