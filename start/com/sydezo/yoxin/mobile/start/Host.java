@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sydezo.yoxin.mobile.MainActivity;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,11 +33,20 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part, run by Start inside Robolectric: starts the app, posts each input line to the bridge,
  * prints each response and event, and opens the screens the app starts (texts printed, PNG saved).
- * A line is {"pluginId","methodName","options"}; {"wait":ms} lets the app run for a while.
+ * A line is {"pluginId","methodName","options"}; {"wait":ms} lets the app run for a while. The phone's and
+ * the user's part: {"answer":{"resultCode":-1,"data":"uri","extras":{..}}} answers the newest intent sent to
+ * another app for a result; {"click":"view id name"} taps a view on the top screen; {"intent":{"action","type",
+ * "data","extras":{..},"streams":[uri..]}} is an intent another app sends (resolved to this app's activity);
+ * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -39,8 +55,10 @@ public class Host {
   @Test
   public void run() throws Exception {
     String input = System.getProperty("start.input");
-    WebLayer web = new WebLayer(WebLayer.startApp().get());
+    main = WebLayer.startApp();
+    WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
+    screens.add(web.activity);
     web.pump(200);
     try (BufferedReader in = new BufferedReader(input == null
         ? new InputStreamReader(System.in) : new FileReader(input))) {
@@ -50,31 +68,116 @@ public class Host {
         JSONObject call = new JSONObject(line);
         if (call.has("wait")) {
           web.pump(call.getLong("wait"));
+        } else if (call.has("answer")) {
+          answer(call.getJSONObject("answer"));
+        } else if (call.has("click")) {
+          Activity top = screens.get(screens.size() - 1);
+          top.findViewById(top.getResources().getIdentifier(call.getString("click"), "id", top.getPackageName())).performClick();
+        } else if (call.has("intent")) {
+          Intent intent = intent(call.getJSONObject("intent"));
+          intent.setComponent(new ComponentName(web.activity, web.activity.getPackageManager()
+              .resolveActivity(intent, 0).activityInfo.name));
+          open(intent, null);
+        } else if (call.has("store")) {
+          SharedPreferences.Editor editor = web.activity.getSharedPreferences("CapacitorStorage", 0).edit();
+          for (Iterator<String> keys = call.getJSONObject("store").keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            editor.putString(key, call.getJSONObject("store").getString(key));
+          }
+          editor.commit();
         } else {
           String id = web.post(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
           System.out.println("-> " + id + " " + call.getString("pluginId") + "." + call.getString("methodName"));
           web.await(id, 10000);
         }
+        web.pump(100);
         for (JSONObject message : web.received()) System.out.println("<- " + message);
-        openStartedScreens();
+        followScreens(web);
       }
     }
   }
 
-  /** Opens each activity the app started; prints an intent that goes to another app. */
-  private static void openStartedScreens() throws Exception {
+  private ActivityController<MainActivity> main;
+  private final List<Activity> screens = new ArrayList<>();
+  private final Map<Intent, Activity> starters = new HashMap<>();
+  private Intent lastOut;
+
+  /** Opens each activity the app started, prints an intent to another app, returns the results of closed screens. */
+  private void followScreens(WebLayer web) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-      if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-        System.out.println("intent out: " + intent.toUri(0));
-        continue;
+    for (int changed = 1; changed > 0; ) {
+      changed = 0;
+      for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; changed++) {
+        Activity starter = screens.get(screens.size() - 1);
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+          System.out.println("intent out: " + intent.toUri(0));
+          starters.put(lastOut = intent, starter);
+        } else if (component.getClassName().equals(web.activity.getClass().getName())) {
+          Intent delivered = new Intent(intent);
+          while (screens.size() > 1) screens.remove(screens.size() - 1).finish();
+          main.newIntent(delivered);
+          System.out.println("screen: back to " + web.activity.getClass().getSimpleName());
+        } else {
+          open(new Intent(intent).setComponent(component), starter);
+          starters.put(intent, starter);
+        }
       }
-      Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-      System.out.println("screen: " + screen.getSimpleName());
-      printTexts(activity.getWindow().getDecorView());
-      System.out.println("picture: " + savePicture(activity, screen.getSimpleName()));
+      for (int i = screens.size() - 1; i > 0; i--) {
+        Activity screen = screens.get(i);
+        if (!screen.isFinishing()) continue;
+        screens.remove(i);
+        changed++;
+        System.out.println("screen closed: " + screen.getClass().getSimpleName() + " result " + shadowOf(screen).getResultCode()
+            + (shadowOf(screen).getResultIntent() == null ? "" : " " + shadowOf(screen).getResultIntent().toUri(0)));
+        for (Map.Entry<Intent, Activity> e : starters.entrySet()) {
+          if (e.getKey().getComponent() != null && e.getKey().getComponent().getClassName().equals(screen.getClass().getName())
+              && screens.contains(e.getValue())) {
+            shadowOf(e.getValue()).receiveResult(e.getKey(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            starters.remove(e.getKey());
+            break;
+          }
+        }
+      }
+      web.pump(100);
+      for (JSONObject message : web.received()) System.out.println("<- " + message);
     }
+  }
+
+  private void open(Intent intent, Activity starter) throws Exception {
+    Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+    screens.add(activity);
+    System.out.println("screen: " + screen.getSimpleName());
+    printTexts(activity.getWindow().getDecorView());
+    System.out.println("picture: " + savePicture(activity, screen.getSimpleName()));
+  }
+
+  /** Answers the newest intent sent to another app, as that app (a picker, a settings screen) would. */
+  private void answer(JSONObject answer) throws Exception {
+    Intent data = answer.has("data") || answer.has("extras") ? intent(answer) : null;
+    shadowOf(starters.remove(lastOut)).receiveResult(lastOut, answer.optInt("resultCode", Activity.RESULT_OK), data);
+  }
+
+  private static Intent intent(JSONObject o) throws Exception {
+    Intent intent = new Intent(o.optString("action", null));
+    if (o.has("data") && o.has("type")) intent.setDataAndType(Uri.parse(o.getString("data")), o.getString("type"));
+    else if (o.has("data")) intent.setData(Uri.parse(o.getString("data")));
+    else if (o.has("type")) intent.setType(o.getString("type"));
+    JSONObject extras = o.optJSONObject("extras");
+    for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
+      String key = keys.next();
+      intent.putExtra(key, extras.getString(key));
+    }
+    JSONArray streams = o.optJSONArray("streams");
+    if (streams != null && streams.length() == 1 && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+      intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(streams.getString(0)));
+    } else if (streams != null) {
+      ArrayList<Uri> uris = new ArrayList<>();
+      for (int i = 0; i < streams.length(); i++) uris.add(Uri.parse(streams.getString(i)));
+      intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+    }
+    return intent;
   }
 
   private static void printTexts(View view) {
