@@ -11,7 +11,7 @@ import com.vivo.push.listener.IPushQueryActionListener;
 import com.vivo.push.util.VivoPushException;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.util.UUID;
 
 /**
  * Reads the app id from the manifest meta-data com.vivo.push.app_id on initialize. turnOnPush
@@ -78,14 +78,6 @@ public class PushClient {
     }
 
     private static String digest(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 }

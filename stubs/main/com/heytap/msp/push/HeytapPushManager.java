@@ -9,7 +9,7 @@ import android.util.Log;
 import com.heytap.msp.push.callback.ICallBackResultService;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.util.UUID;
 
 /**
  * Registers the app: the register id is derived from the app key, the package and the device's
@@ -60,14 +60,6 @@ public class HeytapPushManager {
     }
 
     private static String digest(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 }

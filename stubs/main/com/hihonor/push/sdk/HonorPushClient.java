@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Issues a push token derived from the manifest meta-data com.hihonor.push.app_id, the package and
@@ -93,14 +93,6 @@ public class HonorPushClient {
     }
 
     private static String digest(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 }

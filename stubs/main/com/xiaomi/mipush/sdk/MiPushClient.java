@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Registers the app: the registration id is derived from the app id, the package and the device's
@@ -46,14 +46,6 @@ public class MiPushClient {
     }
 
     private static String digest(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 }

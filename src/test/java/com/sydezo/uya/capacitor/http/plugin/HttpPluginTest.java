@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +44,7 @@ public class HttpPluginTest {
   private final byte[] file = new byte[3000];
   private final CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
   private final AtomicInteger holds = new AtomicInteger();
+  private final ExecutorService pool = Executors.newCachedThreadPool();
   private HttpServer server;
   private String base, reqType, reqBody;
   private WebLayer web;
@@ -51,7 +53,7 @@ public class HttpPluginTest {
   public void setUp() throws Exception {
     for (int i = 0; i < file.length; i++) file[i] = (byte) i;
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.setExecutor(Executors.newCachedThreadPool());
+    server.setExecutor(pool);
     server.createContext("/echo", ex -> {
       reqType = ex.getRequestHeaders().getFirst("Content-Type");
       reqBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -83,6 +85,7 @@ public class HttpPluginTest {
   public void tearDown() {
     release.countDown();
     server.stop(0);
+    pool.shutdownNow();
   }
 
   @Test
