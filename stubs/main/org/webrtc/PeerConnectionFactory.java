@@ -6,13 +6,14 @@ import android.content.Context;
 import org.webrtc.audio.AudioDeviceModule;
 
 /**
- * Makes sources and tracks; every track gets a handle in RTCUtils' registry. Nothing is loaded,
- * and no media flows.
+ * Makes sources and tracks; every track gets a handle in RTCUtils' registry. Nothing is loaded;
+ * the only media is the audio device's recording, which runs while the factory holds it.
  */
 public class PeerConnectionFactory {
     private static volatile boolean initialized = false;
     private static long lastNativeFactory = 0;
     private long nativeFactory;
+    private AudioDeviceModule audioDeviceModule;
 
     public static class InitializationOptions {
         final Context applicationContext;
@@ -93,11 +94,18 @@ public class PeerConnectionFactory {
             if (!initialized) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             }
-            return new PeerConnectionFactory();
+            return new PeerConnectionFactory(audioDeviceModule);
         }
     }
 
-    private PeerConnectionFactory() {
+    /**
+     * Holds the audio device (so it records) until dispose.
+     */
+    private PeerConnectionFactory(AudioDeviceModule audioDeviceModule) {
+        this.audioDeviceModule = audioDeviceModule;
+        if (audioDeviceModule != null) {
+            audioDeviceModule.getNativeAudioDeviceModulePointer();
+        }
         synchronized (PeerConnectionFactory.class) {
             nativeFactory = ++lastNativeFactory;
         }
@@ -137,6 +145,10 @@ public class PeerConnectionFactory {
 
     public void dispose() {
         nativeFactory = 0;
+        if (audioDeviceModule != null) {
+            audioDeviceModule.release();
+            audioDeviceModule = null;
+        }
     }
 
     /**

@@ -2,5 +2,10 @@
 package org.webrtc.audio;
 
 public interface AudioDeviceModule {
+    /**
+     * Hands out a reference to the module (the factory takes one); each holder drops it with release().
+     */
+    long getNativeAudioDeviceModulePointer();
+
     void release();
 }

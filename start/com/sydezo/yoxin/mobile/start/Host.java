@@ -88,7 +88,8 @@ public class Host {
         } else {
           String id = web.post(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
           System.out.println("-> " + id + " " + call.getString("pluginId") + "." + call.getString("methodName"));
-          web.await(id, 10000);
+          // An addListener call stays open: its answers are the events.
+          web.await(id, call.getString("methodName").equals("addListener") ? 200 : 10000);
         }
         web.pump(100);
         for (JSONObject message : web.received()) System.out.println("<- " + message);

@@ -1,0 +1,82 @@
+// Stand-in for the system media store (authority media), which Robolectric does not give: image and video rows
+// kept in memory, each backed by a file under the external storage; insert, query, and open to write or read.
+package stubs.providers;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStoreStandIn extends ContentProvider {
+  private final List<ContentValues> rows = new ArrayList<>();
+
+  @Override
+  public boolean onCreate() {
+    return true;
+  }
+
+  /** Adds an item to the collection at uri (e.g. external/images/media): its file is RELATIVE_PATH/DISPLAY_NAME. */
+  @Override
+  public synchronized Uri insert(Uri uri, ContentValues values) {
+    ContentValues row = new ContentValues(values);
+    String folder = values.containsKey(MediaStore.MediaColumns.RELATIVE_PATH)
+        ? values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) : Environment.DIRECTORY_PICTURES;
+    File file = new File(new File(Environment.getExternalStorageDirectory(), folder), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+    row.put(MediaStore.MediaColumns._ID, rows.size() + 1L);
+    row.put(MediaStore.MediaColumns.DATA, file.getPath());
+    row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+    row.put("collection", uri.getPath());
+    rows.add(row);
+    return ContentUris.withAppendedId(uri, rows.size());
+  }
+
+  @Override
+  public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+    List<ContentValues> found = new ArrayList<>();
+    for (ContentValues row : rows) {
+      if (uri.getPath().equals(row.getAsString("collection")) || uri.equals(item(row))) found.add(row);
+    }
+    return Rows.select(found, projection, sortOrder);
+  }
+
+  @Override
+  public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    for (ContentValues row : rows) {
+      if (uri.equals(item(row))) {
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        file.getParentFile().mkdirs();
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+      }
+    }
+    throw new FileNotFoundException(uri.toString());
+  }
+
+  private static Uri item(ContentValues row) {
+    return new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY)
+        .path(row.getAsString("collection")).appendPath(row.getAsString(MediaStore.MediaColumns._ID)).build();
+  }
+
+  @Override
+  public String getType(Uri uri) {
+    return null;
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] args) {
+    return 0;
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] args) {
+    return 0;
+  }
+}
