@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.robolectric.shadows.ShadowSystem;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class MediaStoreStandIn extends ContentProvider {
     File file = new File(new File(Environment.getExternalStorageDirectory(), folder), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     row.put(MediaStore.MediaColumns._ID, rows.size() + 1L);
     row.put(MediaStore.MediaColumns.DATA, file.getPath());
-    row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+    row.put(MediaStore.MediaColumns.DATE_ADDED, ShadowSystem.currentTimeMillis() / 1000); // the device's clock, in seconds
     row.put("collection", uri.getPath());
     rows.add(row);
     return ContentUris.withAppendedId(uri, rows.size());

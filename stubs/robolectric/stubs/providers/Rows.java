@@ -1,4 +1,4 @@
-// Part of the stand-in providers below (not a stand-in itself): rows kept in memory and read back as a cursor.
+// Shared by the stand-in providers of this package (not a stand-in itself): rows kept in memory, read back as a cursor.
 package stubs.providers;
 
 import android.content.ContentValues;

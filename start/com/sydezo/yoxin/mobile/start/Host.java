@@ -6,7 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,11 +50,17 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import stubs.providers.ContactsStandIn;
+import stubs.providers.DocumentsStandIn;
+import stubs.providers.MediaStoreStandIn;
 
 /**
  * The host's part, run by Start inside Robolectric: starts the app, posts each input line to the bridge,
@@ -55,6 +78,7 @@ public class Host {
   @Test
   public void run() throws Exception {
     String input = System.getProperty("start.input");
+    phone();
     main = WebLayer.startApp();
     WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
@@ -78,6 +102,21 @@ public class Host {
           intent.setComponent(new ComponentName(web.activity, web.activity.getPackageManager()
               .resolveActivity(intent, 0).activityInfo.name));
           open(intent, null);
+        } else if (call.has("permissions")) {
+          // the user answers the newest permission dialog: "allow" or "deny"
+          String[] names = lastOut.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+          int[] results = new int[names.length];
+          boolean allow = "allow".equals(call.getString("permissions"));
+          Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+          if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+          shadowOf(starters.remove(lastOut)).receiveResult(lastOut, Activity.RESULT_OK, new Intent()
+              .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+              .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else if (call.has("proximity")) {
+          // the proximity sensor reads this distance in cm (0 = something at the ear)
+          SensorManager sensors = web.activity.getSystemService(SensorManager.class);
+          shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+              sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[] {(float) call.getDouble("proximity")}).build());
         } else if (call.has("store")) {
           SharedPreferences.Editor editor = web.activity.getSharedPreferences("CapacitorStorage", 0).edit();
           for (Iterator<String> keys = call.getJSONObject("store").keys(); keys.hasNext(); ) {
@@ -88,14 +127,61 @@ public class Host {
         } else {
           String id = web.post(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
           System.out.println("-> " + id + " " + call.getString("pluginId") + "." + call.getString("methodName"));
-          // An addListener call stays open: its answers are the events.
-          web.await(id, call.getString("methodName").equals("addListener") ? 200 : 10000);
+          // An addListener call stays open (its answers are the events); a call that opened a screen
+          // or another app is answered later.
+          Application app = RuntimeEnvironment.getApplication();
+          long end = System.currentTimeMillis() + (call.getString("methodName").equals("addListener") ? 200 : 10000);
+          while (web.await(id, 20) == null && shadowOf(app).peekNextStartedActivity() == null
+              && System.currentTimeMillis() < end) { }
         }
         web.pump(100);
         for (JSONObject message : web.received()) System.out.println("<- " + message);
         followScreens(web);
       }
     }
+  }
+
+  /**
+   * The phone before the app starts: stand-in providers (contacts, media store, documents), the external storage at
+   * target/start/storage with Download/note.txt, a camera photo DCIM/Camera/photo.jpg in the media store, the contact
+   * Li Lei (content://com.android.contacts/data/phones/1), a GPS fix, a proximity sensor, the SIM's number and a
+   * playable notification sound.
+   */
+  private static void phone() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    Robolectric.setupContentProvider(DocumentsStandIn.class, DocumentsStandIn.AUTHORITY);
+    File storage = new File("target/start/storage").getAbsoluteFile();
+    ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    File note = new File(storage, "Download/note.txt");
+    note.getParentFile().mkdirs();
+    Files.writeString(note.toPath(), "hello");
+    ContentValues photo = new ContentValues();
+    photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.jpg");
+    photo.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
+    try (OutputStream out = app.getContentResolver().openOutputStream(
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo))) {
+      Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+      bitmap.eraseColor(Color.BLUE);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ContentValues contact = new ContentValues();
+    contact.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+    contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Li Lei");
+    contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "138 0013 8000");
+    app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, contact);
+    LocationManager locations = app.getSystemService(LocationManager.class);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(31.25);
+    fix.setLongitude(121.5);
+    shadowOf(locations).simulateLocation(fix);
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+    shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+8613800138000");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+        new ShadowMediaPlayer.MediaInfo(400, 0));
   }
 
   private ActivityController<MainActivity> main;

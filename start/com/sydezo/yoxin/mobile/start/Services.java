@@ -25,6 +25,8 @@ import java.util.Map;
  * Plays the system's part for the app's services, which Robolectric records but does not run: each
  * started service is created once and handed every start intent, a stopped one is destroyed, and the
  * running ones are listed (with their manifest process) in ActivityManager.getRunningServices.
+ * Robolectric also records each bindService intent as a started one: an intent without an action to a
+ * service already running is taken for such a bind and not delivered again.
  * Broadcasts the services send reach their receivers through the main looper, as any other.
  */
 public class Services {
@@ -46,6 +48,7 @@ public class Services {
       ComponentName component = intent.getComponent();
       if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
       ServiceController<? extends Service> controller = running.get(component.getClassName());
+      if (controller != null && intent.getAction() == null) continue; // a bind (see above)
       if (controller == null) {
         controller = Robolectric.buildService(serviceClass(component.getClassName()), intent).create();
         running.put(component.getClassName(), controller);

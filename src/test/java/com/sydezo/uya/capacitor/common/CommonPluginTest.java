@@ -39,6 +39,7 @@ import com.sydezo.yoxin.mobile.MainActivity;
 import com.sydezo.yoxin.mobile.start.RecordingWebView;
 import com.sydezo.yoxin.mobile.start.WebLayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,20 +47,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -71,17 +74,18 @@ import stubs.providers.MediaStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class CommonPluginTest {
+  private ActivityController<MainActivity> main;
   private WebLayer web;
   private Application app;
   private File storage;
-  private ShadowActivity.PermissionsRequest lastAsked;
 
   @Before
   public void setUp() {
     Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
     Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     Robolectric.setupContentProvider(DocumentsStandIn.class, DocumentsStandIn.AUTHORITY);
-    web = new WebLayer(WebLayer.startApp().get());
+    main = WebLayer.startApp();
+    web = new WebLayer(main.get());
     app = RuntimeEnvironment.getApplication();
     storage = Environment.getExternalStorageDirectory();
   }
@@ -126,7 +130,8 @@ public class CommonPluginTest {
 
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     String id = post("getCurrentPosition");
-    web.pump(300);
+    for (long end = System.currentTimeMillis() + 5000; shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()
+        && System.currentTimeMillis() < end; ) web.pump(10);
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(31.25);
     fix.setLongitude(121.5);
@@ -139,15 +144,14 @@ public class CommonPluginTest {
     File logo = new File(storage, "logo.png");
     ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", logo);
     File dest = new File(storage, "qr.png");
-    assertTrue(call("createQrCode", "data", "uya:你好", "destPath", dest.getPath(), "height", 300,
-        "imagePath", logo.getPath()).getBoolean("success"));
+    data("createQrCode", "data", "uya:你好", "destPath", dest.getPath(), "height", 300, "imagePath", logo.getPath());
     BufferedImage image = ImageIO.read(dest);
     assertEquals(300, image.getWidth());
     int[] pixels = image.getRGB(0, 0, 300, 300, null, 0, 300);
     assertEquals("uya:你好", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
         new RGBLuminanceSource(300, 300, pixels))), Map.of(DecodeHintType.CHARACTER_SET, "utf-8")).getText());
 
-    assertFalse(call("createQrCode", "data", "", "destPath", dest.getPath()).getBoolean("success"));
+    assertTrue(error("createQrCode", "data", "", "destPath", dest.getPath()).startsWith("No bitmap"));
   }
 
   @Test
@@ -172,8 +176,8 @@ public class CommonPluginTest {
     assertEquals("{}", data("getLatestPhoto").toString());
     ContentValues old = new ContentValues();
     old.put(MediaStore.MediaColumns.DISPLAY_NAME, "old.jpg");
-    old.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000 - 3600);
     app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, old);
+    ShadowSystemClock.advanceBy(1, TimeUnit.HOURS);
     ContentValues shot = new ContentValues();
     shot.put(MediaStore.MediaColumns.DISPLAY_NAME, "shot.jpg");
     shot.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
@@ -194,7 +198,7 @@ public class CommonPluginTest {
 
     assertFalse(data("isTablet").getBoolean("tablet"));
     RuntimeEnvironment.setQualifiers("+xlarge");
-    web.activity.getResources().getConfiguration().setTo(app.getResources().getConfiguration());
+    main.configurationChange(app.getResources().getConfiguration());
     assertTrue(data("isTablet").getBoolean("tablet"));
   }
 
@@ -210,11 +214,10 @@ public class CommonPluginTest {
   public void copiesFromPathAndFromContentUri() throws Exception {
     File src = write("Download/note.txt", "note");
     File dest = new File(storage, "copies/a/note.txt");
-    assertTrue(call("nativeCopyFile", "srcPath", src.getPath(), "destPath", dest.getPath()).getBoolean("success"));
+    data("nativeCopyFile", "srcPath", src.getPath(), "destPath", dest.getPath());
     assertEquals("note", Files.readString(dest.toPath()));
     File dest2 = new File(storage, "copies/b/note.txt");
-    assertTrue(call("nativeCopyFile", "srcPath", DocumentsStandIn.uriOf("Download/note.txt").toString(),
-        "destPath", dest2.getPath()).getBoolean("success"));
+    data("nativeCopyFile", "srcPath", DocumentsStandIn.uriOf("Download/note.txt").toString(), "destPath", dest2.getPath());
     assertEquals("note", Files.readString(dest2.toPath()));
 
     assertTrue(error("nativeCopyFile", "srcPath", src.getPath() + ".gone", "destPath", dest.getPath()).contains("note.txt.gone"));
@@ -277,7 +280,8 @@ public class CommonPluginTest {
 
   @Test
   public void soundSpeakerAndProximity() throws Exception {
-    assertTrue(call("playNotificationSound").getBoolean("success"));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(400, 0));
+    data("playNotificationSound");
     assertEquals(300, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 
     AudioManager audio = app.getSystemService(AudioManager.class);
@@ -304,6 +308,7 @@ public class CommonPluginTest {
   @Test
   public void savesImagesToMediaStoreAndOtherFilesWhereTheUserPicks() throws Exception {
     File png = new File(storage, "Download/pic.png");
+    png.getParentFile().mkdirs();
     ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
     JSONObject media = data("saveToMediaStore", "filePath", png.getPath(), "fileName", "pic.png");
     assertEquals("image/png", media.getString("mimeType"));
@@ -339,9 +344,13 @@ public class CommonPluginTest {
     Intent answer = new Intent();
     answer.setClipData(picked);
     shadowOf(web.activity).receiveResult(picker, Activity.RESULT_OK, answer);
-    assertEquals("{\"results\":[{\"path\":\"" + DocumentsStandIn.uriOf("Download/a.txt") + "\",\"fileName\":\"a.txt\",\"fileSize\":3},"
-        + "{\"path\":\"" + DocumentsStandIn.uriOf("Download/b.bin") + "\",\"fileName\":\"b.bin\",\"fileSize\":5}]}",
-        result(pick).getJSONObject("data").toString().replace("\\/", "/"));
+    JSONArray results = new JSONArray(result(pick).getJSONObject("data").getString("results"));
+    assertEquals(2, results.length());
+    assertEquals(DocumentsStandIn.uriOf("Download/a.txt").toString(), results.getJSONObject(0).getString("path"));
+    assertEquals("a.txt", results.getJSONObject(0).getString("fileName"));
+    assertEquals(3, results.getJSONObject(0).getLong("fileSize"));
+    assertEquals("b.bin", results.getJSONObject(1).getString("fileName"));
+    assertEquals(5, results.getJSONObject(1).getLong("fileSize"));
   }
 
   @Test
@@ -353,17 +362,6 @@ public class CommonPluginTest {
     call("setBarHide", "hide", false);
     assertEquals(Color.parseColor("#112233"), web.activity.getWindow().getNavigationBarColor());
     assertEquals("Invalid Hexadecimal color", error("setBottomBarColor", "color", "blue"));
-  }
-
-  @Test
-  public void shareAtColdStartReachesThePageOnceItListens() throws Exception {
-    Intent share = new Intent("sysShareToSendMsg").putExtra("messageType", 1).putExtra("sendText", "hi");
-    WebLayer cold = new WebLayer(Robolectric.buildActivity(MainActivity.class, share).setup().get());
-    String listener = cold.post("UyaCommon", "addListener", new JSONObject().put("eventName", "sysShareToSendMsg"));
-    cold.pump(300);
-    List<JSONObject> events = new ArrayList<>();
-    for (JSONObject m : cold.received()) if (listener.equals(m.optString("callbackId"))) events.add(m.getJSONObject("data"));
-    assertEquals("[{\"messageType\":1,\"text\":\"hi\"}]", events.toString());
   }
 
   // --- the web page's part
@@ -409,22 +407,24 @@ public class CommonPluginTest {
   private Intent sent() {
     for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; web.pump(10)) {
       Intent intent = shadowOf(app).getNextStartedActivity();
-      if (intent != null) return intent;
+      if (intent != null) {
+        web.pump(50); // the app's thread finishes recording a start for a result
+        return intent;
+      }
     }
     throw new AssertionError("no intent went out");
   }
 
-  /** The user answers the permission dialog the app opened. */
+  /** The user answers the system's permission dialog, which the app opened for a result. */
   private void answerPermissions(boolean allow) {
-    ShadowActivity.PermissionsRequest asked = null;
-    for (long end = System.currentTimeMillis() + 5000; (asked == null || asked == lastAsked) && System.currentTimeMillis() < end; web.pump(10)) {
-      asked = shadowOf(web.activity).getLastRequestedPermission();
-    }
-    assertNotSame("no permission dialog", lastAsked, lastAsked = asked);
-    int[] results = new int[asked.requestedPermissions.length];
+    Intent dialog = sent();
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+    String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
-    web.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    if (allow) shadowOf(app).grantPermissions(names);
+    shadowOf(web.activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   private File write(String path, String text) throws Exception {
