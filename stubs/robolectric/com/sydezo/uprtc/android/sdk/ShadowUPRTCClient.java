@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 import org.webrtc.RTCUtils;
@@ -51,7 +50,7 @@ import java.util.concurrent.TimeUnit;
  * level sink calls back every interval from its own thread with 0 (no samples cross the engine)
  * until removed.</li>
  * <li>nativeClean forgets the client library's global state (app id, factory); rooms live on, as
- * on a server. Everything is reset between tests.</li>
+ * on a server; reset() forgets everything.</li>
  * </ul>
  */
 @Implements(value = UPRTCClient.class, isInAndroidSdk = false)
@@ -111,7 +110,9 @@ public class ShadowUPRTCClient {
         }
     }
 
-    @Resetter
+    /**
+     * Forgets all clients, rooms and level sinks (tests call it between tests).
+     */
     public static synchronized void reset() {
         clients.clear();
         rooms.clear();

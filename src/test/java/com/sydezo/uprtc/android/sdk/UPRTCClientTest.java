@@ -160,6 +160,7 @@ public class UPRTCClientTest {
         UPRTCClient.clean();
         waitFor(() -> UPRTCClient.getPeerConnectionFactory() == null);
         ShadowAudioRecord.clearSource();
+        ShadowUPRTCClient.reset();
     }
 
     @Test
@@ -320,6 +321,7 @@ public class UPRTCClientTest {
                 return size;
             }
         });
+        // The SDK times the local level on Robolectric's clock: one report each time it moves past the interval.
         BlockingQueue<Integer> levels = new LinkedBlockingQueue<>();
         mic.startPlay((db, track) -> levels.add(db), 200);
         ShadowSystemClock.advanceBy(Duration.ofMillis(201));
@@ -386,8 +388,14 @@ public class UPRTCClientTest {
         assertEquals(0, request.onActivityResult(requestCode + 1, Activity.RESULT_OK, new Intent()));
         assertEquals(1, request.onActivityResult(requestCode, Activity.RESULT_OK, new Intent()));
         idle();
+        // The SDK starts the service from its timer once bound (the bind is recorded as a start too).
         Intent[] start = new Intent[1];
-        waitFor(() -> (start[0] = shadowOf(ctx).getNextStartedService()) != null);
+        waitFor(() -> {
+            for (Intent next; start[0] == null && (next = shadowOf(ctx).getNextStartedService()) != null; ) {
+                start[0] = next.getAction() == null ? null : next;
+            }
+            return start[0] != null;
+        });
         service.withIntent(start[0]).startCommand(0, 1);
         assertTrue(alice.client.isSharingScreen());
         assertEquals(Arrays.asList("media alice desktop"), bob.take());
