@@ -7,10 +7,12 @@ import android.os.Looper;
 
 /**
  * A stand-in camera: it keeps its capture state and holds a Camera2Session while capturing, but
- * produces no frames. As a camera opens asynchronously, the start is reported later on the main
- * thread; the stop is reported at once.
+ * produces no frames. As a camera takes a while to open, the start is reported CAMERA_OPEN_MS later
+ * on the main thread (a screen that opens it in onStart is on show by then); the stop is reported
+ * at once.
  */
 class CameraCapturer implements CameraVideoCapturer {
+    private static final long CAMERA_OPEN_MS = 300;
     private final String cameraName;
     private final Handler cameraHandler = new Handler(Looper.getMainLooper());
     private SurfaceTextureHelper surfaceTextureHelper = null;
@@ -40,12 +42,12 @@ class CameraCapturer implements CameraVideoCapturer {
         this.framerate = framerate;
         Camera2Session session = new Camera2Session(cameraName, surfaceTextureHelper.getRecordSurface());
         currentSession = session;
-        cameraHandler.post(() -> {
+        cameraHandler.postDelayed(() -> {
             // Not reported if the capture was stopped (or restarted) meanwhile.
             if (currentSession == session) {
                 capturerObserver.onCapturerStarted(true);
             }
-        });
+        }, CAMERA_OPEN_MS);
     }
 
     @Override

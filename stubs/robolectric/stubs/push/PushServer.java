@@ -188,7 +188,7 @@ public class PushServer {
             if (other.conn != null) {
               JsonObject kick = new JsonObject();
               kick.addProperty("cmd", "kick");
-              kick.addProperty("info", "user " + userId + " logged in on another device (" + device.platform + ")");
+              kick.addProperty("info", "user " + userId + " logged in on another device");
               other.conn.send(kick);
               other.conn.close();
               other.conn = null;

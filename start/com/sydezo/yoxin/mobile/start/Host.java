@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -51,6 +52,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.providers.ContactsStandIn;
+import stubs.push.PushServer;
 import stubs.providers.DocumentsStandIn;
 import stubs.providers.MediaStoreStandIn;
 
@@ -72,18 +75,22 @@ import stubs.providers.MediaStoreStandIn;
  * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, Device.PlatformGetBitmap.class, Device.RecordingMediaRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
   @Test
   public void run() throws Exception {
     String input = System.getProperty("start.input");
     phone();
+    PushServer pushServer = new PushServer("YOUR_UPUSH_APP_ID", "YOUR_UPUSH_APP_SECRET");
+    int[] push = pushServer.start();
+    System.out.println("push server: address 127.0.0.1 port " + push[0] + " (gate and connector); admin API http://127.0.0.1:"
+        + push[1] + " (POST /push, POST /revoke, GET /devices)");
     main = WebLayer.startApp();
     WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
     screens.add(web.activity);
-    web.pump(200);
+    services.pump(web, 200);
     try (BufferedReader in = new BufferedReader(input == null
         ? new InputStreamReader(System.in) : new FileReader(input))) {
       for (String line; (line = in.readLine()) != null; ) {
@@ -91,7 +98,8 @@ public class Host {
         if (line.isEmpty() || line.startsWith("#")) continue;
         JSONObject call = new JSONObject(line);
         if (call.has("wait")) {
-          web.pump(call.getLong("wait"));
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.getLong("wait")));
+          services.pump(web, call.getLong("wait"));
         } else if (call.has("answer")) {
           answer(call.getJSONObject("answer"));
         } else if (call.has("click")) {
@@ -126,16 +134,17 @@ public class Host {
           editor.commit();
         } else {
           String id = web.post(call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
+          if (call.getString("methodName").equals("addListener")) events.put(id, call.getJSONObject("options").getString("eventName"));
           System.out.println("-> " + id + " " + call.getString("pluginId") + "." + call.getString("methodName"));
           // An addListener call stays open (its answers are the events); a call that opened a screen
           // or another app is answered later.
           Application app = RuntimeEnvironment.getApplication();
           long end = System.currentTimeMillis() + (call.getString("methodName").equals("addListener") ? 200 : 10000);
-          while (web.await(id, 20) == null && shadowOf(app).peekNextStartedActivity() == null
+          while (services.await(web, id, 20) == null && shadowOf(app).peekNextStartedActivity() == null
               && System.currentTimeMillis() < end) { }
         }
-        web.pump(100);
-        for (JSONObject message : web.received()) System.out.println("<- " + message);
+        services.pump(web, 100);
+        print(web.received());
         followScreens(web);
       }
     }
@@ -184,6 +193,16 @@ public class Host {
         new ShadowMediaPlayer.MediaInfo(400, 0));
   }
 
+  private final Services services = new Services();
+  private final Map<String, String> events = new HashMap<>();
+
+  /** Prints what the page receives: an answer, or an event under the name the page listens for. */
+  private void print(List<JSONObject> messages) {
+    for (JSONObject message : messages) {
+      String event = events.get(message.optString("callbackId"));
+      System.out.println(event == null ? "<- " + message : "<- event " + event + " " + message.opt("data"));
+    }
+  }
   private ActivityController<MainActivity> main;
   private final List<Activity> screens = new ArrayList<>();
   private final Map<Intent, Activity> starters = new HashMap<>();
@@ -226,14 +245,16 @@ public class Host {
           }
         }
       }
-      web.pump(100);
-      for (JSONObject message : web.received()) System.out.println("<- " + message);
+      services.pump(web, 100);
+      print(web.received());
     }
   }
 
   private void open(Intent intent, Activity starter) throws Exception {
     Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+    // The window manager shows the new window to the app (Robolectric leaves it hidden).
+    activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     screens.add(activity);
     System.out.println("screen: " + screen.getSimpleName());
     printTexts(activity.getWindow().getDecorView());

@@ -33,6 +33,11 @@ public class Services {
   private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
   private int startId = 0;
 
+  public Services() {
+    // As on a device: unbindService does not call the connection's onServiceDisconnected.
+    shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+  }
+
   /** Runs (on the main thread) every service start and stop the app asked for since the last call. */
   public void run() {
     Application app = RuntimeEnvironment.getApplication();
@@ -57,12 +62,6 @@ public class Services {
       controller.withIntent(intent).startCommand(0, ++startId);
     }
     if (changed) listRunning(app);
-  }
-
-  /** The running instance of a service class, or null. */
-  public <T extends Service> T get(Class<T> serviceClass) {
-    ServiceController<? extends Service> controller = running.get(serviceClass.getName());
-    return controller == null ? null : serviceClass.cast(controller.get());
   }
 
   /** Destroys every running service (as the system does when the app ends). */

@@ -20,6 +20,7 @@ import android.view.View;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.king.camera.scan.AnalyzeResult;
+import com.sydezo.yoxin.mobile.start.Device;
 import com.sydezo.yoxin.mobile.start.RecordingWebView;
 import com.sydezo.yoxin.mobile.start.WebLayer;
 
@@ -42,7 +43,7 @@ import java.io.FileOutputStream;
 import qrcode.QrCodeGenerator;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, Device.PlatformGetBitmap.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeScanScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +53,6 @@ public class QRCodeScanScreenTest {
 
   @Before
   public void startApp() {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     web = new WebLayer(WebLayer.startApp().get());
   }

@@ -16,7 +16,6 @@ import com.sydezo.upush.android.sdk.core.UPushCore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.BufferedReader;
@@ -29,11 +28,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One client per service instance: the service runs alone in its ":upush2" process, so the client ends
@@ -42,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 @Implements(value = UPushService.class, isInAndroidSdk = false)
 public class ShadowUPushService extends ShadowService {
   private static final int TIMEOUT_MS = 10000;
-  private static final Set<ShadowUPushService> clients = ConcurrentHashMap.newKeySet();
 
   @RealObject private UPushService service;
   private final Handler main = new Handler(Looper.getMainLooper());
@@ -55,7 +52,8 @@ public class ShadowUPushService extends ShadowService {
   private final List<JsonObject> waiting = new ArrayList<>();
   private volatile int status = 0;
   private volatile String boundUserId;
-  private volatile boolean awaitingPong;
+  private final AtomicInteger pings = new AtomicInteger();
+  private final AtomicInteger pongs = new AtomicInteger();
   private volatile boolean ended;
   private Socket socket;
   private Writer out;
@@ -68,7 +66,6 @@ public class ShadowUPushService extends ShadowService {
     identity.addProperty("appId", appId);
     identity.addProperty("appKey", appKey);
     identity.addProperty("locale", locale);
-    clients.add(this);
   }
 
   @Implementation
@@ -129,10 +126,10 @@ public class ShadowUPushService extends ShadowService {
   /** Pings; without a pong within the timeout the connection is closed (status 11). */
   @Implementation
   protected void sendHeartbeat() {
-    awaitingPong = true;
+    int ping = pings.incrementAndGet();
     send(command("ping"));
     io.schedule(() -> {
-      if (awaitingPong) drop();
+      if (pongs.get() < ping) drop();
     }, TIMEOUT_MS, TimeUnit.MILLISECONDS);
   }
 
@@ -153,16 +150,8 @@ public class ShadowUPushService extends ShadowService {
     UPushCore.reconnect1(context);
   }
 
-  /** Closes every client left by a test, so none calls back into the next one. */
-  @Resetter
-  public static void reset() {
-    for (ShadowUPushService client : clients) client.end();
-    clients.clear();
-  }
-
   private void end() {
     ended = true;
-    clients.remove(this);
     io.execute(this::closeConnection);
     io.shutdown();
   }
@@ -170,7 +159,6 @@ public class ShadowUPushService extends ShadowService {
   // --- worker side ---
 
   private void connect(String ip, int port, String pushToken) {
-    clients.add(this);
     closeConnection();
     setStatus(3);
     Socket s = new Socket();
@@ -236,7 +224,7 @@ public class ShadowUPushService extends ShadowService {
         callback("onBindThirdPartyPushFromJni", result);
         break;
       case "pong":
-        awaitingPong = false;
+        pongs.incrementAndGet();
         break;
       case "push":
         callback("onPushFromJni", text(m, "message"), m.get("timestamp").getAsLong(), m.get("offline").getAsBoolean());

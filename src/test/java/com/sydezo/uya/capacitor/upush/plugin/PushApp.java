@@ -115,12 +115,12 @@ public class PushApp {
     return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
   }
 
-  /** The server's record of the device with that user (or, for null, of the app's device). */
+  /** The server's record of the device with that user (or, for null, of this app's device). */
   public JSONObject device(String userId) throws Exception {
     JSONArray list = (JSONArray) admin("GET", "/devices", null);
     for (int i = 0; i < list.length(); i++) {
       JSONObject d = list.getJSONObject(i);
-      if (userId == null ? d.getString("platform").startsWith("AD_") : userId.equals(d.optString("userId"))) return d;
+      if (userId == null ? d.optString("pkg").equals(app.get().getPackageName()) : userId.equals(d.optString("userId"))) return d;
     }
     return null;
   }
@@ -142,7 +142,7 @@ public class PushApp {
 
   public void close() {
     services.stopAll();
-    app.pause().stop().destroy();
+    app.destroy();
     server.stop();
   }
 
