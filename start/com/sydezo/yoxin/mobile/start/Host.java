@@ -49,8 +49,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +76,9 @@ import stubs.providers.MediaStoreStandIn;
  * the user's part: {"answer":{"resultCode":-1,"data":"uri","extras":{..}}} answers the newest intent sent to
  * another app for a result; {"click":"view id name"} taps a view on the top screen; {"intent":{"action","type",
  * "data","extras":{..},"streams":[uri..]}} is an intent another app sends (resolved to this app's activity);
- * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage").
+ * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage");
+ * {"http":{"method","url","headers","body"}} is a request of the other side (another phone, a server's admin).
+ * ${pushPort}, ${pushAdmin} in a line stand for the stand-in servers' addresses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, Device.PlatformGetBitmap.class, Device.RecordingMediaRecorder.class})
@@ -86,6 +92,8 @@ public class Host {
     int[] push = pushServer.start();
     System.out.println("push server: address 127.0.0.1 port " + push[0] + " (gate and connector); admin API http://127.0.0.1:"
         + push[1] + " (POST /push, POST /revoke, GET /devices)");
+    vars.put("${pushPort}", String.valueOf(push[0]));
+    vars.put("${pushAdmin}", "http://127.0.0.1:" + push[1]);
     main = WebLayer.startApp();
     WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
@@ -96,8 +104,11 @@ public class Host {
       for (String line; (line = in.readLine()) != null; ) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) continue;
+        for (Map.Entry<String, String> v : vars.entrySet()) line = line.replace(v.getKey(), v.getValue());
         JSONObject call = new JSONObject(line);
-        if (call.has("wait")) {
+        if (call.has("http")) {
+          System.out.println("http " + http(call.getJSONObject("http")));
+        } else if (call.has("wait")) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.getLong("wait")));
           services.pump(web, call.getLong("wait"));
         } else if (call.has("answer")) {
@@ -195,6 +206,27 @@ public class Host {
 
   private final Services services = new Services();
   private final Map<String, String> events = new HashMap<>();
+  private final Map<String, String> vars = new HashMap<>();
+
+  /** A request the other side (another phone, a server's admin) sends: {"method","url","headers":{..},"body":{..}}. */
+  private static String http(JSONObject request) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(request.getString("url")).openConnection();
+    connection.setRequestMethod(request.optString("method", "GET"));
+    JSONObject headers = request.optJSONObject("headers");
+    for (Iterator<String> keys = headers == null ? null : headers.keys(); keys != null && keys.hasNext(); ) {
+      String key = keys.next();
+      connection.setRequestProperty(key, headers.getString(key));
+    }
+    if (request.has("body")) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(request.get("body").toString().getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    return connection.getResponseCode() + " " + (body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8));
+  }
 
   /** Prints what the page receives: an answer, or an event under the name the page listens for. */
   private void print(List<JSONObject> messages) {
