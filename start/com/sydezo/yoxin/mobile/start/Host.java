@@ -27,6 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
+import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.sydezo.yoxin.mobile.MainActivity;
 
 import org.json.JSONArray;
@@ -64,6 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import stubs.call.CallServer;
 import stubs.providers.ContactsStandIn;
 import stubs.push.PushServer;
 import stubs.providers.DocumentsStandIn;
@@ -78,10 +81,12 @@ import stubs.providers.MediaStoreStandIn;
  * "data","extras":{..},"streams":[uri..]}} is an intent another app sends (resolved to this app's activity);
  * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage");
  * {"http":{"method","url","headers","body"}} is a request of the other side (another phone, a server's admin).
- * ${pushPort}, ${pushAdmin} in a line stand for the stand-in servers' addresses.
+ * {"picture":"name"} saves a picture of the top screen. ${pushPort}, ${pushAdmin}, ${callServer} in a line stand
+ * for the stand-in servers' addresses, ${callId} for the call on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebView.class, Device.PlatformGetBitmap.class, Device.RecordingMediaRecorder.class})
+// A phone-sized screen (Robolectric's default is 320x470).
+@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = {RecordingWebView.class, Device.PlatformGetBitmap.class, Device.RecordingMediaRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
   @Test
@@ -94,6 +99,11 @@ public class Host {
         + push[1] + " (POST /push, POST /revoke, GET /devices)");
     vars.put("${pushPort}", String.valueOf(push[0]));
     vars.put("${pushAdmin}", "http://127.0.0.1:" + push[1]);
+    CallServer callServer = new CallServer("http://127.0.0.1:" + push[1]);
+    callServer.addUser("alice", "Alice", "alice.png", "alice-token", "alice-refresh");
+    callServer.addUser("bob", "Bob", "bob.png", "bob-token", "bob-refresh");
+    vars.put("${callServer}", "http://127.0.0.1:" + callServer.start(0));
+    System.out.println("call server: " + vars.get("${callServer}") + " (users alice, bob; access tokens alice-token, bob-token)");
     main = WebLayer.startApp();
     WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
@@ -104,10 +114,18 @@ public class Host {
       for (String line; (line = in.readLine()) != null; ) {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) continue;
+        CallService.CallBinder callService = screens.get(screens.size() - 1) instanceof RTCMainActivity
+            ? ((RTCMainActivity) screens.get(screens.size() - 1)).getCallService() : null;
+        if (callService != null) {
+          vars.put("${callId}", callService.getCallContext() != null ? callService.getCallContext().getCallId()
+              : callService.getConvoContext().getCallId());
+        }
         for (Map.Entry<String, String> v : vars.entrySet()) line = line.replace(v.getKey(), v.getValue());
         JSONObject call = new JSONObject(line);
         if (call.has("http")) {
           System.out.println("http " + http(call.getJSONObject("http")));
+        } else if (call.has("picture")) {
+          System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture")));
         } else if (call.has("wait")) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.getLong("wait")));
           services.pump(web, call.getLong("wait"));
@@ -200,12 +218,15 @@ public class Host {
     shadowOf(locations).simulateLocation(fix);
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
     shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+8613800138000");
+    // The phone plays any sound (a looping sound without media info stalls the looper for seconds).
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
         new ShadowMediaPlayer.MediaInfo(400, 0));
   }
 
   private final Services services = new Services();
   private final Map<String, String> events = new HashMap<>();
+  private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
   private final Map<String, String> vars = new HashMap<>();
 
   /** A request the other side (another phone, a server's admin) sends: {"method","url","headers":{..},"body":{..}}. */
@@ -265,6 +286,8 @@ public class Host {
         Activity screen = screens.get(i);
         if (!screen.isFinishing()) continue;
         screens.remove(i);
+        // A finished screen is destroyed, as the system does (else a service it binds never stops).
+        controllers.remove(screen).pause().stop().destroy();
         changed++;
         System.out.println("screen closed: " + screen.getClass().getSimpleName() + " result " + shadowOf(screen).getResultCode()
             + (shadowOf(screen).getResultIntent() == null ? "" : " " + shadowOf(screen).getResultIntent().toUri(0)));
@@ -284,7 +307,11 @@ public class Host {
 
   private void open(Intent intent, Activity starter) throws Exception {
     Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-    Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+    if (screen == RTCMainActivity.class) services.bind(CallService.class);
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+    services.run();
+    Activity activity = controller.start().postCreate(null).resume().visible().get();
+    controllers.put(activity, controller);
     // The window manager shows the new window to the app (Robolectric leaves it hidden).
     activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     screens.add(activity);

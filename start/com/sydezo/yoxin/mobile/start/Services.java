@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -49,11 +50,21 @@ public class Services {
         changed = true;
       }
     }
+    for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+      ServiceController<? extends Service> controller = it.next();
+      if (shadowOf(controller.get()).isStoppedBySelf()) {
+        System.out.println("service stopped: " + controller.get().getClass().getSimpleName());
+        controller.destroy();
+        it.remove();
+        changed = true;
+      }
+    }
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
       ComponentName component = intent.getComponent();
       if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
       ServiceController<? extends Service> controller = running.get(component.getClassName());
-      if (controller != null && intent.getAction() == null) continue; // a bind (see above)
+      if (controller != null && intent.getAction() == null && !component.getClassName().equals(binding)) continue; // a bind (see above)
+      binding = null;
       if (controller == null) {
         controller = Robolectric.buildService(serviceClass(component.getClassName()), intent).create();
         running.put(component.getClassName(), controller);
@@ -62,6 +73,24 @@ public class Services {
       controller.withIntent(intent).startCommand(0, ++startId);
     }
     if (changed) listRunning(app);
+  }
+
+  /** The service bound last: its next intent is the activity's start (or, without one, its bind, started harmlessly). */
+  private String binding;
+
+  /** Plays the system for an activity about to bind the service: runs it (if not running) and gives its binder to the binding. */
+  public void bind(Class<? extends Service> serviceClass) {
+    run();
+    Application app = RuntimeEnvironment.getApplication();
+    ServiceController<? extends Service> controller = running.get(serviceClass.getName());
+    if (controller == null) {
+      controller = Robolectric.buildService(serviceClass).create();
+      running.put(serviceClass.getName(), controller);
+      listRunning(app);
+    }
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+        controller.get().onBind(new Intent(app, serviceClass)));
+    binding = serviceClass.getName();
   }
 
   /** Destroys every running service (as the system does when the app ends). */
