@@ -2,7 +2,6 @@
 // data rows kept in memory; inserts into data, queries on data[/<id>] and on the phone rows data/phones[/<id>].
 package stubs.providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -12,13 +11,8 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactsStandIn extends ContentProvider {
+public class ContactsStandIn extends StandInProvider {
   private final List<ContentValues> rows = new ArrayList<>();
-
-  @Override
-  public boolean onCreate() {
-    return true;
-  }
 
   @Override
   public synchronized Uri insert(Uri uri, ContentValues values) {
@@ -40,20 +34,5 @@ public class ContactsStandIn extends ContentProvider {
       found.add(row);
     }
     return Rows.select(found, projection, sortOrder);
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    return null;
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] args) {
-    return 0;
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] args) {
-    return 0;
   }
 }

@@ -3,8 +3,6 @@
 // are queried (OpenableColumns), and it is opened to read or write, as pickers' answers are used.
 package stubs.providers;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,17 +14,12 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class DocumentsStandIn extends ContentProvider {
+public class DocumentsStandIn extends StandInProvider {
   public static final String AUTHORITY = "com.android.externalstorage.documents";
 
   /** The document URI a picker hands back for path (relative to the external storage). */
   public static Uri uriOf(String path) {
     return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:" + path);
-  }
-
-  @Override
-  public boolean onCreate() {
-    return true;
   }
 
   @Override
@@ -53,25 +46,5 @@ public class DocumentsStandIn extends ContentProvider {
   private static File file(Uri uri) {
     String id = DocumentsContract.getDocumentId(uri);
     return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    return null;
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    return null;
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] args) {
-    return 0;
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] args) {
-    return 0;
   }
 }

@@ -2,7 +2,6 @@
 // kept in memory, each backed by a file under the external storage; insert, query, and open to write or read.
 package stubs.providers;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -18,13 +17,8 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaStoreStandIn extends ContentProvider {
+public class MediaStoreStandIn extends StandInProvider {
   private final List<ContentValues> rows = new ArrayList<>();
-
-  @Override
-  public boolean onCreate() {
-    return true;
-  }
 
   /** Adds an item to the collection at uri (e.g. external/images/media): its file is RELATIVE_PATH/DISPLAY_NAME. */
   @Override
@@ -65,20 +59,5 @@ public class MediaStoreStandIn extends ContentProvider {
   private static Uri item(ContentValues row) {
     return new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY)
         .path(row.getAsString("collection")).appendPath(row.getAsString(MediaStore.MediaColumns._ID)).build();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    return null;
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] args) {
-    return 0;
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] args) {
-    return 0;
   }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -30,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.providers.StandInProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -125,14 +125,9 @@ public class SysShareToSendMsgScreenTest {
   }
 
   /** The sharing app's files under content:// URIs, with their display names and sizes. */
-  public static class Gallery extends ContentProvider {
+  public static class Gallery extends StandInProvider {
     private File file(Uri uri) {
       return new File(getContext().getFilesDir(), "gallery/" + uri.getLastPathSegment());
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
     }
 
     @Override
@@ -145,26 +140,6 @@ public class SysShareToSendMsgScreenTest {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
       return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 }
