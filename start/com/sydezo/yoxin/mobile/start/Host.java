@@ -27,6 +27,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sydezo.uprtc.android.sdk.UAudioConstraints;
+import com.sydezo.uprtc.android.sdk.UPRTCClient;
+import com.sydezo.uprtc.android.sdk.UPRTCClientHandler;
+import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
+import com.sydezo.uprtc.android.sdk.model.UPeerTrackScore;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.sydezo.yoxin.mobile.MainActivity;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -54,7 +60,10 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,7 +90,7 @@ import stubs.providers.MediaStoreStandIn;
  * "data","extras":{..},"streams":[uri..]}} is an intent another app sends (resolved to this app's activity);
  * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage");
  * {"http":{"method","url","headers","body"}} is a request of the other side (another phone, a server's admin).
- * {"picture":"name"} saves a picture of the top screen. ${pushPort}, ${pushAdmin}, ${callServer} in a line stand
+ * {"phone":"bob"} / {"peer":"bob"} is another member's phone (see Peer). {"picture":"name"} saves a picture of the top screen. ${pushPort}, ${pushAdmin}, ${callServer} in a line stand
  * for the stand-in servers' addresses, ${callId} for the call on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +111,10 @@ public class Host {
     CallServer callServer = new CallServer("http://127.0.0.1:" + push[1]);
     callServer.addUser("alice", "Alice", "alice.png", "alice-token", "alice-refresh");
     callServer.addUser("bob", "Bob", "bob.png", "bob-token", "bob-refresh");
+    callServer.addUser("carol", "Carol", "carol.png", "carol-token", "carol-refresh");
+    callServer.addUser("dave", "Dave", "dave.png", "dave-token", "dave-refresh");
     vars.put("${callServer}", "http://127.0.0.1:" + callServer.start(0));
-    System.out.println("call server: " + vars.get("${callServer}") + " (users alice, bob; access tokens alice-token, bob-token)");
+    System.out.println("call server: " + vars.get("${callServer}") + " (users alice, bob, carol, dave; access tokens alice-token, bob-token, ...)");
     main = WebLayer.startApp();
     WebLayer web = new WebLayer(main.get());
     System.out.println("app started: " + web.activity.getClass().getName());
@@ -124,6 +135,11 @@ public class Host {
         JSONObject call = new JSONObject(line);
         if (call.has("http")) {
           System.out.println("http " + http(call.getJSONObject("http")));
+        } else if (call.has("phone") || call.has("peer")) {
+          String userId = call.optString("phone", call.optString("peer"));
+          Peer peer = peers.get(userId);
+          if (peer == null) peers.put(userId, peer = new Peer(userId, push[0]));
+          if (call.has("peer")) peer.join(vars.get("${callServer}"), vars.get("${callId}"));
         } else if (call.has("picture")) {
           System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture")));
         } else if (call.has("wait")) {
@@ -196,6 +212,8 @@ public class Host {
     File note = new File(storage, "Download/note.txt");
     note.getParentFile().mkdirs();
     Files.writeString(note.toPath(), "hello");
+    // The web layer keeps the signed-in user's (alice's) avatar files in files/alice/avatar.
+    new File(app.getFilesDir(), "alice/avatar").mkdirs();
     ContentValues photo = new ContentValues();
     photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.jpg");
     photo.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
@@ -274,7 +292,12 @@ public class Host {
           starters.put(lastOut = intent, starter);
         } else if (component.getClassName().equals(web.activity.getClass().getName())) {
           Intent delivered = new Intent(intent);
-          while (screens.size() > 1) screens.remove(screens.size() - 1).finish();
+          // MainActivity is singleTask: the screens above it are cleared (finished and destroyed).
+          while (screens.size() > 1) {
+            Activity cleared = screens.remove(screens.size() - 1);
+            cleared.finish();
+            controllers.remove(cleared).pause().stop().destroy();
+          }
           main.newIntent(delivered);
           System.out.println("screen: back to " + web.activity.getClass().getSimpleName());
         } else {
@@ -322,8 +345,104 @@ public class Host {
 
   /** Answers the newest intent sent to another app, as that app (a picker, a settings screen) would. */
   private void answer(JSONObject answer) throws Exception {
+    // Settings' "display over other apps": an OK answer means the user switched it on.
+    if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(lastOut.getAction())
+        && answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK) ShadowSettings.setCanDrawOverlays(true);
     Intent data = answer.has("data") || answer.has("extras") ? intent(answer) : null;
     shadowOf(starters.remove(lastOut)).receiveResult(lastOut, answer.optInt("resultCode", Activity.RESULT_OK), data);
+  }
+
+  private final Map<String, Peer> peers = new HashMap<>();
+
+  /**
+   * Another member's phone. {"phone":"bob"} logs it in to the push server (so the call server reaches it; it
+   * prints the call signals it gets). {"peer":"bob"} answers the call on screen (${callId}) with bob's token and
+   * joins the room it gets through the RTC engine stand-in, with the microphone, as bob's call service does.
+   */
+  private static final class Peer implements UPRTCClientHandler {
+    final String userId;
+    final Socket socket;
+    UPRTCClient rtc;
+
+    Peer(String userId, int pushPort) throws Exception {
+      this.userId = userId;
+      socket = new Socket("127.0.0.1", pushPort);
+      Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+      out.write(("{'cmd':'login','did':'" + userId + "-phone','pkg':'phone','appId':'YOUR_UPUSH_APP_ID','appKey':'YOUR_UPUSH_APP_SECRET',"
+          + "'platform':'phone','locale':'en_US','pushToken':''}\n{'cmd':'bindUser','userId':'" + userId + "'}\n").replace('\'', '"'));
+      out.flush();
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+      Thread reader = new Thread(() -> {
+        try {
+          for (String line; (line = in.readLine()) != null; ) {
+            JSONObject m = new JSONObject(line);
+            if (m.has("message")) log("<- " + new JSONObject(m.getString("message")).optString("extra"));
+          }
+        } catch (Exception closed) {
+        }
+      });
+      reader.setDaemon(true);
+      reader.start();
+    }
+
+    void join(String callServer, String callId) throws Exception {
+      HttpURLConnection http = (HttpURLConnection) new URL(callServer + "/call/" + callId + "/answer").openConnection();
+      http.setRequestMethod("POST");
+      http.setRequestProperty("access-token", userId + "-token");
+      http.setDoOutput(true);
+      http.getOutputStream().close();
+      JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      log("answer " + reply);
+      if (reply.optJSONObject("data") == null) return;
+      rtc = new UPRTCClient(RuntimeEnvironment.getApplication());
+      rtc.setHandler(this);
+      rtc.joinRoom(reply.getJSONObject("data").getString("serverUrl"), reply.getJSONObject("data").getString("roomId"), userId);
+    }
+
+    private void log(String what) {
+      System.out.println("phone " + userId + " " + what);
+    }
+
+    public void onRoomJoined(int code) {
+      log("joined the room: " + code);
+      if (code == 0) rtc.openMic(new UAudioConstraints());
+    }
+
+    public void onRoomExited() {
+      log("left the room");
+    }
+
+    public void onPeerJoined(String peerId) {
+      log("sees " + peerId);
+    }
+
+    public void onPeerExited(String peerId) {
+      log("sees " + peerId + " leave");
+    }
+
+    public void onPeerMediaJoined(UPRTCPeerTrack track) {
+      log("gets " + track.getPeerId() + "'s " + track.getDeviceType());
+    }
+
+    public void onPeerMediaExited(UPRTCPeerTrack track) {
+      log("loses " + track.getPeerId() + "'s " + track.getDeviceType());
+    }
+
+    public void onMessage(String message) {
+      log("message " + message);
+    }
+
+    public void onMediaEnable(String mediaId) {
+    }
+
+    public void onMediaDisable() {
+    }
+
+    public void onPeerTotalNum(int total) {
+    }
+
+    public void onTrackScoreChange(UPRTCPeerTrack track, UPeerTrackScore score) {
+    }
   }
 
   private static Intent intent(JSONObject o) throws Exception {

@@ -880,7 +880,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     protected void updateMicIcon(PeerSlot peer) {
-        // The tile must already be inflated.
+        // The tile must already be inflated. The icon starts hidden (peer_view) and shows once the mic state is known.
+        peer.getView().findViewById(R.id.mic_status_icon).setVisibility(View.VISIBLE);
         if (peer.hasAudio()) {
             ((ImageView) peer.getView().findViewById(R.id.mic_status_icon)).setImageResource(R.drawable.mic_layer);
         } else {
