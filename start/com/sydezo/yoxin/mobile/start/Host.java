@@ -60,8 +60,6 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -77,6 +75,7 @@ import java.util.Map;
 
 import stubs.call.CallServer;
 import stubs.providers.ContactsStandIn;
+import stubs.push.PushPhone;
 import stubs.push.PushServer;
 import stubs.providers.DocumentsStandIn;
 import stubs.providers.MediaStoreStandIn;
@@ -366,23 +365,9 @@ public class Host {
 
     Peer(String userId, int pushPort) throws Exception {
       this.userId = userId;
-      socket = new Socket("127.0.0.1", pushPort);
-      Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-      out.write(("{'cmd':'login','did':'" + userId + "-phone','pkg':'phone','appId':'YOUR_UPUSH_APP_ID','appKey':'YOUR_UPUSH_APP_SECRET',"
-          + "'platform':'phone','locale':'en_US','pushToken':''}\n{'cmd':'bindUser','userId':'" + userId + "'}\n").replace('\'', '"'));
-      out.flush();
-      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-      Thread reader = new Thread(() -> {
-        try {
-          for (String line; (line = in.readLine()) != null; ) {
-            JSONObject m = new JSONObject(line);
-            if (m.has("message")) log("<- " + new JSONObject(m.getString("message")).optString("extra"));
-          }
-        } catch (Exception closed) {
-        }
+      socket = PushPhone.login(pushPort, userId, m -> {
+        if (m.has("message")) log("<- " + new JSONObject(m.getString("message")).optString("extra"));
       });
-      reader.setDaemon(true);
-      reader.start();
     }
 
     void join(String callServer, String callId) throws Exception {

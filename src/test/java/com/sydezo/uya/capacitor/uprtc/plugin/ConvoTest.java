@@ -46,11 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.webrtc.RendererCommon;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import stubs.push.PushPhone;
+
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -102,24 +100,10 @@ public class ConvoTest {
       members.add(this);
       if (!id.equals("bob")) phones.server.addUser(id, name(id), id + ".png", id + "-token", null);
       if (!online) return;
-      socket = new Socket("127.0.0.1", phones.app.port);
-      Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-      out.write(("{cmd:'login',did:'" + id + "-phone',pkg:'phone',appId:'YOUR_UPUSH_APP_ID',appKey:'YOUR_UPUSH_APP_SECRET',platform:'phone',locale:'en_US',pushToken:''}\n"
-          + "{cmd:'bindUser',userId:'" + id + "'}\n").replace('\'', '"'));
-      out.flush();
-      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-      Thread reader = new Thread(() -> {
-        try {
-          for (String line; (line = in.readLine()) != null; ) {
-            JSONObject m = new JSONObject(line);
-            if (m.has("message")) pushes.add(new JSONObject(new JSONObject(m.getString("message")).getString("extra")));
-            else pushes.add(m);
-          }
-        } catch (Exception closed) {
-        }
+      socket = PushPhone.login(phones.app.port, id, m -> {
+        if (m.has("message")) pushes.add(new JSONObject(new JSONObject(m.getString("message")).getString("extra")));
+        else pushes.add(m);
       });
-      reader.setDaemon(true);
-      reader.start();
       phones.until(() -> pushes.stream().anyMatch(m -> "bindUser".equals(m.optString("cmd"))));
     }
 

@@ -28,12 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.BufferedReader;
+import stubs.push.PushPhone;
+
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -84,24 +82,10 @@ class Phones {
     ((AudioManager) app.web.activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     RingtoneManager.setActualDefaultRingtoneUri(app.web.activity, RingtoneManager.TYPE_RINGTONE, Uri.parse("content://media/internal/audio/media/1"));
     app.registerAndBind("alice");
-    bobSocket = new Socket("127.0.0.1", app.port);
-    Writer out = new OutputStreamWriter(bobSocket.getOutputStream(), StandardCharsets.UTF_8);
-    out.write("{cmd:'login',did:'bob-phone',pkg:'phone',appId:'YOUR_UPUSH_APP_ID',appKey:'YOUR_UPUSH_APP_SECRET',platform:'phone',locale:'en_US',pushToken:''}\n"
-        .replace('\'', '"') + "{\"cmd\":\"bindUser\",\"userId\":\"bob\"}\n");
-    out.flush();
-    BufferedReader in = new BufferedReader(new InputStreamReader(bobSocket.getInputStream(), StandardCharsets.UTF_8));
-    Thread reader = new Thread(() -> {
-      try {
-        for (String line; (line = in.readLine()) != null; ) {
-          JSONObject m = new JSONObject(line);
-          JSONObject push = new JSONObject(m.optString("message", "{extra:'{}'}"));
-          bobPushes.add(new JSONObject(push.getString("extra")).put("fromId", push.optString("fromId")).put("cmd", m.getString("cmd")));
-        }
-      } catch (Exception closed) {
-      }
+    bobSocket = PushPhone.login(app.port, "bob", m -> {
+      JSONObject push = new JSONObject(m.optString("message", "{extra:'{}'}"));
+      bobPushes.add(new JSONObject(push.getString("extra")).put("fromId", push.optString("fromId")).put("cmd", m.getString("cmd")));
     });
-    reader.setDaemon(true);
-    reader.start();
     until(() -> bobPushes.stream().anyMatch(m -> m.optString("cmd").equals("bindUser")));
     bobPushes.clear();
   }
