@@ -126,10 +126,9 @@ public class Host {
         if (line.isEmpty() || line.startsWith("#")) continue;
         CallService.CallBinder callService = screens.get(screens.size() - 1) instanceof RTCMainActivity
             ? ((RTCMainActivity) screens.get(screens.size() - 1)).getCallService() : null;
-        if (callService != null) {
-          vars.put("${callId}", callService.getCallContext() != null ? callService.getCallContext().getCallId()
-              : callService.getConvoContext().getCallId());
-        }
+        String callId = callService == null ? null : callService.getCallContext() != null
+            ? callService.getCallContext().getCallId() : callService.getConvoContext().getCallId();
+        if (callId != null) vars.put("${callId}", callId); // a failed call has none
         for (Map.Entry<String, String> v : vars.entrySet()) line = line.replace(v.getKey(), v.getValue());
         JSONObject call = new JSONObject(line);
         if (call.has("http")) {
