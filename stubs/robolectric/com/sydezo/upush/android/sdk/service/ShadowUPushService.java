@@ -236,7 +236,7 @@ public class ShadowUPushService extends ShadowService {
         callback("onRegisteredOnAnotherDeviceFromJni", text(m, "info"));
         break;
       case "logout":
-        io.execute(this::closeConnection);
+        closeConnection(); // now, before this reader sees the server close the socket (11)
         callback("onUnregisterFromJni");
         setStatus(12);
         break;

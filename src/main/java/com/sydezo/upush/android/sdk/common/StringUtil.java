@@ -14,13 +14,10 @@ import org.json.JSONObject;
 public class StringUtil {
 
     /**
-     * A null data, a missing key or a null value gives null; any other type gives its
+     * data must be non-null. A missing key or a null value gives null; any other type gives its
      * toString, with Integer and Long giving decimal text.
      */
     public static String getBundleString(Bundle data, String key) {
-        if (data == null) {
-            return null;
-        }
         Object obj = data.get(key);
         if (obj == null) {
             return null;

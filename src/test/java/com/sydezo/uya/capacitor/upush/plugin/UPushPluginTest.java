@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sydezo.upush.android.sdk.UPushActivity;
 import com.sydezo.upush.android.sdk.service.UPushService;
@@ -217,6 +216,7 @@ public class UPushPluginTest {
     app.call("unregisterUPush");
     app.event("onUnregister");
     app.pump(50);
+    assertEquals(12, app.call("getStatus").getInt("status"));
     JSONObject device = app.device(null);
     assertFalse(device.getBoolean("online"));
     assertTrue(device.isNull("userId"));
@@ -227,13 +227,9 @@ public class UPushPluginTest {
   public void registerVendorPushBindsTheVendorTokenAndUnregisterVendorPushClearsIt() throws Exception {
     app = new PushApp();
     assertEquals("fcm", app.call("getPushVendor").getString("name"));
-    // The app owner's Xiaomi credentials, as the manifest's meta-data would give them.
-    Bundle meta = new Bundle();
-    meta.putString("com.xiaomi.mipush.app_id", "2882303761517000000");
-    meta.putString("com.xiaomi.mipush.app_key", "5171700000000");
-    shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = meta;
     app.call("registerSpecifiedUPushServer", new JSONObject().put("address", "127.0.0.1").put("port", app.port));
     app.event("onPushToken");
+    // With the Xiaomi credentials of the manifest's meta-data.
     app.call("registerVendorPush", new JSONObject().put("pushType", "XIAOMI"));
     JSONObject bound = app.event("onBindVendorPush");
     assertEquals(0, bound.getInt("status"));
