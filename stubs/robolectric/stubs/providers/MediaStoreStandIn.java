@@ -1,5 +1,6 @@
 // Stand-in for the system media store (authority media), which Robolectric does not give: image and video rows
-// kept in memory, each backed by a file under the external storage; insert, query, and open to write or read.
+// kept in memory, each backed by a file under the external storage; insert, query (with the file's name and its
+// size now, as OpenableColumns), and open to write or read.
 package stubs.providers;
 
 import android.content.ContentUris;
@@ -39,7 +40,11 @@ public class MediaStoreStandIn extends StandInProvider {
   public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
     List<ContentValues> found = new ArrayList<>();
     for (ContentValues row : rows) {
-      if (uri.getPath().equals(row.getAsString("collection")) || uri.equals(item(row))) found.add(row);
+      if (uri.getPath().equals(row.getAsString("collection")) || uri.equals(item(row))) {
+        ContentValues sized = new ContentValues(row);
+        sized.put(MediaStore.MediaColumns.SIZE, new File(row.getAsString(MediaStore.MediaColumns.DATA)).length());
+        found.add(sized);
+      }
     }
     return Rows.select(found, projection, sortOrder);
   }

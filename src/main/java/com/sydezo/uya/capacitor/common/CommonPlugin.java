@@ -173,7 +173,6 @@ public class CommonPlugin extends Plugin {
     private void pickDirResult(PluginCall call, ActivityResult result) {
         Intent data = result.getData();
         if (data == null) {
-            call.reject("user cancel");
             return;
         }
 
@@ -799,7 +798,6 @@ public class CommonPlugin extends Plugin {
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
                 startActivityForResult(call, intent, "pickDirResult");
-                return;
             }
 
         } catch (IOException e) {

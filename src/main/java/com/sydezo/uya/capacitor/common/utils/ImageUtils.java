@@ -133,13 +133,14 @@ public class ImageUtils {
         }
 
         ContentResolver resolver = context.getContentResolver();
+        InputStream in = new FileInputStream(filePath); // opened first: a missing file adds no row
         Uri itemUri = resolver.insert(collection, values);
         if (itemUri == null) {
+            in.close();
             throw new IOException("MediaStore refused " + fileName);
         }
 
-        try (InputStream in = new FileInputStream(filePath);
-             OutputStream out = resolver.openOutputStream(itemUri)) {
+        try (in; OutputStream out = resolver.openOutputStream(itemUri)) {
             if (out == null) {
                 throw new IOException("Cannot write " + itemUri);
             }
