@@ -3,7 +3,11 @@ package com.sydezo.yoxin.mobile.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ContentValues;
@@ -12,10 +16,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,8 +31,10 @@ import android.telephony.TelephonyManager;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sydezo.uprtc.android.sdk.UAudioConstraints;
@@ -32,6 +42,8 @@ import com.sydezo.uprtc.android.sdk.UPRTCClient;
 import com.sydezo.uprtc.android.sdk.UPRTCClientHandler;
 import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
 import com.sydezo.uprtc.android.sdk.model.UPeerTrackScore;
+import com.sydezo.uprtc.android.sdk.service.UShareScreenService;
+import app.call2.CameraSelector2;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.sydezo.yoxin.mobile.MainActivity;
@@ -47,11 +59,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,9 +84,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.call.CallServer;
 import stubs.providers.ContactsStandIn;
@@ -84,12 +101,17 @@ import stubs.providers.MediaStoreStandIn;
  * The host's part, run by Start inside Robolectric: starts the app, posts each input line to the bridge,
  * prints each response and event, and opens the screens the app starts (texts printed, PNG saved).
  * A line is {"pluginId","methodName","options"}; {"wait":ms} lets the app run for a while. The phone's and
- * the user's part: {"answer":{"resultCode":-1,"data":"uri","extras":{..}}} answers the newest intent sent to
- * another app for a result; {"click":"view id name"} taps a view on the top screen; {"intent":{"action","type",
- * "data","extras":{..},"streams":[uri..]}} is an intent another app sends (resolved to this app's activity);
+ * the user's part: {"answer":{"resultCode":-1,"data":"uri","uris":[uri..],"extras":{..}}} answers the newest
+ * intent sent to another app for a result ("uris": several picks, as a ClipData); {"permissions":"allow"|"deny"}
+ * the newest permission dialog; {"click":"view id name"} taps a view on the top screen, or in a float window;
+ * {"back":true} presses Back; {"background":true} / {"foreground":true} leave the app (Home) and return to it;
+ * {"notification":ID|"newest"} taps a notification (each one the app posts is printed, as is each float window);
+ * {"intent":{"action","type","data","component","extras":{..},"streams":[uri..]}} is an intent another app sends
+ * (resolved to this app's activity, or to "component" by name);
  * {"store":{key:value}} stores what the web layer stores (SharedPreferences "CapacitorStorage");
  * {"http":{"method","url","headers","body"}} is a request of the other side (another phone, a server's admin).
- * {"phone":"bob"} / {"peer":"bob"} is another member's phone (see Peer). {"picture":"name"} saves a picture of the top screen. ${pushPort}, ${pushAdmin}, ${callServer} in a line stand
+ * {"phone":"bob"} / {"peer":"bob"} is another member's phone (see Peer). {"picture":"name"} saves a picture of the
+ * top screen with the float windows over it. ${pushPort}, ${pushAdmin}, ${callServer} in a line stand
  * for the stand-in servers' addresses, ${callId} for the call on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +151,8 @@ public class Host {
         String callId = callService == null ? null : callService.getCallContext() != null
             ? callService.getCallContext().getCallId() : callService.getConvoContext().getCallId();
         if (callId != null) vars.put("${callId}", callId); // a failed call has none
+        boolean videoCall = callService != null && callService.getCallContext() != null
+            && Integer.valueOf(2).equals(callService.getCallContext().getCallKind());
         for (Map.Entry<String, String> v : vars.entrySet()) line = line.replace(v.getKey(), v.getValue());
         JSONObject call = new JSONObject(line);
         if (call.has("http")) {
@@ -137,30 +161,59 @@ public class Host {
           String userId = call.optString("phone", call.optString("peer"));
           Peer peer = peers.get(userId);
           if (peer == null) peers.put(userId, peer = new Peer(userId, push[0]));
-          if (call.has("peer")) peer.join(vars.get("${callServer}"), vars.get("${callId}"));
+          if (call.has("peer")) peer.join(vars.get("${callServer}"), vars.get("${callId}"), videoCall);
         } else if (call.has("picture")) {
-          System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture")));
+          System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture"), windows()));
         } else if (call.has("wait")) {
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(call.getLong("wait")));
-          services.pump(web, call.getLong("wait"));
+          // in steps, so that screens the app closes meanwhile close then, as on the phone
+          for (long left = call.getLong("wait"), step; left > 0; left -= step) {
+            step = Math.min(left, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            services.pump(web, step);
+            followScreens(web);
+          }
         } else if (call.has("answer")) {
           answer(call.getJSONObject("answer"));
         } else if (call.has("click")) {
           Activity top = screens.get(screens.size() - 1);
-          top.findViewById(top.getResources().getIdentifier(call.getString("click"), "id", top.getPackageName())).performClick();
+          int id = top.getResources().getIdentifier(call.getString("click"), "id", top.getPackageName());
+          View target = top.findViewById(id);
+          // not on the screen: a float window's view; the tap lands on the window, whose touch listener takes the whole gesture
+          if (target == null || !target.isShown()) for (View window : windows()) if (window.findViewById(id) != null) target = window;
+          // a view without a click listener is tapped: the touch reaches what lies under it (a video's surface)
+          if (target.hasOnClickListeners()) target.performClick();
+          else tap(target);
+        } else if (call.has("back")) {
+          screens.get(screens.size() - 1).onBackPressed();
+        } else if (call.has("background")) {
+          // Home: the top screen and MainActivity are paused and stopped
+          for (Activity screen : new Activity[] {screens.get(screens.size() - 1), main.get()}) {
+            if (!stopped.contains(screen)) (screen == main.get() ? main : controllers.get(screen)).pause().stop();
+            if (!stopped.contains(screen)) stopped.add(0, screen);
+          }
+          importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        } else if (call.has("foreground")) {
+          // the user returns: MainActivity (below) and the top screen restart
+          for (Activity screen : stopped) (screen == main.get() ? main : controllers.get(screen)).restart().start().resume();
+          stopped.clear();
+          importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        } else if (call.has("notification")) {
+          tapNotification(call.get("notification"));
         } else if (call.has("intent")) {
           Intent intent = intent(call.getJSONObject("intent"));
-          intent.setComponent(new ComponentName(web.activity, web.activity.getPackageManager()
-              .resolveActivity(intent, 0).activityInfo.name));
+          intent.setComponent(new ComponentName(web.activity, call.getJSONObject("intent").has("component")
+              ? call.getJSONObject("intent").getString("component")
+              : web.activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
           open(intent, null);
         } else if (call.has("permissions")) {
           // the user answers the newest permission dialog: "allow" or "deny"
-          String[] names = lastOut.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+          Intent dialog = out(true);
+          String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
           int[] results = new int[names.length];
           boolean allow = "allow".equals(call.getString("permissions"));
           Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
           if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-          shadowOf(starters.remove(lastOut)).receiveResult(lastOut, Activity.RESULT_OK, new Intent()
+          shadowOf(starters.remove(dialog)).receiveResult(dialog, Activity.RESULT_OK, new Intent()
               .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
               .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else if (call.has("proximity")) {
@@ -234,6 +287,10 @@ public class Host {
     shadowOf(locations).simulateLocation(fix);
     shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
     shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+8613800138000");
+    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+    shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
     // The phone plays any sound (a looping sound without media info stalls the looper for seconds).
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
@@ -244,6 +301,8 @@ public class Host {
   private final Map<String, String> events = new HashMap<>();
   private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
   private final Map<String, String> vars = new HashMap<>();
+  private final List<Activity> stopped = new ArrayList<>();
+  private final Set<Object> shown = new HashSet<>();
 
   /** A request the other side (another phone, a server's admin) sends: {"method","url","headers":{..},"body":{..}}. */
   private static String http(JSONObject request) throws Exception {
@@ -275,7 +334,16 @@ public class Host {
   private ActivityController<MainActivity> main;
   private final List<Activity> screens = new ArrayList<>();
   private final Map<Intent, Activity> starters = new HashMap<>();
-  private Intent lastOut;
+  /** The intents sent to other apps and not answered yet, oldest first. */
+  private final List<Intent> outs = new ArrayList<>();
+
+  /** Takes the newest unanswered permission dialog, or else the newest other intent to another app. */
+  private Intent out(boolean permissionDialog) {
+    for (int i = outs.size() - 1; i >= 0; i--) {
+      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outs.get(i).getAction()) == permissionDialog) return outs.remove(i);
+    }
+    throw new IllegalStateException("no intent to answer");
+  }
 
   /** Opens each activity the app started, prints an intent to another app, returns the results of closed screens. */
   private void followScreens(WebLayer web) throws Exception {
@@ -287,7 +355,8 @@ public class Host {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
           System.out.println("intent out: " + intent.toUri(0));
-          starters.put(lastOut = intent, starter);
+          starters.put(intent, starter);
+          outs.add(intent);
         } else if (component.getClassName().equals(web.activity.getClass().getName())) {
           Intent delivered = new Intent(intent);
           // MainActivity is singleTask: the screens above it are cleared (finished and destroyed).
@@ -298,6 +367,11 @@ public class Host {
           }
           main.newIntent(delivered);
           System.out.println("screen: back to " + web.activity.getClass().getSimpleName());
+        } else if (starter.getClass().getName().equals(component.getClassName())
+            && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+          // single top: the screen on top gets the intent (a screen moved to the back comes to the front)
+          controllers.get(starter).newIntent(intent);
+          System.out.println("screen: back to " + starter.getClass().getSimpleName());
         } else {
           open(new Intent(intent).setComponent(component), starter);
           starters.put(intent, starter);
@@ -323,6 +397,76 @@ public class Host {
       }
       services.pump(web, 100);
       print(web.received());
+      showNew();
+    }
+  }
+
+  /** Prints each notification and float window the app posted since the last call. */
+  private void showNew() {
+    Set<String> active = new HashSet<>();
+    for (StatusBarNotification n : notifications()) {
+      String text = "notification " + n.getId() + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " / " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+      active.add(text);
+      if (shown.add(text)) System.out.println(text);
+    }
+    for (Iterator<Object> it = shown.iterator(); it.hasNext(); ) {
+      Object seen = it.next();
+      if (seen instanceof String && !active.contains(seen)) {
+        System.out.println(seen + " (cleared)");
+        it.remove();
+      }
+    }
+    for (View window : windows()) {
+      if (!shown.add(window)) continue;
+      Object widget = shadowOf(window).getOnTouchListener();
+      System.out.println("window: " + (widget == null ? window : widget).getClass().getSimpleName());
+      printTexts(window);
+    }
+  }
+
+  /** The app's process as the activity manager lists it: in the foreground, or cached once the user left. */
+  private static void importance(int importance) {
+    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+        RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+    process.importance = importance;
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+  }
+
+  private static StatusBarNotification[] notifications() {
+    return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+  }
+
+  /** The windows the app added over other apps (the float windows), oldest first. */
+  private static List<View> windows() {
+    List<View> windows = new ArrayList<>();
+    WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+      if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+          && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+        windows.add(view);
+      }
+    }
+    return windows;
+  }
+
+  /** The user taps a view: a touch down and up at its centre. */
+  private static void tap(View view) {
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+  }
+
+  /** The user taps a notification (its id, or "newest"): the system sends its content intent and, if so flagged, cancels it. */
+  private static void tapNotification(Object notification) throws Exception {
+    StatusBarNotification tapped = null;
+    for (StatusBarNotification n : notifications()) {
+      if ("newest".equals(notification) ? tapped == null || n.getPostTime() >= tapped.getPostTime()
+          : String.valueOf(n.getId()).equals(String.valueOf(notification))) tapped = n;
+    }
+    tapped.getNotification().contentIntent.send();
+    if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+      RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(tapped.getTag(), tapped.getId());
     }
   }
 
@@ -338,15 +482,28 @@ public class Host {
     screens.add(activity);
     System.out.println("screen: " + screen.getSimpleName());
     printTexts(activity.getWindow().getDecorView());
-    System.out.println("picture: " + savePicture(activity, screen.getSimpleName()));
+    System.out.println("picture: " + savePicture(activity, screen.getSimpleName(), windows()));
   }
 
   /** Answers the newest intent sent to another app, as that app (a picker, a settings screen) would. */
   private void answer(JSONObject answer) throws Exception {
     // Settings' "display over other apps": an OK answer means the user switched it on.
+    Intent lastOut = out(false);
     if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(lastOut.getAction())
         && answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK) ShadowSettings.setCanDrawOverlays(true);
-    Intent data = answer.has("data") || answer.has("extras") ? intent(answer) : null;
+    // The user allows the screen capture: the system runs the SDK's share service, which the app binds and starts.
+    if (lastOut.filterEquals(RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager.class)
+        .createScreenCaptureIntent()) && answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK) {
+      services.bind(UShareScreenService.class);
+    }
+    Intent data = answer.has("data") || answer.has("extras") || answer.has("uris") ? intent(answer) : null;
+    JSONArray uris = answer.optJSONArray("uris");
+    // several picks come as a ClipData, as a multi-select picker sends them
+    for (int i = 0; uris != null && i < uris.length(); i++) {
+      ClipData.Item item = new ClipData.Item(Uri.parse(uris.getString(i)));
+      if (i == 0) data.setClipData(new ClipData(null, new String[0], item));
+      else data.getClipData().addItem(item);
+    }
     shadowOf(starters.remove(lastOut)).receiveResult(lastOut, answer.optInt("resultCode", Activity.RESULT_OK), data);
   }
 
@@ -355,7 +512,8 @@ public class Host {
   /**
    * Another member's phone. {"phone":"bob"} logs it in to the push server (so the call server reaches it; it
    * prints the call signals it gets). {"peer":"bob"} answers the call on screen (${callId}) with bob's token and
-   * joins the room it gets through the RTC engine stand-in, with the microphone, as bob's call service does.
+   * joins the room it gets through the RTC engine stand-in, with the microphone (and the camera in a video call), as
+   * bob's call service does.
    */
   private static final class Peer implements UPRTCClientHandler {
     final String userId;
@@ -369,7 +527,10 @@ public class Host {
       });
     }
 
-    void join(String callServer, String callId) throws Exception {
+    boolean video;
+
+    void join(String callServer, String callId, boolean video) throws Exception {
+      this.video = video;
       HttpURLConnection http = (HttpURLConnection) new URL(callServer + "/call/" + callId + "/answer").openConnection();
       http.setRequestMethod("POST");
       http.setRequestProperty("access-token", userId + "-token");
@@ -390,6 +551,9 @@ public class Host {
     public void onRoomJoined(int code) {
       log("joined the room: " + code);
       if (code == 0) rtc.openMic(new UAudioConstraints());
+      // in a video call his phone opens the front camera too
+      if (code == 0 && video) log("opens his camera: " + rtc.openCamera(RuntimeEnvironment.getApplication(),
+          CameraSelector2.selectCamera(RuntimeEnvironment.getApplication(), true, 640, 360)).getDeviceType());
     }
 
     public void onRoomExited() {
@@ -461,10 +625,20 @@ public class Host {
   }
 
   /** Draws the screen as the device shows it and saves it as target/screens/NAME.png. */
-  public static File savePicture(Activity activity, String name) throws Exception {
+  public static File savePicture(Activity activity, String name, List<View> windows) throws Exception {
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    // the float windows over it, at their place (gravity top and end)
+    for (View window : windows) {
+      if (window.getVisibility() != View.VISIBLE) continue;
+      WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+      canvas.save();
+      canvas.translate(root.getWidth() - params.x - window.getWidth(), params.y);
+      window.draw(canvas);
+      canvas.restore();
+    }
     File file = new File("target/screens/" + name + ".png");
     file.getParentFile().mkdirs();
     try (OutputStream out = new FileOutputStream(file)) {

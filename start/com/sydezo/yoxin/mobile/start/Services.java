@@ -88,8 +88,9 @@ public class Services {
       running.put(serviceClass.getName(), controller);
       listRunning(app);
     }
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-        controller.get().onBind(new Intent(app, serviceClass)));
+    // each service's binder goes to the binds of its own intent
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+        new ComponentName(app, serviceClass), controller.get().onBind(new Intent(app, serviceClass)));
     binding = serviceClass.getName();
   }
 
