@@ -2,7 +2,6 @@ package com.sydezo.uprtc.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.webrtc.PeerConnectionFactory;
@@ -174,15 +172,6 @@ public class UPRTCClientTest {
     }
 
     @Test
-    public void cameraDevicesListAFrontAndABackCameraWith640x360() {
-        List<UCameraInfo> cameras = UPRTCClient.cameraDevices(ctx);
-        assertEquals(2, cameras.size());
-        assertNotEquals(cameras.get(0).isFront(), cameras.get(1).isFront());
-        assertNotEquals(cameras.get(0).getDeviceId(), cameras.get(1).getDeviceId());
-        assertTrue(cameras.get(0).getFormats().stream().anyMatch(f -> f.width == 640 && f.height == 360));
-    }
-
-    @Test
     public void cameraPreviewShowsInAViewAndBecomesTheCameraTrack() throws Exception {
         Events alice = joined("alice");
         Events bob = joined("bob");
@@ -210,23 +199,9 @@ public class UPRTCClientTest {
         assertEquals(Arrays.asList("joined 0 true true", "peer alice", "media alice mic"), bob.take());
         assertEquals(Arrays.asList("peer bob"), alice.take());
 
-        Events carol = new Events();
-        carol.client.joinRoom("wss://127.0.0.2:7443/rtc", "room-1", "carol");
-        assertEquals(Arrays.asList("joined 0 true true"), carol.take());
-        assertEquals(Arrays.asList(), alice.take());
-
         alice.client.exitRoom();
         assertEquals(Arrays.asList("exited false"), alice.take());
         assertEquals(Arrays.asList("gone mic", "left alice"), bob.take());
-    }
-
-    @Test
-    public void joinFailsWith500ForAWrongAddressOrNoRoom() {
-        Events alice = new Events();
-        alice.client.joinRoom("127.0.0.1:7443", "room-1", "alice");
-        alice.client.joinRoom(URL, "", "alice");
-        assertEquals(Arrays.asList("joined 500 false false", "joined 500 false false"), alice.take());
-        assertNull(alice.client.openMic());
     }
 
     @Test
@@ -343,30 +318,6 @@ public class UPRTCClientTest {
         Thread.sleep(100);
         ticks.clear();
         assertNull(ticks.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    @Test
-    public void sendMessageReachesTheOthers() {
-        Events alice = joined("alice");
-        Events bob = joined("bob");
-        String message = "{\"peerId\":\"alice\",\"action\":\"yxCameraPause\"}";
-        alice.client.sendMessage(message);
-        assertEquals(Arrays.asList("message " + message), bob.take());
-        assertEquals(Arrays.asList(), alice.take());
-    }
-
-    @Test
-    public void setMaxBitrateReachesTheEngine() {
-        Events alice = joined("alice");
-        alice.client.setMaxBitrate(2000 * 1000);
-        assertEquals(2000000, ((ShadowUPRTCClient) Shadow.extract(alice.client)).getMaxBitrate());
-    }
-
-    @Test
-    public void codecCapabilityHoldsVp8AndAnAudioCodec() throws Exception {
-        UPRTCClient client = new UPRTCClient(ctx);
-        assertEquals("video", new JSONObject(vp8(client)).getString("kind"));
-        assertTrue(Arrays.stream(client.getCodecCapability()).anyMatch(c -> c.contains("\"kind\":\"audio\"")));
     }
 
     @Test

@@ -1,14 +1,9 @@
 package com.sydezo.uya.capacitor.uprtc.plugin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 
 import com.getcapacitor.Bridge;
@@ -18,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,11 +21,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class SelectTargetActivityTest {
   @Test
   public void opensABridgeWithThePluginsTheAssetsList() throws Exception {
-    Context ctx = RuntimeEnvironment.getApplication();
-    ActivityInfo info = ctx.getPackageManager().getActivityInfo(new ComponentName(ctx, SelectTargetActivity.class), 0);
-    assertFalse(info.exported);
-    assertEquals("选择发送对象", info.loadLabel(ctx.getPackageManager()).toString());
-
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.0";

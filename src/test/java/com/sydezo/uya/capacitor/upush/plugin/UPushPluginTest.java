@@ -38,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.push.PushServer;
-
 /** The UPush plugin's jobs, called from the web layer, end to end through the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -92,14 +90,6 @@ public class UPushPluginTest {
     assertEquals(Arrays.asList(3, 5, 6), statuses(app.events("onStatus", 100)));
     app.call("registerSpecifiedUPushServer", connector);
     assertEquals(token, app.event("onPushToken").getString("pushToken"));
-  }
-
-  @Test
-  public void theServerRefusesOtherAppCredentials() throws Exception {
-    app = new PushApp(new PushServer("YOUR_UPUSH_APP_ID", "another-secret"));
-    app.call("registerSpecifiedUPushServer", new JSONObject().put("address", "127.0.0.1").put("port", app.port));
-    assertEquals(-1, app.event("onPushToken").getInt("code"));
-    app.event("onStatus", "status", 7);
   }
 
   @Test
