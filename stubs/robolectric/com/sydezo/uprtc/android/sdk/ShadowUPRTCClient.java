@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * {"spatialLayer": encodings - 1, "temporalLayer": max numTemporalLayers - 1} (0 without them).</li>
  * <li>Pausing or resuming one's own track sends the others onMessage
  * {"action":"pause"|"resume","userId","deviceName":dn,"kind"}; for a remote track it only stops or
- * starts receiving. sendMessage reaches the others' onMessage unchanged (no echo).</li>
+ * starts receiving. sendMessage reaches every member's onMessage unchanged, the sender's too.</li>
  * <li>closeTrack of one's own track with notify gives the others onPeerMediaExited(id) at once;
  * without notify (used while leaving) they get it when the publisher leaves.</li>
  * <li>exitRoom (or dispose while in a room): the others get onPeerMediaExited per track of the
@@ -374,7 +374,7 @@ public class ShadowUPRTCClient {
         if (c.room == null) {
             return;
         }
-        for (Client o : others(c)) {
+        for (Client o : new ArrayList<>(rooms.get(c.room))) {
             o.listener.onMessage(message);
         }
     }

@@ -346,13 +346,13 @@ public class UPRTCClientTest {
     }
 
     @Test
-    public void sendMessageReachesTheOthers() {
+    public void sendMessageReachesEveryMemberWithTheSender() {
         Events alice = joined("alice");
         Events bob = joined("bob");
         String message = "{\"peerId\":\"alice\",\"action\":\"yxCameraPause\"}";
         alice.client.sendMessage(message);
         assertEquals(Arrays.asList("message " + message), bob.take());
-        assertEquals(Arrays.asList(), alice.take());
+        assertEquals(Arrays.asList("message " + message), alice.take());
     }
 
     @Test

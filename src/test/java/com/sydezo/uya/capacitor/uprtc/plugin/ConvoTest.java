@@ -490,9 +490,10 @@ public class ConvoTest {
     bob.joins(bob.request("POST", "/call/" + callId + "/answer", null));
     erin.gets("call");
 
-    // erin never joins: 70 s after the call started she is taken off it, and the others in the room are told.
+    // erin never joins: 70 s after the call started she is taken off it, and the room is told (the remover too).
     phones.until(() -> erin.pushes.stream().anyMatch(m -> "missCall".equals(m.optString("action"))), 80000);
     assertTrue(System.currentTimeMillis() - start >= 70000);
     phones.until(() -> bob.log.stream().anyMatch(m -> m.contains("\"removeMembers\"") && m.contains("[\"erin\"]")));
+    phones.until(() -> names(screen).equals(Arrays.asList("Alice", "Bob")));
   }
 }

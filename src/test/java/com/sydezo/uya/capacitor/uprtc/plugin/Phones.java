@@ -148,9 +148,9 @@ class Phones {
       service.withIntent(start).startCommand(0, 1);
       shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
-    screen.start().postCreate(null).resume().visible();
-    pump(1200);
-    return screen.get();
+    RTCMainActivity opened = screen.start().postCreate(null).resume().visible().get();
+    pump(1200); // a screen may close itself meanwhile (a failed call)
+    return opened;
   }
 
   private Intent peekActivity() {

@@ -128,6 +128,10 @@ public class UPRTCPluginTest {
 
   @Test
   public void unansweredCallHangsUpAfter70Seconds() throws Exception {
+    // A call to an unknown user fails first (呼叫失败): its hang-up timer must not cut the next call short.
+    phones.app.web.post("UPRTC", "call", new JSONObject("{caller:" + Phones.ALICE + ",callee:{userId:'zed',name:'Zed',avatar:'zed.png'},callKind:1}"));
+    phones.openScreen();
+    ended();
     long start = System.currentTimeMillis();
     RTCMainActivity screen = dial(1);
     phones.until(() -> text(screen, R.id.call_status).equals("未接通"), 80000);

@@ -195,6 +195,7 @@ public class AudioCallerFragment extends CallBaseFragment {
         // A failed request or a null body shows the failure text and closes after 2000 ms.
         if (!success || object == null) {
             binding.callStatus.setText("呼叫失败");
+            HangupTimer.cancelHangup();
             getHandler().postDelayed(this::finishActivity, 2000);
             return;
         }

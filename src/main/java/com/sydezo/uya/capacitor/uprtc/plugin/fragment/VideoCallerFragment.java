@@ -184,6 +184,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                     callContext.setStatus(1);
                 } else {
                     binding.callStatus.setText("呼叫失败");
+                    HangupTimer.cancelHangup();
                     // On failure, status stays 0 and the screen closes after 2 seconds.
                     getHandler().postDelayed(()-> {getActivity().finish();}, 2000);
                 }
