@@ -163,7 +163,7 @@ public class Host {
           if (peer == null) peers.put(userId, peer = new Peer(userId, push[0]));
           if (call.has("peer")) peer.join(vars.get("${callServer}"), vars.get("${callId}"), videoCall);
         } else if (call.has("picture")) {
-          System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture"), windows()));
+          System.out.println("picture: " + savePicture(screens.get(screens.size() - 1), call.getString("picture")));
         } else if (call.has("wait")) {
           // in steps, so that screens the app closes meanwhile close then, as on the phone
           for (long left = call.getLong("wait"), step; left > 0; left -= step) {
@@ -188,8 +188,9 @@ public class Host {
         } else if (call.has("background")) {
           // Home: the top screen and MainActivity are paused and stopped
           for (Activity screen : new Activity[] {screens.get(screens.size() - 1), main.get()}) {
-            if (!stopped.contains(screen)) (screen == main.get() ? main : controllers.get(screen)).pause().stop();
-            if (!stopped.contains(screen)) stopped.add(0, screen);
+            if (stopped.contains(screen)) continue;
+            (screen == main.get() ? main : controllers.get(screen)).pause().stop();
+            stopped.add(0, screen);
           }
           importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         } else if (call.has("foreground")) {
@@ -302,7 +303,8 @@ public class Host {
   private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
   private final Map<String, String> vars = new HashMap<>();
   private final List<Activity> stopped = new ArrayList<>();
-  private final Set<Object> shown = new HashSet<>();
+  private final Set<String> shownNotifications = new HashSet<>();
+  private final Set<View> shownWindows = new HashSet<>();
 
   /** A request the other side (another phone, a server's admin) sends: {"method","url","headers":{..},"body":{..}}. */
   private static String http(JSONObject request) throws Exception {
@@ -408,17 +410,17 @@ public class Host {
       String text = "notification " + n.getId() + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
           + " / " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
       active.add(text);
-      if (shown.add(text)) System.out.println(text);
+      if (shownNotifications.add(text)) System.out.println(text);
     }
-    for (Iterator<Object> it = shown.iterator(); it.hasNext(); ) {
-      Object seen = it.next();
-      if (seen instanceof String && !active.contains(seen)) {
+    for (Iterator<String> it = shownNotifications.iterator(); it.hasNext(); ) {
+      String seen = it.next();
+      if (!active.contains(seen)) {
         System.out.println(seen + " (cleared)");
         it.remove();
       }
     }
     for (View window : windows()) {
-      if (!shown.add(window)) continue;
+      if (!shownWindows.add(window)) continue;
       Object widget = shadowOf(window).getOnTouchListener();
       System.out.println("window: " + (widget == null ? window : widget).getClass().getSimpleName());
       printTexts(window);
@@ -482,18 +484,18 @@ public class Host {
     screens.add(activity);
     System.out.println("screen: " + screen.getSimpleName());
     printTexts(activity.getWindow().getDecorView());
-    System.out.println("picture: " + savePicture(activity, screen.getSimpleName(), windows()));
+    System.out.println("picture: " + savePicture(activity, screen.getSimpleName()));
   }
 
   /** Answers the newest intent sent to another app, as that app (a picker, a settings screen) would. */
   private void answer(JSONObject answer) throws Exception {
     // Settings' "display over other apps": an OK answer means the user switched it on.
     Intent lastOut = out(false);
-    if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(lastOut.getAction())
-        && answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK) ShadowSettings.setCanDrawOverlays(true);
+    boolean ok = answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK;
+    if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(lastOut.getAction()) && ok) ShadowSettings.setCanDrawOverlays(true);
     // The user allows the screen capture: the system runs the SDK's share service, which the app binds and starts.
     if (lastOut.filterEquals(RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager.class)
-        .createScreenCaptureIntent()) && answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK) {
+        .createScreenCaptureIntent()) && ok) {
       services.bind(UShareScreenService.class);
     }
     Intent data = answer.has("data") || answer.has("extras") || answer.has("uris") ? intent(answer) : null;
@@ -625,13 +627,13 @@ public class Host {
   }
 
   /** Draws the screen as the device shows it and saves it as target/screens/NAME.png. */
-  public static File savePicture(Activity activity, String name, List<View> windows) throws Exception {
+  public static File savePicture(Activity activity, String name) throws Exception {
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     root.draw(canvas);
     // the float windows over it, at their place (gravity top and end)
-    for (View window : windows) {
+    for (View window : windows()) {
       if (window.getVisibility() != View.VISIBLE) continue;
       WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
       canvas.save();
