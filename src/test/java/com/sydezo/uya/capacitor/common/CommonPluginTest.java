@@ -155,6 +155,12 @@ public class CommonPluginTest {
   }
 
   @Test
+  public void dnsResolvesLocalhost() throws Exception {
+    assertEquals("127.0.0.1", data("dnsResolve", "domain", "localhost").getString("ip"));
+    assertEquals("127.0.0.1", data("localDnsResolve", "domain", "localhost").getString("ip"));
+  }
+
+  @Test
   public void imageInfoAndLatestPhoto() throws Exception {
     File jpg = new File(storage, "photo.jpg");
     ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
