@@ -491,7 +491,8 @@ public class Host {
   private void answer(JSONObject answer) throws Exception {
     // Settings' "display over other apps": an OK answer means the user switched it on.
     Intent lastOut = out(false);
-    boolean ok = answer.optInt("resultCode", Activity.RESULT_OK) == Activity.RESULT_OK;
+    int resultCode = answer.optInt("resultCode", Activity.RESULT_OK);
+    boolean ok = resultCode == Activity.RESULT_OK;
     if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(lastOut.getAction()) && ok) ShadowSettings.setCanDrawOverlays(true);
     // The user allows the screen capture: the system runs the SDK's share service, which the app binds and starts.
     if (lastOut.filterEquals(RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager.class)
@@ -506,7 +507,7 @@ public class Host {
       if (i == 0) data.setClipData(new ClipData(null, new String[0], item));
       else data.getClipData().addItem(item);
     }
-    shadowOf(starters.remove(lastOut)).receiveResult(lastOut, answer.optInt("resultCode", Activity.RESULT_OK), data);
+    shadowOf(starters.remove(lastOut)).receiveResult(lastOut, resultCode, data);
   }
 
   private final Map<String, Peer> peers = new HashMap<>();
@@ -533,12 +534,9 @@ public class Host {
 
     void join(String callServer, String callId, boolean video) throws Exception {
       this.video = video;
-      HttpURLConnection http = (HttpURLConnection) new URL(callServer + "/call/" + callId + "/answer").openConnection();
-      http.setRequestMethod("POST");
-      http.setRequestProperty("access-token", userId + "-token");
-      http.setDoOutput(true);
-      http.getOutputStream().close();
-      JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      String answered = http(new JSONObject().put("method", "POST").put("url", callServer + "/call/" + callId + "/answer")
+          .put("headers", new JSONObject().put("access-token", userId + "-token")));
+      JSONObject reply = new JSONObject(answered.substring(answered.indexOf(' ') + 1)); // after the status code
       log("answer " + reply);
       if (reply.optJSONObject("data") == null) return;
       rtc = new UPRTCClient(RuntimeEnvironment.getApplication());

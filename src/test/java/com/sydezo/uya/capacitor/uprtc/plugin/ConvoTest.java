@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,11 +46,7 @@ import org.webrtc.RendererCommon;
 
 import stubs.push.PushPhone;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,22 +103,12 @@ public class ConvoTest {
 
     /** Waits for the call signal with that action to reach this phone; returns its extra. */
     JSONObject gets(String action) throws Exception {
-      phones.until(() -> pushes.stream().anyMatch(m -> action.equals(m.optString("action"))));
-      JSONObject found = pushes.stream().filter(m -> action.equals(m.optString("action"))).findFirst().get();
-      pushes.remove(found);
-      return found;
+      return phones.gets(pushes, action);
     }
 
     /** This member's request to the call server; returns the reply's data. */
     JSONObject request(String method, String path, JSONObject body) throws Exception {
-      HttpURLConnection http = (HttpURLConnection) new URL(phones.url + path).openConnection();
-      http.setRequestMethod(method);
-      http.setRequestProperty("access-token", id + "-token");
-      http.setDoOutput(true);
-      try (OutputStream out = http.getOutputStream()) {
-        out.write((body == null ? "" : body.toString()).getBytes(StandardCharsets.UTF_8));
-      }
-      JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      JSONObject reply = phones.request(id, method, path, body);
       assertEquals(reply.toString(), 0, reply.getInt("code"));
       return reply.getJSONObject("data");
     }
@@ -243,12 +227,6 @@ public class ConvoTest {
     WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
     for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) if (v.findViewById(R.id.top_icon) != null) return v;
     return null;
-  }
-
-  private static void tap(View floating) {
-    long now = SystemClock.uptimeMillis();
-    floating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    floating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
   }
 
   /** Takes the newest activity start the app made (as the system receives it). */
@@ -406,7 +384,7 @@ public class ConvoTest {
     phones.pump(500);
     assertFalse(bob.log.contains("left alice"));
 
-    tap(window);
+    Phones.tap(window);
     RTCMainActivity back = phones.openScreen();
     assertEquals(null, floating());
     assertEquals(Arrays.asList("Alice", "Bob"), names(back));
@@ -442,7 +420,7 @@ public class ConvoTest {
     phones.until(() -> bob.log.contains("media alice desktop"));
     View window = floating();
     assertEquals(R.drawable.undesktopshare_red, shadowOf(((ImageView) window.findViewById(R.id.top_icon)).getDrawable()).getCreatedFromResId());
-    tap(window);
+    Phones.tap(window);
     phones.until(() -> bob.log.contains("gone desktop"));
     assertEquals(RTCMainActivity.class.getName(), started().getComponent().getClassName());
     phones.until(() -> floating() == null);

@@ -12,6 +12,9 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.sydezo.uprtc.android.sdk.UAudioConstraints;
 import com.sydezo.uprtc.android.sdk.UPRTCClient;
@@ -163,23 +166,40 @@ class Phones {
   }
 
   JSONObject bob(String path, JSONObject body) throws Exception {
+    JSONObject reply = request("bob", "POST", path, body);
+    return reply.getInt("code") == 0 ? reply.getJSONObject("data") : null;
+  }
+
+  /** A member's request to the call server, with that member's access token; returns the whole reply. */
+  JSONObject request(String userId, String method, String path, JSONObject body) throws Exception {
     HttpURLConnection http = (HttpURLConnection) new URL(url + path).openConnection();
-    http.setRequestMethod("POST");
-    http.setRequestProperty("access-token", "bob-token");
+    http.setRequestMethod(method);
+    http.setRequestProperty("access-token", userId + "-token");
     http.setDoOutput(true);
     try (OutputStream out = http.getOutputStream()) {
       out.write((body == null ? "" : body.toString()).getBytes(StandardCharsets.UTF_8));
     }
-    JSONObject reply = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    return reply.getInt("code") == 0 ? reply.getJSONObject("data") : null;
+    return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
   }
 
   /** Waits for the push with that action to reach bob's phone; returns its extra (with fromId). */
   JSONObject bobGets(String action) throws Exception {
-    until(() -> bobPushes.stream().anyMatch(m -> m.optString("action").equals(action)));
-    JSONObject found = bobPushes.stream().filter(m -> m.optString("action").equals(action)).findFirst().get();
-    bobPushes.remove(found);
+    return gets(bobPushes, action);
+  }
+
+  /** Waits for the push with that action among a phone's pushes; takes it out and returns it. */
+  JSONObject gets(List<JSONObject> pushes, String action) throws Exception {
+    until(() -> pushes.stream().anyMatch(m -> m.optString("action").equals(action)));
+    JSONObject found = pushes.stream().filter(m -> m.optString("action").equals(action)).findFirst().get();
+    pushes.remove(found);
     return found;
+  }
+
+  /** The user's finger on a float window: down and up near its top left corner. */
+  static void tap(View floating) {
+    long now = SystemClock.uptimeMillis();
+    floating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    floating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
   }
 
   /** Bob's phone joins the call's room (as his call service does). */

@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -246,9 +244,7 @@ public class UPRTCPluginTest {
 
   /** The user taps the floating window; returns the call screen it opens. */
   private RTCMainActivity tap(View floating) throws Exception {
-    long now = SystemClock.uptimeMillis();
-    floating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    floating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    Phones.tap(floating);
     RTCMainActivity screen = phones.openScreen();
     assertFalse(windows().contains(floating));
     return screen;
