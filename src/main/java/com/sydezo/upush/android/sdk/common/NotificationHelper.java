@@ -73,20 +73,19 @@ public class NotificationHelper {
         Integer badgeNumber = null;
         if (preHandleEnabled) {
             preHandle = UPushCore.getInstance().getLocalNotificationPreHandle(context);
+            // Asked for every message, so a pre-handle registered later is asked too.
             if (preHandle != null) {
                 badgeNumber = preHandle.onNotificationWillAppear(context, builder, msg);
-            } else {
-                // Caches the missing pre-handle for the rest of the process, so a pre-handle
-                // registered later is never asked.
-                preHandleEnabled = false;
             }
         }
-        // A notification is shown only when the pre-handle returns a positive badge number. With
-        // no pre-handle registered, every message is dropped here and false is returned.
-        if (badgeNumber == null || badgeNumber <= 0) {
+        // A pre-handle that returns zero or less keeps the notification back. With no pre-handle,
+        // or a null from it, the notification is shown without a badge number.
+        if (badgeNumber != null && badgeNumber <= 0) {
             return false;
         }
-        builder.setNumber(badgeNumber);
+        if (badgeNumber != null) {
+            builder.setNumber(badgeNumber);
+        }
         // Huawei launchers need the badge count set explicitly
         if(UPushCore.getInstance().getThirdPartyType()==PushType.HUAWEI.ordinal()){
             PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(context);

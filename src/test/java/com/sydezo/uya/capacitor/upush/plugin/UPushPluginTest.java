@@ -2,6 +2,7 @@ package com.sydezo.uya.capacitor.upush.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
+import com.sydezo.upush.android.sdk.UMessage;
 import com.sydezo.upush.android.sdk.UPushActivity;
+import com.sydezo.upush.android.sdk.UPushClient;
+import com.sydezo.upush.android.sdk.UPushServiceAidl;
+import com.sydezo.upush.android.sdk.UVendorPushConfigCallback;
+import com.sydezo.upush.android.sdk.core.UPushCore;
+import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.config.FcmConfigModel;
+import com.sydezo.upush.android.sdk.model.config.HonorConfigModel;
+import com.sydezo.upush.android.sdk.model.config.HuaWeiConfigModel;
+import com.sydezo.upush.android.sdk.model.config.MeizuConfigModel;
+import com.sydezo.upush.android.sdk.model.config.OppoConfigModel;
+import com.sydezo.upush.android.sdk.model.config.VivoConfigModel;
+import com.sydezo.upush.android.sdk.model.config.XiaoMiConfigModel;
 import com.sydezo.upush.android.sdk.service.UPushService;
 import com.sydezo.upush.android.sdk.sqlite.DictionaryDao;
+import com.sydezo.upush.android.sdk.sqlite.MessageDao;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.yoxin.mobile.R;
 import com.sydezo.yoxin.mobile.start.RecordingWebView;
@@ -174,6 +192,24 @@ public class UPushPluginTest {
     assertTrue(app.events("onNotificationClicked", 300).isEmpty());
     app.call("allEventListenCompleted");
     assertEquals("m2", app.event("onNotificationClicked").getString("msgId"));
+  }
+
+  @Test
+  public void withNoPreHandleANotificationShowsAndOneRegisteredLaterIsAsked() throws Exception {
+    app = new PushApp();
+    app.registerAndBind("u1");
+    DictionaryDao dictionary = new DictionaryDao(context);
+    dictionary.putString("UPushLocalNotificationPreHandle", null);
+    dictionary.close();
+    UPushCore.getInstance().releaseLocalNotificationPreHandle(context);
+    app.push("u1", "m1", message("no pre-handle"));
+    app.event("onConsume");
+    assertNotNull(notification("m1"));
+    // Registered again: in the foreground it keeps the notification back.
+    UPushClient.registerLocalNotificationPreHandle(context, UYALocalNotificationPreHandle.class);
+    app.push("u1", "m2", message("with the pre-handle"));
+    app.event("onConsume");
+    assertNull(notification("m2"));
   }
 
   @Test
