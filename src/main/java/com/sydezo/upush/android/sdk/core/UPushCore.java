@@ -62,8 +62,9 @@ public class UPushCore {
      */
     private UVendorPushClient vendorClient = null;
     /**
-     * Consulted first for vendor credentials. When it is null, or the matching method returns
-     * null, the credentials come from manifest metadata.
+     * Consulted first for vendor credentials; initVendorPush builds it from the class saveConfig
+     * stored. When it is null, or the matching method returns null, the credentials come from
+     * manifest metadata.
      */
     private UVendorPushConfigCallback vendorConfigCallback = null;
     /**
@@ -369,6 +370,20 @@ public class UPushCore {
         }
         else {
             pushType = PushType.valueOf(pType);
+        }
+        // The callback is built once from the class saveConfig stored, which needs a public
+        // no-argument constructor.
+        if (vendorConfigCallback == null) {
+            DictionaryDao dictionaryDao = new DictionaryDao(context);
+            String pushConfigClass = dictionaryDao.getString("pushConfigClass");
+            dictionaryDao.close();
+            if (pushConfigClass != null) {
+                try {
+                    vendorConfigCallback = (UVendorPushConfigCallback) Class.forName(pushConfigClass).newInstance();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Every branch tries the callback's config first, then falls back to manifest metadata. If

@@ -266,6 +266,26 @@ public class UPushPluginTest {
     assertEquals(0, cleared.getInt("type"));
     assertEquals("none", cleared.getString("vendorToken"));
     assertTrue(app.device(null).isNull("vendorToken"));
+    // With a config callback given to saveConfig, its credentials are used instead.
+    UPushCore.getInstance().saveConfig(context, "YOUR_UPUSH_APP_ID", "YOUR_UPUSH_APP_SECRET", R.mipmap.ic_launcher, true, VendorConfig.class, 60000);
+    app.call("registerVendorPush", new JSONObject().put("pushType", "XIAOMI"));
+    assertNotEquals(bound.getString("vendorToken"), app.event("onBindVendorPush").getString("vendorToken"));
+  }
+
+  /** An app's own vendor credentials (Xiaomi only). */
+  public static class VendorConfig implements UVendorPushConfigCallback {
+    @Override public XiaoMiConfigModel onXiaoMi(Context context) {
+      XiaoMiConfigModel config = new XiaoMiConfigModel();
+      config.setAppId("2882303761500000002");
+      config.setAppKey("5000000000002");
+      return config;
+    }
+    @Override public HuaWeiConfigModel onHuaWei(Context context) { return null; }
+    @Override public OppoConfigModel onOppo(Context context) { return null; }
+    @Override public VivoConfigModel onVivo(Context context) { return null; }
+    @Override public FcmConfigModel onFcm(Context context) { return null; }
+    @Override public MeizuConfigModel onMeizu(Context context) { return null; }
+    @Override public HonorConfigModel onHonor(Context context) { return null; }
   }
 
   @Test
