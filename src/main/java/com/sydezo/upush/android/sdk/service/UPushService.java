@@ -776,7 +776,7 @@ public class UPushService extends Service {
     }
 
     /**
-     * Gives bound clients the native client state over AIDL.
+     * Gives bound clients the native client status and the stored push token over AIDL.
      */
     public final class UPushServiceBinder extends UPushServiceAidl.Stub {
         @Override
@@ -786,7 +786,10 @@ public class UPushService extends Service {
 
         @Override
         public String getPushToken() {
-            return getBoundUserId();
+            AppDao dao = new AppDao(UPushService.this);
+            AppInfoEntity appInfoEntity = dao.queryApp(getPackageName());
+            dao.close();
+            return appInfoEntity != null ? appInfoEntity.getPushToken() : null;
         }
     }
 

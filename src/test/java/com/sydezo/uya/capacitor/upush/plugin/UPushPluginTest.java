@@ -97,6 +97,15 @@ public class UPushPluginTest {
     String token = app.call("getPushToken").getString("pushToken");
     assertEquals(registered.getString("pushToken"), token);
     assertEquals(token, app.device(null).getString("pushToken"));
+    // A client bound to the push service reads the same token.
+    app.services.bind(UPushService.class);
+    UPushServiceAidl[] bound = new UPushServiceAidl[1];
+    context.bindService(new Intent(context, UPushService.class), new ServiceConnection() {
+      @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = (UPushServiceAidl) binder; }
+      @Override public void onServiceDisconnected(ComponentName name) {}
+    }, Context.BIND_AUTO_CREATE);
+    app.pump(20);
+    assertEquals(token, bound[0].getPushToken());
   }
 
   @Test
