@@ -74,6 +74,10 @@ public class MessageDao {
 
     public boolean hasSamePayload(MessageEntity2 message) {
         boolean samePayload = false;
+        // A null msg_id or user_id equals no stored one (as "=" with NULL), and null cannot be bound
+        if (message.getMsgId() == null || message.getUserId() == null) {
+            return false;
+        }
         SQLiteDatabase db = database.getReadableDatabase();
         // Only the newest row for the msg_id and user_id pair is compared, so an older identical
         // payload does not count

@@ -55,8 +55,9 @@ public class UPushDatabase extends SQLiteOpenHelper {
                 "status INTEGER" +
                 ")");
 
+        // The version 2 message table, as onUpgrade makes it: msg_id may be null
         db.execSQL("CREATE TABLE UPUSH_MSG (" +
-                "msg_id VARCHAR NOT NULL, " +
+                "msg_id VARCHAR, " +
                 "payload TEXT NOT NULL, " +
                 "push_time TIMESTAMP NOT NULL, " +
                 "offline INTEGER, " +

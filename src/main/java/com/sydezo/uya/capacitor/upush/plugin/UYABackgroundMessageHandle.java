@@ -47,7 +47,7 @@ public class UYABackgroundMessageHandle extends UPushBackgroundMessageHandle {
     public boolean onRevoke(Context context, String senderId, long msgTime, UMessage msg) {
         try {
             //通话信令消息被撤回
-            if (msg != null && msg.getType() == 21) {
+            if (msg != null && msg.getType() != null && msg.getType() == 21) {
                 onRevokeCall(context, msg);
                 return false;
             }

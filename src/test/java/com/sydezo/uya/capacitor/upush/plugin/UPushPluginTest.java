@@ -162,6 +162,23 @@ public class UPushPluginTest {
     JSONObject next = app.call("nextMessage", new JSONObject().put("userId", "u1"));
     assertTrue(next.getBoolean("revoke"));
     assertEquals("m1", new JSONObject(next.getString("data")).getString("msgId"));
+    assertTrue("a revoked message without a type goes on to the page",
+        new UYABackgroundMessageHandle().onRevoke(context, "{\"msgId\":\"m0\"}", 0, new UMessage()));
+  }
+
+  @Test
+  public void theMessageStoreTakesAMessageWithoutMsgIdOrUserId() {
+    MessageDao store = new MessageDao(context);
+    for (String[] ids : new String[][] {{"m1", null}, {null, "u1"}}) {
+      MessageEntity2 message = new MessageEntity2();
+      message.setMsgId(ids[0]);
+      message.setUserId(ids[1]);
+      message.setPayload("{}");
+      message.setPushTime(System.currentTimeMillis());
+      message.setOffline(false);
+      assertTrue(store.insertMessage(message));
+    }
+    store.close();
   }
 
   @Test
