@@ -40,9 +40,9 @@ public class OfflineMessageStore {
     }
 
     /**
-     * Polls up to maxRetry times, sleeping waitTimeMillis after each miss. For example, 500 ms and
-     * 6 retries makes 6 queries over about 3 s before returning null. An interrupt is printed and
-     * polling goes on.
+     * Polls up to maxRetry times (once for zero or less), sleeping waitTimeMillis after each miss.
+     * For example, 500 ms and 6 retries makes 6 queries over about 3 s before returning null. An
+     * interrupt is printed and polling goes on.
      */
     public MessageEntity2 waitForMessage(String msgId, int waitTimeMillis, int maxRetry) {
         if (messageStore == null) {
@@ -64,7 +64,7 @@ public class OfflineMessageStore {
             }
 
             // Max retry count reached
-            if (--maxRetry == 0) {
+            if (--maxRetry <= 0) {
                 return null;
             }
         }

@@ -57,7 +57,7 @@ public class UPushPlugin extends Plugin {
     private static String chatId = "";
 
     //前端是否已完成所有事件监听的添加
-    private boolean isAllEventListenCompleted = false;
+    private volatile boolean isAllEventListenCompleted = false;
 
     /**
      * Event names without the "UYA_" prefix. load registers each one with the prefix and the
