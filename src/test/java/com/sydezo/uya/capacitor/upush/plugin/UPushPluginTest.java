@@ -2,6 +2,7 @@ package com.sydezo.uya.capacitor.upush.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
+import com.sydezo.upush.android.sdk.UMessage;
 import com.sydezo.upush.android.sdk.UPushActivity;
+import com.sydezo.upush.android.sdk.UPushClient;
+import com.sydezo.upush.android.sdk.UPushServiceAidl;
+import com.sydezo.upush.android.sdk.UVendorPushConfigCallback;
+import com.sydezo.upush.android.sdk.core.UPushCore;
+import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.config.FcmConfigModel;
+import com.sydezo.upush.android.sdk.model.config.HonorConfigModel;
+import com.sydezo.upush.android.sdk.model.config.HuaWeiConfigModel;
+import com.sydezo.upush.android.sdk.model.config.MeizuConfigModel;
+import com.sydezo.upush.android.sdk.model.config.OppoConfigModel;
+import com.sydezo.upush.android.sdk.model.config.VivoConfigModel;
+import com.sydezo.upush.android.sdk.model.config.XiaoMiConfigModel;
 import com.sydezo.upush.android.sdk.service.UPushService;
 import com.sydezo.upush.android.sdk.sqlite.DictionaryDao;
+import com.sydezo.upush.android.sdk.sqlite.MessageDao;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.yoxin.mobile.R;
 import com.sydezo.yoxin.mobile.start.RecordingWebView;
@@ -79,6 +97,15 @@ public class UPushPluginTest {
     String token = app.call("getPushToken").getString("pushToken");
     assertEquals(registered.getString("pushToken"), token);
     assertEquals(token, app.device(null).getString("pushToken"));
+    // A client bound to the push service reads the same token.
+    app.services.bind(UPushService.class);
+    UPushServiceAidl[] bound = new UPushServiceAidl[1];
+    context.bindService(new Intent(context, UPushService.class), new ServiceConnection() {
+      @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = (UPushServiceAidl) binder; }
+      @Override public void onServiceDisconnected(ComponentName name) {}
+    }, Context.BIND_AUTO_CREATE);
+    app.pump(20);
+    assertEquals(token, bound[0].getPushToken());
   }
 
   @Test
@@ -135,6 +162,23 @@ public class UPushPluginTest {
     JSONObject next = app.call("nextMessage", new JSONObject().put("userId", "u1"));
     assertTrue(next.getBoolean("revoke"));
     assertEquals("m1", new JSONObject(next.getString("data")).getString("msgId"));
+    assertTrue("a revoked message without a type goes on to the page",
+        new UYABackgroundMessageHandle().onRevoke(context, "{\"msgId\":\"m0\"}", 0, new UMessage()));
+  }
+
+  @Test
+  public void theMessageStoreTakesAMessageWithoutMsgIdOrUserId() {
+    MessageDao store = new MessageDao(context);
+    for (String[] ids : new String[][] {{"m1", null}, {null, "u1"}}) {
+      MessageEntity2 message = new MessageEntity2();
+      message.setMsgId(ids[0]);
+      message.setUserId(ids[1]);
+      message.setPayload("{}");
+      message.setPushTime(System.currentTimeMillis());
+      message.setOffline(false);
+      assertTrue(store.insertMessage(message));
+    }
+    store.close();
   }
 
   @Test
@@ -174,6 +218,24 @@ public class UPushPluginTest {
     assertTrue(app.events("onNotificationClicked", 300).isEmpty());
     app.call("allEventListenCompleted");
     assertEquals("m2", app.event("onNotificationClicked").getString("msgId"));
+  }
+
+  @Test
+  public void withNoPreHandleANotificationShowsAndOneRegisteredLaterIsAsked() throws Exception {
+    app = new PushApp();
+    app.registerAndBind("u1");
+    DictionaryDao dictionary = new DictionaryDao(context);
+    dictionary.putString("UPushLocalNotificationPreHandle", null);
+    dictionary.close();
+    UPushCore.getInstance().releaseLocalNotificationPreHandle(context);
+    app.push("u1", "m1", message("no pre-handle"));
+    app.event("onConsume");
+    assertNotNull(notification("m1"));
+    // Registered again: in the foreground it keeps the notification back.
+    UPushClient.registerLocalNotificationPreHandle(context, UYALocalNotificationPreHandle.class);
+    app.push("u1", "m2", message("with the pre-handle"));
+    app.event("onConsume");
+    assertNull(notification("m2"));
   }
 
   @Test
@@ -230,6 +292,26 @@ public class UPushPluginTest {
     assertEquals(0, cleared.getInt("type"));
     assertEquals("none", cleared.getString("vendorToken"));
     assertTrue(app.device(null).isNull("vendorToken"));
+    // With a config callback given to saveConfig, its credentials are used instead.
+    UPushCore.getInstance().saveConfig(context, "YOUR_UPUSH_APP_ID", "YOUR_UPUSH_APP_SECRET", R.mipmap.ic_launcher, true, VendorConfig.class, 60000);
+    app.call("registerVendorPush", new JSONObject().put("pushType", "XIAOMI"));
+    assertNotEquals(bound.getString("vendorToken"), app.event("onBindVendorPush").getString("vendorToken"));
+  }
+
+  /** An app's own vendor credentials (Xiaomi only). */
+  public static class VendorConfig implements UVendorPushConfigCallback {
+    @Override public XiaoMiConfigModel onXiaoMi(Context context) {
+      XiaoMiConfigModel config = new XiaoMiConfigModel();
+      config.setAppId("2882303761500000002");
+      config.setAppKey("5000000000002");
+      return config;
+    }
+    @Override public HuaWeiConfigModel onHuaWei(Context context) { return null; }
+    @Override public OppoConfigModel onOppo(Context context) { return null; }
+    @Override public VivoConfigModel onVivo(Context context) { return null; }
+    @Override public FcmConfigModel onFcm(Context context) { return null; }
+    @Override public MeizuConfigModel onMeizu(Context context) { return null; }
+    @Override public HonorConfigModel onHonor(Context context) { return null; }
   }
 
   @Test
