@@ -131,6 +131,7 @@ public class AudioPlayProximitySensor implements SensorEventListener {
             context.unregisterReceiver(mReceiver);
         }
         context = null;
+        mScreenWakeLock = null;
     }
 
     class HeadsetReceiver extends BroadcastReceiver {

@@ -303,6 +303,13 @@ public class CommonPluginTest {
     assertTrue(audio.isSpeakerphoneOn());
     call("stopAudioPlayProximitySensor");
     assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+    // A call's sensor is started again after a stop.
+    AudioPlayProximitySensor again = new AudioPlayProximitySensor();
+    again.start(app, true);
+    again.stop();
+    again.start(app, true);
+    assertFalse(shadowOf(sensors).getListeners().isEmpty());
   }
 
   @Test
