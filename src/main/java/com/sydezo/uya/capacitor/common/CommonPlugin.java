@@ -173,6 +173,7 @@ public class CommonPlugin extends Plugin {
     private void pickDirResult(PluginCall call, ActivityResult result) {
         Intent data = result.getData();
         if (data == null) {
+            call.reject("user cancel");
             return;
         }
 
@@ -182,7 +183,10 @@ public class CommonPlugin extends Plugin {
                 String srcFile = call.getString("filePath", "");
 
                 FileUtils.write(new File(srcFile), 0, getContext().getContentResolver().openOutputStream(destUri));
-                call.resolve();
+                JSObject ret = new JSObject();
+                ret.put("mimeType", FileUtils.getMimeType(call.getString("fileName", "")));
+                ret.put("location", "file");
+                call.resolve(ret);
 
             } catch (FileNotFoundException e) {
                 call.reject(e.getMessage());
@@ -797,7 +801,9 @@ public class CommonPlugin extends Plugin {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
+                // Settled in pickDirResult, once the file is written where the user picked.
                 startActivityForResult(call, intent, "pickDirResult");
+                return;
             }
 
         } catch (IOException e) {

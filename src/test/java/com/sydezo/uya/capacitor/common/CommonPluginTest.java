@@ -328,11 +328,15 @@ public class CommonPluginTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
     assertEquals("application/pdf", create.getType());
     assertEquals("report.pdf", create.getStringExtra(Intent.EXTRA_TITLE));
+    assertNull("answers once the file is written", web.await(save, 300));
+    shadowOf(web.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uriOf("Documents/report.pdf")));
     JSONObject document = result(save).getJSONObject("data");
     assertEquals("application/pdf", document.getString("mimeType"));
     assertEquals("file", document.getString("location"));
-    shadowOf(web.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uriOf("Documents/report.pdf")));
     assertEquals("%PDF-1.4", Files.readString(new File(storage, "Documents/report.pdf").toPath()));
+    String cancelled = post("saveToMediaStore", "filePath", pdf.getPath(), "fileName", "report.pdf");
+    shadowOf(web.activity).receiveResult(sent(), Activity.RESULT_CANCELED, null);
+    assertEquals("user cancel", result(cancelled).getJSONObject("error").getString("message"));
 
     ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
     assertTrue(error("saveToMediaStore", "filePath", storage + "/Download/gone.png", "fileName", "gone.png").contains("gone.png"));
