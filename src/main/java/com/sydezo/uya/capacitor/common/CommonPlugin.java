@@ -557,6 +557,8 @@ public class CommonPlugin extends Plugin {
                         ex.printStackTrace();
                     }
                 }
+                call.reject(e.getMessage());
+                return;
             }
         } else {
             try {
@@ -648,7 +650,7 @@ public class CommonPlugin extends Plugin {
                 String name = call.getString("name", "");
 
                 // queryString 作为地图的查询参数
-                uri = "geo:0,0?q=" + latitude + "," + longitude + "(" + name + ")?z=" + zoom;
+                uri = "geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(name) + ")&z=" + zoom;
             }
 
             Log.d(TAG, uri);

@@ -207,7 +207,7 @@ public class CommonPluginTest {
     File file = write("Download/abc.txt", "abc");
     assertEquals("900150983cd24fb0d6963f7d28e17f72", data("md5sum", "value", "abc").getString("value"));
     assertEquals("900150983cd24fb0d6963f7d28e17f72", data("md5sum", "value", file.getPath(), "type", "file").getString("value"));
-    assertEquals("", data("md5sum", "value", file.getPath() + ".gone", "type", "file").getString("value"));
+    assertTrue(error("md5sum", "value", file.getPath() + ".gone", "type", "file").contains("abc.txt.gone"));
   }
 
   @Test
@@ -237,7 +237,7 @@ public class CommonPluginTest {
     call("openUrl", "url", "https://example.com/a");
     assertIntent(Intent.ACTION_VIEW, "https://example.com/a", sent());
     call("openGeo", "latitude", 31.25, "longitude", 121.5, "name", "Home");
-    assertIntent(Intent.ACTION_VIEW, "geo:0,0?q=31.25,121.5(Home)?z=16", sent());
+    assertIntent(Intent.ACTION_VIEW, "geo:0,0?q=31.25,121.5(Home)&z=16", sent());
 
     File note = write("Download/note.txt", "note");
     call("openFile", "filePath", note.getPath(), "mimeType", "");
