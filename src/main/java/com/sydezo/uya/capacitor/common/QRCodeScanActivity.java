@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -112,6 +113,11 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
                 String result = CodeUtils.parseQRCode(bitmapPic);
                 this.runOnUiThread(() -> {
                     LogUtils.d("result:" + result);
+                    if (result == null) {
+                        // No code in the photo: the user stays on the scanner and may pick another.
+                        Toast.makeText(this, "未识别到二维码", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.putExtra(CameraScan.SCAN_RESULT, result);
                     setResult(RESULT_OK, intent);
@@ -120,6 +126,7 @@ public class QRCodeScanActivity extends BarcodeCameraScanActivity {
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
         }
     }
 

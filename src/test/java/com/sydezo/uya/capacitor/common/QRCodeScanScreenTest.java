@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,17 @@ public class QRCodeScanScreenTest {
     shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     assertEquals("from photo", finishScan(scan).getString("result"));
 
+    // A photo without a code: the user is told and stays on the scanner.
+    File blank = new File(app.getCacheDir(), "blank.png");
+    try (FileOutputStream out = new FileOutputStream(blank)) {
+      Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
     scan = startScan();
+    scan.findViewById(R.id.photo_btn).performClick();
+    shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blank)));
+    for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) web.pump(10);
+    assertEquals("未识别到二维码", ShadowToast.getTextOfLatestToast());
+    assertFalse(scan.isFinishing());
     scan.findViewById(R.id.exit_btn).performClick();
     assertEquals(0, finishScan(scan).length());
   }
