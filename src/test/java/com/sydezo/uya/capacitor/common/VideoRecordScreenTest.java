@@ -83,6 +83,12 @@ public class VideoRecordScreenTest {
     for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     idle(100);
     assertTrue(players.get(0).isReallyPlaying());
+    // The app goes to the background and back: the surface is destroyed and made again, and so is the player.
+    for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+    for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+    idle(100);
+    assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    assertTrue(players.get(1).isReallyPlaying());
     screen.findViewById(R.id.record_confirm_btn).performClick();
 
     JSONObject data = finishRecorder(screen);

@@ -127,7 +127,12 @@ public class VideoRecordPreviewFragment extends Fragment implements SurfaceHolde
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
-
+        // surfaceCreated makes a new player when the surface comes back (e.g. the app returns from
+        // the background), so this one is released with its surface.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     public void setConfig(VideoRecordConfig config) {
