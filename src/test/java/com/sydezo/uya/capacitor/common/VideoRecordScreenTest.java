@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -45,6 +46,7 @@ public class VideoRecordScreenTest {
   private WebLayer web;
   private String callId;
   private Intent started;
+  private ActivityController<VideoRecordActivity> recorder;
 
   @Before
   public void startApp() {
@@ -99,7 +101,11 @@ public class VideoRecordScreenTest {
   @Test
   public void backOutOfTheRecorderReturnsNothing() throws Exception {
     VideoRecordActivity screen = startRecorder();
+    screen.findViewById(R.id.flash_light_switch_btn).performClick(); // before the camera opens
+    idle(400); // the camera opens; the screen goes before its preview shows
     screen.getOnBackPressedDispatcher().onBackPressed();
+    recorder.pause().stop().destroy();
+    idle(1000);
     assertEquals(0, finishRecorder(screen).length());
   }
 
@@ -118,7 +124,8 @@ public class VideoRecordScreenTest {
       web.pump(10);
       started = shadowOf(app).getNextStartedActivity();
     }
-    VideoRecordActivity screen = Robolectric.buildActivity(VideoRecordActivity.class, started).setup().get();
+    recorder = Robolectric.buildActivity(VideoRecordActivity.class, started).setup();
+    VideoRecordActivity screen = recorder.get();
     // The window manager shows the window (Robolectric leaves it hidden, so the countdown would not tick).
     screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     return screen;

@@ -131,9 +131,7 @@ public class VideoRecordFragment extends Fragment {
 
         mRecordBtn.setOnClickListener(v -> {
             if (isRecroding) {
-                if(mChronometer.isActivated()) {
-                    mChronometer.stop();
-                }
+                mChronometer.stop();
                 stopRecord();
                 ((VideoRecordActivity) getActivity()).showPreview();
             } else {
@@ -191,6 +189,9 @@ public class VideoRecordFragment extends Fragment {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            // A camera1 capturer (no camera2 support) has no Camera2Session.
+            e.printStackTrace();
         }
     }
 
@@ -207,7 +208,12 @@ public class VideoRecordFragment extends Fragment {
 
         // Recording stops before the capturer. The EGL base is released last because the renderer
         // and texture helper were built on its context.
-        stopRecord();
+        try {
+            stopRecord();
+        } catch (RuntimeException e) {
+            // A take that got no data cannot be stopped; the camera and renderer are freed all the same.
+            e.printStackTrace();
+        }
         stopCameraCapturer();
 
         if (mSv != null) {
@@ -268,6 +274,10 @@ public class VideoRecordFragment extends Fragment {
                 // Runs on the view's handler after 500 ms. The recorder target and torch state set
                 // before the restart are re-applied to the new session here.
                 mSv.getHandler().postDelayed(() -> {
+                    // The view may have been destroyed meanwhile.
+                    if (mSv == null) {
+                        return;
+                    }
                     mSv.setVisibility(View.VISIBLE);
                     getCameraSession();
 
@@ -359,6 +369,11 @@ public class VideoRecordFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the recorder is released (so the countdown's stopRecord has nothing to
+            // stop) and the preview the restart above stopped is opened again.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            startCameraPreview();
         }
     }
 
@@ -369,28 +384,31 @@ public class VideoRecordFragment extends Fragment {
         }
         try {
             mMediaRecorder.stop();
-            mMediaRecorder.reset();
-            mMediaRecorder.release();
-            mMediaRecorder = null;
-            // Detaches the recorder surface from the texture helper once the recorder is released.
-            mSurfaceTextureHelper.setRecordSurface(null);
         } catch (RuntimeException runtimeException) {
             String error = runtimeException.getMessage() == null
                     ? "释放MediaRecorder异常"
                     : runtimeException.getMessage();
             Log.d("RecorderHelper", error);
-            // The failure is rethrown, but the finally block still clears the recording state and
-            // re-enables camera switching.
+            // The failure is rethrown, but the finally block still releases the recorder, clears
+            // the recording state and re-enables camera switching.
             throw runtimeException;
         } finally {
+            mMediaRecorder.reset();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            // Detaches the recorder surface from the texture helper once the recorder is released.
+            mSurfaceTextureHelper.setRecordSurface(null);
             isRecroding = false;
             mSwitchCameraBtn.setClickable(true);
         }
     }
 
     private void switchTorchMode(boolean open) {
-        // Requires a live session. FLASH_MODE takes effect only while AE mode is ON or OFF, so AE
-        // is set to ON in both branches.
+        // Without a session yet (the camera still opening) onCapturerStarted applies the torch state.
+        // FLASH_MODE takes effect only while AE mode is ON or OFF, so AE is set to ON in both branches.
+        if (mCameraSession == null) {
+            return;
+        }
         CaptureRequest.Builder builder = mCameraSession.getCaptureRequestBuilder();
         if (open) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
