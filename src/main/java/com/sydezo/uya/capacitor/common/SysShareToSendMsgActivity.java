@@ -29,6 +29,9 @@ public class SysShareToSendMsgActivity extends Activity {
             sendMsgIntent.putExtra("sendText", text);
         } else {
             Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM); // 获取uri
+            if (uri == null) {
+                return;
+            }
 
             Log.d(tag, "shareFile " + uri.toString());
             PickFileInfoModel pickFileInfoModel = FileUtils.getFileInfo(this, uri);
@@ -53,6 +56,9 @@ public class SysShareToSendMsgActivity extends Activity {
     private void handleSendMultipleIntent(Intent intent, String type, Intent sendMsgIntent) {
         if (!"text/plain".equals(type)) {
             ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM); // 获取多个uri
+            if (imageUris == null) {
+                return;
+            }
 
             ArrayList<PickFileInfoModel> list = new ArrayList<>();
 
