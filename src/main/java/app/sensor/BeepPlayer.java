@@ -35,8 +35,10 @@ public final class BeepPlayer implements MediaPlayer.OnErrorListener, Closeable 
     private MediaPlayer createPlayer(Context mContext) {
         MediaPlayer player = new MediaPlayer();
         try {
-            AssetFileDescriptor file = mContext.getResources().openRawResourceFd(R.raw.camera_scan_beep);
-            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            // The player keeps its own reference once setDataSource returns, so the descriptor is closed.
+            try (AssetFileDescriptor file = mContext.getResources().openRawResourceFd(R.raw.camera_scan_beep)) {
+                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            }
             player.setOnErrorListener(this);
             player.setLooping(false);
             // Prepared synchronously here, so alert() can call start() right away.
@@ -107,5 +109,9 @@ public final class BeepPlayer implements MediaPlayer.OnErrorListener, Closeable 
 
     public void setSoundEnabled(boolean soundEnabled) {
         this.soundEnabled = soundEnabled;
+    }
+
+    public void setVibrateEnabled(boolean vibrateEnabled) {
+        this.vibrateEnabled = vibrateEnabled;
     }
 }

@@ -59,7 +59,7 @@ public class CameraScan<T> {
     }
 
     /**
-     * Beeps on each result through BeepPlayer (which has no vibration switch).
+     * Beeps on each result through BeepPlayer (its vibration stays off).
      */
     public CameraScan<T> setPlayBeep(boolean playBeep) {
         if (beepPlayer == null) {
