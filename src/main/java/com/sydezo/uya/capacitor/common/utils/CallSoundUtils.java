@@ -128,11 +128,15 @@ public class CallSoundUtils {
     private static class RingRepalyTask extends TimerTask {
         @Override
         public void run() {
-            if (getRingtone() != null && !getRingtone().isPlaying()) {
-                try {
-                    getRingtone().play();
-                } catch (NullPointerException e) {
-                    Log.e(getTag(), "Ringtone Exception");
+            // Under the lock stopRingAndVibrator holds, so the ringtone is not nulled or stopped
+            // between the check and the replay.
+            synchronized (CallSoundUtils.class) {
+                if (getRingtone() != null && !getRingtone().isPlaying()) {
+                    try {
+                        getRingtone().play();
+                    } catch (NullPointerException e) {
+                        Log.e(getTag(), "Ringtone Exception");
+                    }
                 }
             }
         }
@@ -148,7 +152,7 @@ public class CallSoundUtils {
         mMediaPlayer = null;
     }
 
-    public static void stopRingAndVibrator() {
+    public static synchronized void stopRingAndVibrator() {
         // The timer is cancelled before the ringtone stops, so the replay task cannot start it
         // again.
         if (mRingTimer != null) {

@@ -130,6 +130,8 @@ public class DeviceUtils {
         // is the profile connection state only, not where audio is currently routed.
         boolean open = false;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A device without Bluetooth has no adapter, so nothing is connected.
+        if (bluetoothAdapter == null) return false;
         int headset = bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
         if (headset == BluetoothProfile.STATE_CONNECTED) return true;
         int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
