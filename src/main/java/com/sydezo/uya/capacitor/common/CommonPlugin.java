@@ -173,6 +173,7 @@ public class CommonPlugin extends Plugin {
     private void pickDirResult(PluginCall call, ActivityResult result) {
         Intent data = result.getData();
         if (data == null) {
+            call.reject("user cancel");
             return;
         }
 
@@ -182,7 +183,10 @@ public class CommonPlugin extends Plugin {
                 String srcFile = call.getString("filePath", "");
 
                 FileUtils.write(new File(srcFile), 0, getContext().getContentResolver().openOutputStream(destUri));
-                call.resolve();
+                JSObject ret = new JSObject();
+                ret.put("mimeType", FileUtils.getMimeType(call.getString("fileName", "")));
+                ret.put("location", "file");
+                call.resolve(ret);
 
             } catch (FileNotFoundException e) {
                 call.reject(e.getMessage());
@@ -553,6 +557,8 @@ public class CommonPlugin extends Plugin {
                         ex.printStackTrace();
                     }
                 }
+                call.reject(e.getMessage());
+                return;
             }
         } else {
             try {
@@ -644,7 +650,7 @@ public class CommonPlugin extends Plugin {
                 String name = call.getString("name", "");
 
                 // queryString 作为地图的查询参数
-                uri = "geo:0,0?q=" + latitude + "," + longitude + "(" + name + ")?z=" + zoom;
+                uri = "geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(name) + ")&z=" + zoom;
             }
 
             Log.d(TAG, uri);
@@ -797,7 +803,9 @@ public class CommonPlugin extends Plugin {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(mimeType);
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
+                // Settled in pickDirResult, once the file is written where the user picked.
                 startActivityForResult(call, intent, "pickDirResult");
+                return;
             }
 
         } catch (IOException e) {

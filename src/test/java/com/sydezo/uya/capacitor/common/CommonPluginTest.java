@@ -207,7 +207,7 @@ public class CommonPluginTest {
     File file = write("Download/abc.txt", "abc");
     assertEquals("900150983cd24fb0d6963f7d28e17f72", data("md5sum", "value", "abc").getString("value"));
     assertEquals("900150983cd24fb0d6963f7d28e17f72", data("md5sum", "value", file.getPath(), "type", "file").getString("value"));
-    assertEquals("", data("md5sum", "value", file.getPath() + ".gone", "type", "file").getString("value"));
+    assertTrue(error("md5sum", "value", file.getPath() + ".gone", "type", "file").contains("abc.txt.gone"));
   }
 
   @Test
@@ -237,7 +237,7 @@ public class CommonPluginTest {
     call("openUrl", "url", "https://example.com/a");
     assertIntent(Intent.ACTION_VIEW, "https://example.com/a", sent());
     call("openGeo", "latitude", 31.25, "longitude", 121.5, "name", "Home");
-    assertIntent(Intent.ACTION_VIEW, "geo:0,0?q=31.25,121.5(Home)?z=16", sent());
+    assertIntent(Intent.ACTION_VIEW, "geo:0,0?q=31.25,121.5(Home)&z=16", sent());
 
     File note = write("Download/note.txt", "note");
     call("openFile", "filePath", note.getPath(), "mimeType", "");
@@ -303,6 +303,13 @@ public class CommonPluginTest {
     assertTrue(audio.isSpeakerphoneOn());
     call("stopAudioPlayProximitySensor");
     assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+    // A call's sensor is started again after a stop.
+    AudioPlayProximitySensor again = new AudioPlayProximitySensor();
+    again.start(app, true);
+    again.stop();
+    again.start(app, true);
+    assertFalse(shadowOf(sensors).getListeners().isEmpty());
   }
 
   @Test
@@ -321,11 +328,15 @@ public class CommonPluginTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
     assertEquals("application/pdf", create.getType());
     assertEquals("report.pdf", create.getStringExtra(Intent.EXTRA_TITLE));
+    assertNull("answers once the file is written", web.await(save, 300));
+    shadowOf(web.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uriOf("Documents/report.pdf")));
     JSONObject document = result(save).getJSONObject("data");
     assertEquals("application/pdf", document.getString("mimeType"));
     assertEquals("file", document.getString("location"));
-    shadowOf(web.activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(DocumentsStandIn.uriOf("Documents/report.pdf")));
     assertEquals("%PDF-1.4", Files.readString(new File(storage, "Documents/report.pdf").toPath()));
+    String cancelled = post("saveToMediaStore", "filePath", pdf.getPath(), "fileName", "report.pdf");
+    shadowOf(web.activity).receiveResult(sent(), Activity.RESULT_CANCELED, null);
+    assertEquals("user cancel", result(cancelled).getJSONObject("error").getString("message"));
 
     ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
     assertTrue(error("saveToMediaStore", "filePath", storage + "/Download/gone.png", "fileName", "gone.png").contains("gone.png"));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -45,6 +46,7 @@ public class VideoRecordScreenTest {
   private WebLayer web;
   private String callId;
   private Intent started;
+  private ActivityController<VideoRecordActivity> recorder;
 
   @Before
   public void startApp() {
@@ -83,6 +85,12 @@ public class VideoRecordScreenTest {
     for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     idle(100);
     assertTrue(players.get(0).isReallyPlaying());
+    // The app goes to the background and back: the surface is destroyed and made again, and so is the player.
+    for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+    for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+    idle(100);
+    assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    assertTrue(players.get(1).isReallyPlaying());
     screen.findViewById(R.id.record_confirm_btn).performClick();
 
     JSONObject data = finishRecorder(screen);
@@ -93,7 +101,11 @@ public class VideoRecordScreenTest {
   @Test
   public void backOutOfTheRecorderReturnsNothing() throws Exception {
     VideoRecordActivity screen = startRecorder();
+    screen.findViewById(R.id.flash_light_switch_btn).performClick(); // before the camera opens
+    idle(400); // the camera opens; the screen goes before its preview shows
     screen.getOnBackPressedDispatcher().onBackPressed();
+    recorder.pause().stop().destroy();
+    idle(1000);
     assertEquals(0, finishRecorder(screen).length());
   }
 
@@ -112,7 +124,8 @@ public class VideoRecordScreenTest {
       web.pump(10);
       started = shadowOf(app).getNextStartedActivity();
     }
-    VideoRecordActivity screen = Robolectric.buildActivity(VideoRecordActivity.class, started).setup().get();
+    recorder = Robolectric.buildActivity(VideoRecordActivity.class, started).setup();
+    VideoRecordActivity screen = recorder.get();
     // The window manager shows the window (Robolectric leaves it hidden, so the countdown would not tick).
     screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     return screen;
