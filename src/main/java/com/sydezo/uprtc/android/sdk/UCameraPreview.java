@@ -53,11 +53,15 @@ public class UCameraPreview {
     }
 
     /**
-     * Does nothing once the renderer is gone, so repeated calls are harmless. While a renderer
-     * exists, videoTrack must be non-null. The sink is removed before release.
+     * Once the renderer is gone, only disposes the track when asked, so repeated calls are harmless.
+     * While a renderer exists, videoTrack must be non-null. The sink is removed before release.
      */
     protected void stop(boolean isDispose) {
         if (renderer == null) {
+            if (isDispose && videoTrack != null) {
+                videoTrack.dispose();
+                videoTrack = null;
+            }
             return;
         }
 

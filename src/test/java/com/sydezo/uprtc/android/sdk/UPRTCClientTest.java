@@ -188,6 +188,15 @@ public class UPRTCClientTest {
     }
 
     @Test
+    public void previewStoppedThenClosedDisposesItsTrack() {
+        UCameraPreview preview = new Events().client.cameraPreview(ctx, CameraSelector2.selectCamera(ctx, true, 640, 360));
+        preview.start(ctx, new FrameLayout(ctx), RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
+        preview.stop();
+        preview.close();
+        assertNull(preview.getVideoTrack());
+    }
+
+    @Test
     public void joinSeesThePeersOfTheRoomAndExitTellsThem() {
         Events alice = new Events();
         alice.client.joinRoom(URL, "room-1", "alice");
