@@ -84,6 +84,7 @@ public class UPRTCClient implements UPRTCClientListener {
     private UPRTCClientHandler mHandler = null;
     private VideoCapturer mVideoCapturer = null;
     private VideoSource mVideoSource = null;
+    private SurfaceTextureHelper mSurfaceTextureHelper = null;
     private UPRTCPeerTrack mCameraTrack = null;
     private UPRTCPeerTrack mMicTrack = null;
     private UCameraCapturerProcessor cameraCapturerProcessor = null;
@@ -297,7 +298,7 @@ public class UPRTCClient implements UPRTCClientListener {
         EglBase.Context eglBaseContext = mRootEglBase.getEglBaseContext();
         // Capture uses the shared root EGL context, which is the same context handed to the
         // preview for rendering.
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
+        mSurfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
 
         /// create video source
         mVideoSource = mFactory.createVideoSource(mVideoCapturer.isScreencast(), true);
@@ -307,7 +308,7 @@ public class UPRTCClient implements UPRTCClientListener {
         mVideoSource.setVideoProcessor(processor);
 
         mVideoCapturer.initialize(
-                surfaceTextureHelper,
+                mSurfaceTextureHelper,
                 context,
                 mVideoSource.getCapturerObserver()
         );
@@ -479,7 +480,7 @@ public class UPRTCClient implements UPRTCClientListener {
     }
 
     /**
-     * Stop and release the camera capturer and its video source.
+     * Stop and release the camera capturer, its texture helper and its video source.
      */
     private void stopCameraCapturer() {
         if (mVideoCapturer != null) {
@@ -491,6 +492,11 @@ public class UPRTCClient implements UPRTCClientListener {
             }
             mVideoCapturer.dispose();
             mVideoCapturer = null;
+        }
+
+        if (mSurfaceTextureHelper != null) {
+            mSurfaceTextureHelper.dispose();
+            mSurfaceTextureHelper = null;
         }
 
         if (mVideoSource != null) {
@@ -858,17 +864,11 @@ public class UPRTCClient implements UPRTCClientListener {
                 );
                 return mCameraTrack;
             } catch (Exception e) {
-                // On a send failure the capturer is stopped and cleared, and mCameraTrack stays
-                // null, so the camera can be opened again later.
+                // On a send failure the capturer, its helper and source are released and the track
+                // disposed, and mCameraTrack stays null, so the camera can be opened again later.
                 e.printStackTrace();
-                if (mVideoCapturer != null) {
-                    try {
-                        mVideoCapturer.stopCapture();
-                        mVideoCapturer = null;
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                stopCameraCapturer();
+                track.dispose();
                 ULog.e(tag, "send camera track fail");
                 return null;
             }
@@ -934,6 +934,7 @@ public class UPRTCClient implements UPRTCClientListener {
 
             if (tid == null || tid.isEmpty()) {
                 ULog.e(tag, "send mic track fail");
+                audioTrack.dispose();
                 return null;
             }
             PeerTrackModel peerTrackModel = new PeerTrackModel(audioTrack, tid, this);
@@ -1066,6 +1067,9 @@ public class UPRTCClient implements UPRTCClientListener {
             if (render != null) {
                 track.addSink(render);
             }
+            // The old track no longer feeds the send nor the renderer, so it is disposed. Its
+            // wrapper is not stopped: that would pause the track id and release the moved renderer.
+            this.mCameraTrack.track.dispose();
             this.mCameraTrack = peerTrack;
             return peerTrack;
         }
@@ -1247,14 +1251,9 @@ public class UPRTCClient implements UPRTCClientListener {
                 return this.mCameraTrack;
             } catch (Exception e) {
                 e.printStackTrace();
-                if (this.mVideoCapturer != null) {
-                    try {
-                        this.mVideoCapturer.stopCapture();
-                        this.mVideoCapturer = null;
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                // The preview's capturer is released and its track disposed, as close() does.
+                this.stopCameraCapturer();
+                cameraPreview.close();
                 ULog.e(tag, "send camera track fail");
                 return null;
             }
