@@ -227,6 +227,10 @@ public class UPRTCClient implements UPRTCClientListener {
      */
     private boolean checkBluetoothOn() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A device without Bluetooth has no adapter.
+        if (bluetoothAdapter == null) {
+            return false;
+        }
         // The result is true when either the HEADSET profile or the A2DP profile is connected.
         int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         if (headset == BluetoothProfile.STATE_CONNECTED) {

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
@@ -227,6 +228,10 @@ public class UPRTCClientTest {
         alice.client.closeMic();
         assertEquals(Arrays.asList("gone mic"), bob.take());
         assertTrue(remote.isClosed());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
+        assertEquals("audio", alice.client.openMic().getKind());
+        assertEquals(Arrays.asList("media alice mic"), bob.take());
     }
 
     @Test
