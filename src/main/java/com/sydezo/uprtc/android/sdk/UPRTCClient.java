@@ -28,6 +28,7 @@ import com.sydezo.uprtc.android.sdk.utils.UStringUtil;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,7 +181,7 @@ public class UPRTCClient implements UPRTCClientListener {
     /**
      * PeerTrack map
      */
-    private final Map<String, UPRTCPeerTrack> peerTrackMap = new HashMap<>();
+    private final Map<String, UPRTCPeerTrack> peerTrackMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Constructor
@@ -256,7 +257,9 @@ public class UPRTCClient implements UPRTCClientListener {
         }
 
         // Disposal is queued on the same single thread that created the factory, so it runs after
-        // initialization. The executor is shut down from inside its own last task.
+        // initialization. The executor is shut down from inside its own last task. The EGL base
+        // the factory's codecs use is released there too, after the factory.
+        EglBase rootEglBase = mRootEglBase;
         mExecutor.execute(() -> {
             if (mFactory != null) {
                 mFactory.dispose();
@@ -264,16 +267,16 @@ public class UPRTCClient implements UPRTCClientListener {
                 mFactory = null;
             }
 
+            // release egl
+            if (rootEglBase != null) {
+                rootEglBase.release();
+            }
+
             if (mExecutor != null) {
                 mExecutor.shutdown();
             }
             nativeClean();
         });
-
-        // release egl
-        if (mRootEglBase != null) {
-            mRootEglBase.release();
-        }
     }
 
     /**
