@@ -335,13 +335,31 @@ public class UPRTCClientTest {
     }
 
     @Test
-    public void shareScreenPublishesADesktopTrackUntilStopped() throws Exception {
+    public void shareScreenPublishesADesktopTrackUntilStoppedOrTheServiceIsDestroyed() throws Exception {
         Events alice = joined("alice");
         Events bob = joined("bob");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceController<UShareScreenService> service = Robolectric.buildService(UShareScreenService.class).create();
         shadowOf(ctx).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, UShareScreenService.class), service.get().onBind(null));
+        share(alice, activity, service);
+        assertTrue(alice.client.isSharingScreen());
+        assertEquals(Arrays.asList("media alice desktop"), bob.take());
+        assertEquals(UStringUtil.deviceName() + "_screen", bob.tracks.get(0).getDeviceName());
+
+        alice.client.stopShareScreen();
+        assertFalse(alice.client.isSharingScreen());
+        assertEquals(Arrays.asList("gone desktop"), bob.take());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        share(alice, activity, service);
+        assertEquals(Arrays.asList("media alice desktop"), bob.take());
+        service.destroy();
+        assertEquals(Arrays.asList("gone desktop"), bob.take());
+    }
+
+    /** Asks for a share, allows the capture and lets the service start it. */
+    private void share(Events alice, Activity activity, ServiceController<UShareScreenService> service) throws Exception {
         UShareScreenOptions options = new UShareScreenOptions();
         options.setWidth(960);
         options.setHeight(540);
@@ -362,13 +380,5 @@ public class UPRTCClientTest {
             return start[0] != null;
         });
         service.withIntent(start[0]).startCommand(0, 1);
-        assertTrue(alice.client.isSharingScreen());
-        assertEquals(Arrays.asList("media alice desktop"), bob.take());
-        assertEquals(UStringUtil.deviceName() + "_screen", bob.tracks.get(0).getDeviceName());
-
-        alice.client.stopShareScreen();
-        assertFalse(alice.client.isSharingScreen());
-        assertEquals(Arrays.asList("gone desktop"), bob.take());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

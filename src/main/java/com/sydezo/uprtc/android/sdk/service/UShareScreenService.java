@@ -35,6 +35,9 @@ import org.webrtc.VideoTrack;
 public class UShareScreenService extends Service {
   private static final String tag = UShareScreenService.class.toString();
   private ScreenCapturerAndroid mScreenCapturer = null;
+  private SurfaceTextureHelper mSurfaceTextureHelper = null;
+  private VideoSource mVideoSource = null;
+  private HandlerThread handlerThread = null;
   private Notification mForegroundNotification = null;
   private Intent mediaProjectionPermissionResultData = null;
   private UPRTCClient client = null;
@@ -107,18 +110,18 @@ public class UShareScreenService extends Service {
                 }
               });
       EglBase.Context eglContext = UPRTCClient.mRootEglBase.getEglBaseContext();
-      SurfaceTextureHelper surfaceTextureHelper =
+      mSurfaceTextureHelper =
           SurfaceTextureHelper.create("CaptureThread", eglContext);
-      VideoSource videoSource =
+      mVideoSource =
           UPRTCClient.getPeerConnectionFactory()
               .createVideoSource(mScreenCapturer.isScreencast(), true);
       mScreenCapturer.initialize(
-          surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
+          mSurfaceTextureHelper, getApplicationContext(), mVideoSource.getCapturerObserver());
       mScreenCapturer.startCapture(height, width, 60);
       // create VideoTrack
       VideoTrack videoTrack =
           UPRTCClient.getPeerConnectionFactory()
-              .createVideoTrack(UUID.randomUUID().toString(), videoSource);
+              .createVideoTrack(UUID.randomUUID().toString(), mVideoSource);
       // add to PeerConnection
       mScreenTrack =
           client.createPeerVideoTrack(
@@ -152,14 +155,18 @@ public class UShareScreenService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    HandlerThread handlerThread = new HandlerThread("service_thread", Process.THREAD_PRIORITY_BACKGROUND);
+    handlerThread = new HandlerThread("service_thread", Process.THREAD_PRIORITY_BACKGROUND);
     handlerThread.start();
   }
 
   @Override
   public void onDestroy() {
-    // Listeners get 8 whether or not a share was running.
+    // Listeners get 8 whether or not a share was running. A running share is stopped first.
     ULog.i(tag, "onDestroy");
+    if (mScreenCapturer != null) {
+      stopShare();
+    }
+    handlerThread.quitSafely();
     if (stateListener != null) {
       stateListener.onSharingScreen(8);
     }
@@ -211,7 +218,7 @@ public class UShareScreenService extends Service {
 
   /**
    * Teardown order: stop capture, leave the foreground, close the track on the client, then stop
-   * the track and the service.
+   * the track, release the capture's source and texture helper, and stop the service.
    */
   public void stopShare() {
     if (mScreenCapturer == null) {
@@ -232,6 +239,14 @@ public class UShareScreenService extends Service {
       client.closeTrack(mScreenTrack.getId(), true);
       mScreenTrack.stop();
       mScreenTrack =null;
+    }
+    if (mVideoSource != null) {
+      mVideoSource.dispose();
+      mVideoSource = null;
+    }
+    if (mSurfaceTextureHelper != null) {
+      mSurfaceTextureHelper.dispose();
+      mSurfaceTextureHelper = null;
     }
     stopSelf();
   }
