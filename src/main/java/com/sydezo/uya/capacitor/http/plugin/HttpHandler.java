@@ -91,12 +91,17 @@ public class HttpHandler {
 
         final InputStream[] inputStream = {context.getContentResolver().openInputStream(uri)};
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        Long fileSize = 0L;
+        // -1: the size is unknown (no cursor, no size column or a null size), so the body is sent
+        // with no declared length.
+        Long fileSize = -1L;
         String fileName = "";
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                fileSize = cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (sizeIndex != -1 && !cursor.isNull(sizeIndex)) {
+                    fileSize = cursor.getLong(sizeIndex);
+                }
                 fileName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
                 sb.append(fileName);
             }

@@ -50,6 +50,10 @@ public class ProgressSink extends ForwardingSink {
 
         // 在接口中返回上传进度
         currentLength += byteCount;
+        if (total <= 0) {
+            // 长度未知（-1）时没有百分比，不回调
+            return;
+        }
 
         Integer pecentage = Integer.parseInt((100 * currentLength / total) + "");
         long nowMillis = System.currentTimeMillis();

@@ -2,9 +2,11 @@ package com.sydezo.uya.capacitor.http.plugin;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -131,6 +134,12 @@ public class HttpPluginTest {
     JSONObject last = lastEvent(listener);
     assertEquals(reqBody.getBytes(StandardCharsets.UTF_8).length, last.getLong("loaded"));
     assertEquals(last.getLong("total"), last.getLong("loaded"));
+
+    Uri sizeless = Uri.parse("content://com.example.files/c"); // its provider answers no query, so no size
+    shadowOf(ctx.getContentResolver()).registerInputStream(sizeless, new ByteArrayInputStream("no size".getBytes()));
+    request(new JSONObject().put("url", base + "/echo").put("method", "POST")
+        .put("headers", new JSONObject().put("Content-Type", "multipart/form-data")).put("data", new JSONObject().put("c", sizeless.toString())));
+    assertTrue(reqBody, reqBody.contains("no size"));
   }
 
   @Test
