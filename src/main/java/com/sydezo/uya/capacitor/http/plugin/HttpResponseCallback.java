@@ -1,5 +1,6 @@
 package com.sydezo.uya.capacitor.http.plugin;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
@@ -52,7 +53,12 @@ public class HttpResponseCallback implements Callback {
     private JSObject buildResponse(Response response) {
         JSObject ret = new JSObject();
         ret.put("status", response.code());
-        ret.put("headers", response.headers());
+        // one entry per header name, several values joined by ", "
+        JSObject headers = new JSObject();
+        for (String name : response.headers().names()) {
+            headers.put(name, TextUtils.join(", ", response.headers(name)));
+        }
+        ret.put("headers", headers);
         ret.put("requestId", requestId);
         ret.put("url", reqCall.request().url().url().toString());
 

@@ -97,7 +97,7 @@ public class HttpPluginTest {
         .put("params", new JSONObject().put("a", 1).put("b", "x y")));
     assertEquals(200, get.getInt("status"));
     assertEquals("{\"method\":\"GET\",\"query\":\"a=1&b=x+y\"}", get.getString("data"));
-    assertTrue(get.getString("headers").toLowerCase().contains("content-type: application/json"));
+    assertEquals("application/json", get.getJSONObject("headers").getString("Content-type")); // a map, as the server names them
 
     request(new JSONObject().put("url", base + "/echo").put("method", "POST").put("data", new JSONObject().put("k", "v")));
     assertTrue(reqType.startsWith("application/json"));
