@@ -209,7 +209,8 @@ public class HttpHandler {
 
             if (data != null) {
                 String contentType = headersObj.get("Content-Type");
-                switch (contentType == null ? "" : contentType) { // ignore Okhttp builtIn logic
+                // matched on the media type alone, without parameters such as a charset
+                switch (contentType == null ? "" : contentType.split(";")[0].trim()) { // ignore Okhttp builtIn logic
                     case "application/x-www-form-urlencoded":
                         FormBody.Builder formBuilder = new FormBody.Builder();
                         JSObject jsObj = (JSObject) data;
@@ -284,7 +285,7 @@ public class HttpHandler {
                     throw new RuntimeException(e);
                 }
             }
-            url += "?" + urlParams.toString();
+            url += (url.contains("?") ? "&" : "?") + urlParams.toString();
         }
 
         Request request = new Request.Builder()

@@ -78,12 +78,12 @@ public class HttpResponseCallback implements Callback {
                 long totalContentLength = response.body().contentLength();
                 InputStream inputStream = response.body().byteStream();
                 FileOutputStream fileOutputStream = null;
+                long total = 0;
                 try {
                     fileOutputStream = new FileOutputStream(this.downloadPath, isContinueDownload);
 
                     byte[] buffer = new byte[1024];
                     int byteRead = 0;
-                    long total = 0;
 
                     // 读取字节流到字节数组
                     while ((byteRead = inputStream.read(buffer)) > 0) {
@@ -111,8 +111,8 @@ public class HttpResponseCallback implements Callback {
                     }
                 }
 
-                // 通知Capacitor webview，下载完成后100%回调一次，确保每个都回调到
-                downloadProgress(totalContentLength, totalContentLength, true);
+                // 通知Capacitor webview，下载完成后100%回调一次，确保每个都回调到（按实际写入的字节数，长度未知时也对）
+                downloadProgress(total, total, true);
 
                 JSObject result = new JSObject();
                 result.put("code", 0);
@@ -144,6 +144,10 @@ public class HttpResponseCallback implements Callback {
             return;
         }
 
+        if (totalByteLength <= 0) {
+            // 长度未知（-1）时没有百分比，只在下载完成时回调
+            return;
+        }
         Integer pecentage = Integer.parseInt((100 * loadedByteLength / totalByteLength) + "");
         long nowMillis = System.currentTimeMillis();
 
