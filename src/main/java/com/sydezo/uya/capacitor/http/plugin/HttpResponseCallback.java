@@ -1,5 +1,6 @@
 package com.sydezo.uya.capacitor.http.plugin;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
@@ -52,7 +53,12 @@ public class HttpResponseCallback implements Callback {
     private JSObject buildResponse(Response response) {
         JSObject ret = new JSObject();
         ret.put("status", response.code());
-        ret.put("headers", response.headers());
+        // one entry per header name, several values joined by ", "
+        JSObject headers = new JSObject();
+        for (String name : response.headers().names()) {
+            headers.put(name, TextUtils.join(", ", response.headers(name)));
+        }
+        ret.put("headers", headers);
         ret.put("requestId", requestId);
         ret.put("url", reqCall.request().url().url().toString());
 
@@ -72,12 +78,12 @@ public class HttpResponseCallback implements Callback {
                 long totalContentLength = response.body().contentLength();
                 InputStream inputStream = response.body().byteStream();
                 FileOutputStream fileOutputStream = null;
+                long total = 0;
                 try {
                     fileOutputStream = new FileOutputStream(this.downloadPath, isContinueDownload);
 
                     byte[] buffer = new byte[1024];
                     int byteRead = 0;
-                    long total = 0;
 
                     // 读取字节流到字节数组
                     while ((byteRead = inputStream.read(buffer)) > 0) {
@@ -105,8 +111,8 @@ public class HttpResponseCallback implements Callback {
                     }
                 }
 
-                // 通知Capacitor webview，下载完成后100%回调一次，确保每个都回调到
-                downloadProgress(totalContentLength, totalContentLength, true);
+                // 通知Capacitor webview，下载完成后100%回调一次，确保每个都回调到（按实际写入的字节数，长度未知时也对）
+                downloadProgress(total, total, true);
 
                 JSObject result = new JSObject();
                 result.put("code", 0);
@@ -138,6 +144,10 @@ public class HttpResponseCallback implements Callback {
             return;
         }
 
+        if (totalByteLength <= 0) {
+            // 长度未知（-1）时没有百分比，只在下载完成时回调
+            return;
+        }
         Integer pecentage = Integer.parseInt((100 * loadedByteLength / totalByteLength) + "");
         long nowMillis = System.currentTimeMillis();
 
