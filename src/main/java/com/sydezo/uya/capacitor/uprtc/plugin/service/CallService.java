@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.sydezo.uprtc.android.sdk.UCameraPreview;
 import com.sydezo.uprtc.android.sdk.UPRTCClient;
 import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
@@ -105,8 +107,7 @@ public class CallService extends Service {
                         convoContext.getMembers().add(user);
                     }
                 }
-            }
-            if (floatWindow != null) {
+            } else if (floatWindow != null) {
                 binder.addMembers(users);
             }
         }
@@ -262,11 +263,7 @@ public class CallService extends Service {
         filter.addAction("uya_call_" + "stopShareDesktop");
         filter.addAction("uya_call_" + "add");
         filter.addAction("uya_call_" + "error");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(callReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(callReceiver, filter);
-        }
+        ContextCompat.registerReceiver(this, callReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -285,6 +282,7 @@ public class CallService extends Service {
         }
         if (rtcClient != null && !rtcClient.isJoined()) {
             rtcClient.closeCamera();
+            disposeRtc();
         } else if (rtcClient != null) {
             rtcClient.exitRoom();
             new Handler().postDelayed(this::disposeRtc, 1000);
@@ -628,7 +626,7 @@ public class CallService extends Service {
                 DeviceUtils.switchSpeaker(activity, true);//打开扬声器
                 callContext.setLoudspeakerOpen(true);
                 callContext.setDesktopSharing(true);
-                if (getMySlot().getVideoTrack() != null) {
+                if (getMySlot() != null && getMySlot().getVideoTrack() != null) {
                     getMySlot().getVideoTrack().pause();
                 }
             }
@@ -639,7 +637,7 @@ public class CallService extends Service {
                 convoContext.setFloatWin(true);
                 DeviceUtils.switchSpeaker(activity, true);//打开扬声器
                 convoContext.setLoudspeakerOpen(true);
-                if (getMySlot().getVideoTrack() != null) {
+                if (getMySlot() != null && getMySlot().getVideoTrack() != null) {
                     getMySlot().getVideoTrack().pause();
                 }
             }
@@ -675,7 +673,9 @@ public class CallService extends Service {
                             onHangup();
                             break;
                         case "stopShareDesktop":
-                            floatWindow.onFloatClick();
+                            if (floatWindow != null) {
+                                floatWindow.onFloatClick();
+                            }
                             break;
                         case "add":
                             addMembers(intent.getParcelableArrayListExtra("members"));
