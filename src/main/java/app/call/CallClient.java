@@ -9,6 +9,7 @@ import com.sydezo.uya.capacitor.common.utils.PreferencesUtils;
 import com.getcapacitor.JSObject;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,6 +185,7 @@ public class CallClient {
             @Override
             public void onResponse(okhttp3.Call call, Response response) {
                 JSObject ret = processResponse(response);
+                response.close();
                 if (callback != null) {
                     handler.post(() -> {
                         try {
@@ -285,8 +287,9 @@ public class CallClient {
     /**
      * Appends the bytes to fileName, so an existing file grows instead of being replaced. The copy
      * relies on a non-JSON response, because processResponse then leaves the body unread and
-     * returns an empty object. The callback is called only after a full copy; error statuses,
-     * envelope errors and IOExceptions never reach it.
+     * returns an empty object. The callback gets (null, true) after a full copy, and (null, false)
+     * on a network failure or a failed copy, whose partial file is deleted; error statuses and
+     * envelope errors never reach it.
      */
     public void downloadAvatar(String avatarId, String fileName, ResponseCallback callback) {
         String ws = this.serverUrl + "/common/avatar/" + avatarId;
@@ -325,6 +328,10 @@ public class CallClient {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            new File(fileName).delete();
+                            if (callback != null) {
+                                handler.post(() -> callback.onResult(null, false));
+                            }
                         } finally {
                             try {
                                 is.close();
@@ -341,6 +348,7 @@ public class CallClient {
                         }
                     }
                 }
+                response.close();
             }
         });
     }

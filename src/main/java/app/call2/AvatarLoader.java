@@ -33,14 +33,15 @@ abstract public class AvatarLoader {
     }
 
     /**
-     * A null or empty path draws the default vector avatar at its intrinsic size instead of
-     * decoding a file.
+     * A null or empty path, or a file that does not decode, draws the default vector avatar at its
+     * intrinsic size.
      */
     private static void showAvatar(Context context, ImageView imageView, boolean rounded, String path) {
-        Bitmap bitmap;
+        Bitmap bitmap = null;
         if (path != null && !path.isEmpty()) {
             bitmap = BitmapFactory.decodeFile(path);
-        } else {
+        }
+        if (bitmap == null) {
             VectorDrawableCompat defaultDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.defaultavatar, null);
             bitmap = Bitmap.createBitmap(defaultDrawable.getIntrinsicWidth(), defaultDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
 
     /**
      * Sets the view's background to a blurred crop of the avatar image. The white logo is used
-     * instead when the avatar path is empty or the file is missing.
+     * instead when the avatar path is empty, the file is missing or it does not decode.
      */
     protected void setBlurredBackground(View view, String path) {
         Bitmap bitmap = null;
@@ -91,7 +91,8 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
         AvatarFile avatar = new AvatarFile(getContext(), path);
         if (!avatar.isEmpty() && avatar.isExists()) {
             bitmap = BitmapFactory.decodeFile(avatar.getPath());
-        } else {
+        }
+        if (bitmap == null) {
             // The logo is a vector drawable, so it is drawn onto an ARGB_8888 bitmap at its
             // intrinsic size before cropping.
             VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.mipmap.logo_white_100, null);
@@ -101,13 +102,13 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
             drawable.draw(canvas);
         }
 
-        // Crops to the screen's aspect ratio, centred on the bitmap. Portrait keeps the full
-        // bitmap height. For a 1080x2340 screen and a 1000x1000 bitmap, width = 1080*1000/2340 =
-        // 461 (integer division) and x = (1000-461)/2 = 269. Landscape keeps the full width and
-        // centres vertically.
+        // Crops to the screen's aspect ratio, centred on the bitmap. A bitmap wider in aspect than
+        // the screen keeps its full height. For a 1080x2340 screen and a 1000x1000 bitmap, width =
+        // 1080*1000/2340 = 461 (integer division) and x = (1000-461)/2 = 269. Any other keeps its
+        // full width and centres vertically.
         Size size = DeviceUtils.getScreenSize(getActivity());
         int x, y, width, height;
-        if (size.getWidth() < size.getHeight()) {
+        if (size.getWidth() * bitmap.getHeight() < size.getHeight() * bitmap.getWidth()) {
             height = bitmap.getHeight();
             width = size.getWidth() * height / size.getHeight();
             x = Math.abs(bitmap.getWidth() - width) / 2;
