@@ -221,6 +221,10 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     Log.d(LOG_TAG, "onDestroy");
     unregisterReceiver(callReceiver);
     unbindService(this);
+    // Not connected yet, or disconnected: there is no call service to stop from here.
+    if (callBinder == null) {
+      return;
+    }
 
     // The service is left running when either context is in float-window mode, so the call
     // outlives this activity. Otherwise the call is stopped with the activity.

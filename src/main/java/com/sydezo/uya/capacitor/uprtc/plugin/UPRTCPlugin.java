@@ -93,6 +93,10 @@ public class UPRTCPlugin extends Plugin {
         convoContext.setUserId(call.getString("userId", ""));
         convoContext.setRoomName(call.getString("roomName", ""));
         JSONArray memberJson = call.getArray("members");
+        if (memberJson == null) {
+            call.reject("members is required");
+            return;
+        }
         List<UserModel> members = new ArrayList<>(memberJson.length());
         for (int i = 0; i < memberJson.length(); i++) {
             try {

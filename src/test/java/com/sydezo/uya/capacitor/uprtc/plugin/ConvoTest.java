@@ -238,6 +238,8 @@ public class ConvoTest {
 
   @Test
   public void startGroupCall() throws Exception {
+    String noMembers = phones.app.web.post("UPRTC", "convo", new JSONObject("{groupId:'g1',userId:'alice',roomName:'Team'}"));
+    assertFalse(phones.app.web.await(noMembers, 5000).getBoolean("success"));
     Member carol = new Member("carol", true);
     RTCMainActivity screen = convo("bob", "carol");
     JSONObject call = phones.bobGets("call");
@@ -265,6 +267,17 @@ public class ConvoTest {
     bobTile.performClick();
     assertEquals(View.GONE, master.getVisibility());
     assertEquals(Arrays.asList("Alice", "Bob", "Carol"), names(screen));
+  }
+
+  @Test
+  public void hangUpBeforeTheServerAnswers() throws Exception {
+    synchronized (phones.server) { // the call server takes no request until the user has tapped
+      phones.app.web.post("UPRTC", "convo", new JSONObject("{groupId:'g1',userId:'alice',roomName:'Team',members:[" + Phones.ALICE + "," + user("bob") + "]}"));
+      phones.openScreen().findViewById(R.id.hangup_btn).performClick();
+    }
+    phones.bobGets("call");
+    phones.bobGets("missCall");
+    phones.until(() -> phones.screen == null && phones.service == null);
   }
 
   @Test
@@ -338,7 +351,8 @@ public class ConvoTest {
     Member carol = new Member("carol", true);
     Member bob = new Member("bob", false);
     RTCMainActivity screen = convo("bob", "carol");
-    bob.joins(bob.request("POST", "/call/" + callId + "/answer", null));
+    JSONObject room = bob.request("POST", "/call/" + callId + "/answer", null);
+    bob.joins(room);
     View bobTile = tile(screen, "Bob");
     phones.until(() -> micIcon(bobTile) == R.drawable.mic_layer);
     bob.mic.pause();
@@ -362,6 +376,9 @@ public class ConvoTest {
     bob.rtc.exitRoom();
     bob.request("POST", "/call/" + callId + "/group/hangup", null);
     phones.until(() -> names(screen).equals(Arrays.asList("Alice", "Carol")));
+    bob.joins(room); // his phone, a moment late, is in the room again: he has no tile now
+    phones.pump(300);
+    assertEquals(Arrays.asList("Alice", "Carol"), names(screen));
     screen.findViewById(R.id.hangup_btn).performClick();
     carol.gets("missCall");
     phones.until(() -> phones.screen == null && phones.service == null);
@@ -373,6 +390,7 @@ public class ConvoTest {
     RTCMainActivity screen = convo("bob");
     bob.joins(bob.request("POST", "/call/" + callId + "/answer", null));
     phones.until(() -> !loading(tile(screen, "Bob")));
+    tile(screen, "Bob").performClick(); // in focus when minimised
     ShadowSettings.setCanDrawOverlays(true);
     screen.findViewById(R.id.float_win_btn).performClick();
     phones.until(() -> phones.screen == null);
@@ -390,6 +408,8 @@ public class ConvoTest {
     assertEquals(Arrays.asList("Alice", "Bob"), names(back));
     assertFalse(loading(tile(back, "Bob")));
     assertEquals(R.drawable.micclosed_red_10dp, micIcon(tile(back, "Bob")));
+    tile(back, "Bob").performClick();
+    assertEquals(Arrays.asList("Alice"), names(back));
   }
 
   /** The user allows the screen capture the screen asked for; the system runs the SDK's share service and binds it. */

@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sydezo.uprtc.android.sdk.ShadowUPRTCClient;
+import com.sydezo.uprtc.android.sdk.UPRTCClient;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.CallContext;
+import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.sydezo.yoxin.mobile.start.RecordingWebView;
 
 import org.json.JSONObject;
@@ -27,16 +33,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+
+import app.call2.CameraSelector2;
 
 /**
  * One-to-one calls through the bridge, the call server and push server stand-ins and the in-process RTC
@@ -113,8 +127,16 @@ public class UPRTCPluginTest {
     assertEquals("等待对方接听", text(screen, R.id.call_status));
     assertTrue(phones.playing());
 
-    phones.bobJoins(phones.bob("/call/" + callId + "/answer"));
+    JSONObject answered = phones.bob("/call/" + callId + "/answer");
     inCall(screen);
+    // bob's camera message comes before any track of his (alice has no slot for him yet): it is passed over.
+    UPRTCClient early = new UPRTCClient(ctx);
+    early.joinRoom(answered.getString("serverUrl"), answered.getString("roomId"), "bob");
+    phones.until(early::isJoined);
+    early.sendMessage("{\"peerId\":\"bob\",\"action\":\"yxCameraResume\"}");
+    phones.pump(300);
+    early.exitRoom();
+    phones.bobJoins(answered);
     phones.until(() -> phones.bobRtcLog.contains("media mic"));
     assertFalse(phones.playing());
 
@@ -252,10 +274,14 @@ public class UPRTCPluginTest {
 
   @Test
   public void minimiseToFloatWindowAndBack() throws Exception {
+    // With a headset on, the minimised call stays off the loudspeaker.
+    AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+    shadowOf(audio).setOutputDevices(List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
     RTCMainActivity screen = dial(1);
     assertFalse(Settings.canDrawOverlays(ctx));
     View floating = minimise(screen);
     assertTrue(Settings.canDrawOverlays(ctx));
+    assertFalse(audio.isSpeakerphoneOn());
     assertEquals("正在呼叫", ((TextView) floating.findViewById(R.id.call_status)).getText().toString());
     screen = tap(floating);
     phones.pump(1500);
@@ -278,10 +304,39 @@ public class UPRTCPluginTest {
     assertEquals(View.VISIBLE, video.findViewById(R.id.call_chronometer).getVisibility());
     phones.pump(1500);
     assertFalse(phones.bobRtcLog.contains("left alice"));
+    // bob's camera comes and goes: the window shows it, then alice's own video in the main view again.
+    ViewGroup main = video.findViewById(R.id.camera_preview_layout), small = video.findViewById(R.id.camera_small_preview_layout);
+    String vp8 = Arrays.stream(phones.bobRtc.getCodecCapability()).filter(c -> c.contains("VP8")).findFirst().get();
+    phones.bobRtc.openCamera(ctx, CameraSelector2.selectCamera(ctx, true, 640, 360), vp8, null, null);
+    phones.until(() -> small.getChildCount() == 1);
+    phones.bobRtc.closeCamera();
+    phones.until(() -> small.getChildCount() == 0 && main.getChildCount() == 1);
     phones.bob("/call/" + callId + "/hangup");
     phones.until(() -> ((TextView) video.findViewById(R.id.call_status)).getText().toString().equals("通话结束"));
     phones.until(() -> phones.bobRtcLog.contains("left alice"));
     ended();
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does (a file that is no image gives null)
+  public void storedAvatarsFarNarrowerThanTheScreenOrNoImage() throws Exception {
+    File avatar = new File(ctx.getFilesDir(), "alice/avatar/bob.png");
+    try (FileOutputStream out = new FileOutputStream(avatar)) {
+      Bitmap.createBitmap(20, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    for (int i = 0; i < 2; i++) {
+      RTCMainActivity screen = incoming(1);
+      assertNotNull(((ImageView) screen.findViewById(R.id.call_avatar)).getDrawable());
+      screen.findViewById(R.id.refuse_btn).performClick();
+      ended();
+      Files.write(avatar.toPath(), "no image".getBytes());
+    }
+  }
+
+  @Test
+  public void callScreenClosedBeforeItsServiceConnects() {
+    shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(ctx, CallService.class));
+    Robolectric.buildActivity(RTCMainActivity.class).create().destroy();
   }
 
   @Test

@@ -174,13 +174,15 @@ public abstract class CallBaseFragment extends BaseFragment {
     }
 
     /**
-     * Resuming always turns the speaker on, whatever its earlier state.
+     * Resuming turns the speaker on, whatever its earlier state, unless a headset is connected.
      */
     @Override
     public void resumeCall() {
         super.resumeCall();
-        switchSpeaker(true);
-        callContext.setLoudspeakerOpen(true);
+        if (!proximitySensor.isHeadsetConnect()) {
+            switchSpeaker(true);
+            callContext.setLoudspeakerOpen(true);
+        }
     }
 
     /**
@@ -252,7 +254,7 @@ public abstract class CallBaseFragment extends BaseFragment {
 
     /**
      * Expects a JSON object with a string "action". Camera actions set hasVideo on the sending
-     * peer's slot, and messages naming the local user are ignored.
+     * peer's slot, and messages naming the local user, or a peer with no slot yet, are ignored.
      */
     @Override
     public void onMessage(String msg) {
@@ -264,14 +266,14 @@ public abstract class CallBaseFragment extends BaseFragment {
                 String peerId = message.get("peerId").getAsString();
                 if (!getPeerSession().getUser().getUserId().equals(peerId)) {
                     PeerSlot peerSlot = findPeer(peerId);
-                    peerSlot.setHasVideo(true);
+                    if (peerSlot != null) peerSlot.setHasVideo(true);
                 }
                 break;
             case "yxCameraPause":
                 peerId = message.get("peerId").getAsString();
                 if (!getPeerSession().getUser().getUserId().equals(peerId)) {
                     PeerSlot peerSlot = findPeer(peerId);
-                    peerSlot.setHasVideo(false);
+                    if (peerSlot != null) peerSlot.setHasVideo(false);
                 }
 
                 break;

@@ -364,8 +364,10 @@ public class ConvoFragment extends BaseFragment {
     @Override
     public void resumeCall() {
         super.resumeCall();
-        switchSpeaker(true);
-        context.setLoudspeakerOpen(true);
+        if (!proximitySensor.isHeadsetConnect()) {
+            switchSpeaker(true);
+            context.setLoudspeakerOpen(true);
+        }
     }
 
     @Override
@@ -441,6 +443,9 @@ public class ConvoFragment extends BaseFragment {
     public void onPeerMediaJoined(UPRTCPeerTrack track) {
         super.onPeerMediaJoined(track);
         PeerSlot slot = findPeer(track.getPeerId());
+        if (slot == null) {
+            return;
+        }
         if (slot.hasVideo()) {
             slot.getView().findViewById(R.id.peer_name).setVisibility(View.GONE);
             slot.getView().findViewById(R.id.peer_bg_image_layout).setVisibility(View.GONE);
@@ -510,8 +515,9 @@ public class ConvoFragment extends BaseFragment {
         FragmentConvoBinding binding = (FragmentConvoBinding) this.binding;
 
         // Entering focus gives the master view a height equal to the screen width, making it
-        // square, and moves the grid below it.
-        if (context.isGridLayout()) {
+        // square, and moves the grid below it. A fragment made anew shows the grid, whatever the
+        // context's flag, as it has no focused peer.
+        if (context.isGridLayout() || focusedPeer == null) {
             context.setGridLayout(false);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) binding.masterLayout.getLayoutParams();
             layoutParams.height = viewBoxSize.getWidth();
@@ -860,7 +866,12 @@ public class ConvoFragment extends BaseFragment {
 
     private void onCallAnswered(FragmentConvoBinding binding, List userIds, JSObject result, boolean ok) {
         // Bitrates and the invitation code fall back to defaults when the response lacks them.
-        // userIds is the invite list without the own id.
+        // userIds is the invite list without the own id. Hung up meanwhile (status 4 or 5): the
+        // hang-up went without a call id, so the call just made is hung up now.
+        if (context.getStatus() >= 4) {
+            if (ok && result != null) getOptions().hangupGroupCall(result.getString("callId"), null);
+            return;
+        }
         if (ok && result != null) {
             context.setStatus(1);
             context.setCallId(result.getString("callId"));

@@ -223,14 +223,14 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         switch (action) {
             case "yxCameraResume":{
                 String peerId = uiMsg.get("peerId").getAsString();
-                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId)) {
+                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId) && this.callService.getPeerSlot(peerId) != null) {
                     this.callService.getPeerSlot(peerId).setHasVideo(true);
                 }
             }
             break;
             case "yxCameraPause":{
                 String peerId = uiMsg.get("peerId").getAsString();
-                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId)) {
+                if (!this.callService.getMySlot().getUser().getUserId().equals(peerId) && this.callService.getPeerSlot(peerId) != null) {
                     this.callService.getPeerSlot(peerId).setHasVideo(false);
                 }
             }
@@ -341,10 +341,10 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
             case "mic":
                 peer.setAudioTrack(null);
                 break;
-            // Only a desktop exit re-lays out the window. Mic and camera exits just clear the
-            // slot.
+            // Camera and desktop exits re-lay out the window. A mic exit just clears the slot.
             case "camera":
                 peer.setVideoTrack(null);
+                updateLayout(this.context, setupPreview(), null);
                 break;
             case "desktop":
                 peer.setScreenTrack(null);
