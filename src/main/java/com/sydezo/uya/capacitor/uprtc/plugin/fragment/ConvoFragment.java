@@ -132,7 +132,7 @@ public class ConvoFragment extends BaseFragment {
 
     /**
      * Any status of 4 or above means hang-up already started, so repeated taps send hangupGroupCall
-     * only once. The button stays unclickable; only onCallAnswered makes it clickable again.
+     * only once. The button stays unclickable; only onGroupCallCreated makes it clickable again.
      */
     protected void hangUp() {
         if (context.getStatus() >= 4) {
@@ -224,7 +224,7 @@ public class ConvoFragment extends BaseFragment {
         if (context.getStatus() == 0) {
             List userIds = context.memberIds();
             userIds.remove(context.getUserId());
-            getOptions().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onCallAnswered(binding, userIds, result, ok));
+            getOptions().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onGroupCallCreated(binding, userIds, result, ok));
         }
 
         if (context.getStatus() == 2) {
@@ -864,7 +864,7 @@ public class ConvoFragment extends BaseFragment {
         getHandler().postDelayed(() -> finishActivityDelayed(), 1000);
     }
 
-    private void onCallAnswered(FragmentConvoBinding binding, List userIds, JSObject result, boolean ok) {
+    private void onGroupCallCreated(FragmentConvoBinding binding, List userIds, JSObject result, boolean ok) {
         // Bitrates and the invitation code fall back to defaults when the response lacks them.
         // userIds is the invite list without the own id. Hung up meanwhile (status 4 or 5): the
         // hang-up went without a call id, so the call just made is hung up now.
