@@ -99,31 +99,31 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
 
       switch (action) {
         case "answer":
-          fragment.onCallEnd();
+          fragment.onCallAnswered();
           break;
         case "refuse": {
           String peerId = intent.getStringExtra("fromId");
-          fragment.onPeerMessage(peerId);
+          fragment.onCallRefused(peerId);
           break;
         }
         case "missCall":
-          fragment.onCallConnected();
+          fragment.onCallMissed();
           break;
         case "hangup":
-          fragment.onScreenHidden();
+          fragment.onCallHungUp();
           break;
         case "add": {
           ArrayList<UserModel> userModels = intent.getParcelableArrayListExtra("members");
-          fragment.onUserList(userModels);
+          fragment.onMembersAdded(userModels);
           break;
         }
         case "error": {
           String peerId = intent.getStringExtra("fromId");
-          fragment.onPeerRinging((peerId));
+          fragment.onCallError((peerId));
           break;
         }
         case "callRevoke": {
-          fragment.onCallConnecting();
+          fragment.onCallRevoked();
           break;
         }
         default:
@@ -325,7 +325,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
     Log.e(LOG_TAG, "camera denied");
     // Denials are reported to the fragment as the permission string, the same as after the
     // never-ask-again dialog.
-    fragment.onPeerSignal(Manifest.permission.CAMERA);
+    fragment.onPermissionDenied(Manifest.permission.CAMERA);
   }
 
   @OnNeverAskAgain({Manifest.permission.CAMERA})
@@ -338,7 +338,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   }
 
   private void onCameraDialogOk(DialogInterface dialog, int which) {
-    fragment.onPeerSignal(Manifest.permission.CAMERA);
+    fragment.onPermissionDenied(Manifest.permission.CAMERA);
   }
 
   @OnShowRationale({Manifest.permission.CAMERA})
@@ -353,7 +353,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   @OnPermissionDenied({Manifest.permission.RECORD_AUDIO})
   void onMicDenied() {
     Log.e(LOG_TAG, "mic denied");
-    fragment.onPeerSignal(Manifest.permission.RECORD_AUDIO);
+    fragment.onPermissionDenied(Manifest.permission.RECORD_AUDIO);
   }
 
   @OnNeverAskAgain({Manifest.permission.RECORD_AUDIO})
@@ -366,7 +366,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   }
 
   private void onMicDialogOk(DialogInterface dialog, int which) {
-    fragment.onPeerSignal(Manifest.permission.RECORD_AUDIO);
+    fragment.onPermissionDenied(Manifest.permission.RECORD_AUDIO);
   }
 
   @OnShowRationale({Manifest.permission.RECORD_AUDIO})

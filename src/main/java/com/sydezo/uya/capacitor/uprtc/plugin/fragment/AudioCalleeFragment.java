@@ -33,13 +33,13 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallConnecting() {
-        // Uses the same teardown as onCallConnected below.
-        onCallConnected();
+    public void onCallRevoked() {
+        // Uses the same teardown as onCallMissed below.
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         binding.callStatus.setText("对方已取消");
         binding.refuseBtn.setClickable(false);
@@ -50,13 +50,13 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onScreenHidden() {
-        // Leaving the screen ends the call. hangUpCall ignores repeats once status reaches 4.
+    public void onCallHungUp() {
+        // A hang-up notice ends the call here too. hangUpCall ignores repeats once status reaches 4.
         hangUpCall();
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // Only a denied microphone permission is handled, by rejecting the call. Other permissions
         // have no effect.
         switch (permission) {

@@ -32,13 +32,13 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallEnd() {
+    public void onCallAnswered() {
         //显示对方已接听
         ((FragmentAudioCallerBinding) this.binding).callStatus.setText("已接听，正在连接");
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // A denied microphone permission ends the call through hangUpCall. Other permissions have
         // no effect.
         switch (permission) {
@@ -50,11 +50,11 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     /**
-     * Any peer message is shown as busy. The screen closes after 1000 ms and the status is not
+     * A refusal is shown as busy. The screen closes after 1000 ms and the status is not
      * changed.
      */
     @Override
-    public void onPeerMessage(String message) {
+    public void onCallRefused(String peerId) {
         //显示对方忙暂时无法接听
         ((FragmentAudioCallerBinding) binding).callStatus.setText("对方忙暂时无法接听");
         //显示1秒后退出
@@ -62,7 +62,7 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onScreenHidden() {
+    public void onCallHungUp() {
         hangUpCall();
     }
 

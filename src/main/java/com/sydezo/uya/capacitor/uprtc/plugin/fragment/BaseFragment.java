@@ -377,38 +377,38 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     /**
      * The methods below are empty hooks for subclasses to override.
      */
-    public void onCallEnd() {
+    public void onCallAnswered() {
     }
 
-    public void onCallConnected() {
+    public void onCallMissed() {
     }
 
-    public void onCallConnecting() {
+    public void onCallRevoked() {
     }
 
     public void onCallStarted() {
     }
 
-    public void onUserList(ArrayList users) {
+    public void onMembersAdded(ArrayList members) {
     }
 
     public void startCameraPreview() {
     }
 
-    public void onPeerSignal(String message) {
+    public void onPermissionDenied(String permission) {
     }
 
-    public void onPeerRinging(String id) {
+    public void onCallError(String peerId) {
     }
 
-    public void onPeerMessage(String message) {
+    public void onCallRefused(String peerId) {
     }
 
     public void resumeCall() {
         getCallService().resumeFloatWindow();
     }
 
-    public void onScreenHidden() {
+    public void onCallHungUp() {
     }
 
     protected void setLoudspeakerOn(boolean state) {

@@ -87,7 +87,7 @@ public class ConvoFragment extends BaseFragment {
 
 
     @Override
-    public void onPeerRinging(String peerId) {
+    public void onCallError(String peerId) {
         removePeers(Collections.singletonList(peerId));
     }
 
@@ -148,8 +148,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String s) {
-        switch (s) {
+    public void onPermissionDenied(String permission) {
+        switch (permission) {
             case Manifest.permission.RECORD_AUDIO:
                 Toast.makeText(getContext(), "麦克风权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
                 hangUp();
@@ -161,11 +161,11 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onPeerMessage(String msg) {
-        PeerSlot slot = findPeer(msg);
+    public void onCallRefused(String peerId) {
+        PeerSlot slot = findPeer(peerId);
         if (slot != null) {
             Toast.makeText(getContext(), slot.getUser().getName() + " 暂时无法接听", Toast.LENGTH_LONG).show();
-            removePeers(Collections.singletonList(msg));
+            removePeers(Collections.singletonList(peerId));
         }
     }
 
@@ -461,8 +461,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onUserList(ArrayList list) {
-        super.onUserList(list);
+    public void onMembersAdded(ArrayList list) {
+        super.onMembersAdded(list);
         for (UserModel m : (ArrayList<UserModel>) list) {
             if (!getPeerMap().containsKey(m.getUserId())) {
                 PeerSlot peerSlot = new PeerSlot();

@@ -29,13 +29,13 @@ public class ConvoWaitingFragment extends BaseFragment {
     }
 
     @Override
-    public void onCallConnecting() {
+    public void onCallRevoked() {
         //  主叫取消通话
-        onCallConnected();
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         //  主叫取消通话
 
         FragmentConvoWaitingBinding binding = (FragmentConvoWaitingBinding) this.binding;
@@ -48,7 +48,7 @@ public class ConvoWaitingFragment extends BaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         if (permission.equals("android.permission.RECORD_AUDIO")) {
             Toast.makeText(getContext(), "麦克风权限被拒绝，无法接听", Toast.LENGTH_LONG).show();
             rejectCall();

@@ -36,14 +36,14 @@ public class VideoCalleeFragment extends CallBaseFragment {
      * The connecting event is handled the same way as the connected event.
      */
     @Override
-    public void onCallConnecting() {
+    public void onCallRevoked() {
         //  主叫取消通话
 
-        onCallConnected();
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         //  主叫取消通话
 
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
@@ -55,7 +55,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // A denied camera or microphone permission refuses the call and shows a notice.
         if (permission.equals("android.permission.CAMERA")) {
             Toast.makeText(getContext(), "摄像机权限被拒绝，无法接听", Toast.LENGTH_LONG).show();
@@ -90,10 +90,10 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     /**
-     * Hiding the screen ends the call through the same guarded hang-up path.
+     * A hang-up notice ends the call through the same guarded hang-up path.
      */
     @Override
-    public void onScreenHidden() {
+    public void onCallHungUp() {
         hangUp();
     }
 

@@ -81,9 +81,9 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String s) {
+    public void onPermissionDenied(String permission) {
         // Only these two permission strings end the call. Any other signal is ignored.
-        switch (s) {
+        switch (permission) {
             case "android.permission.CAMERA":
                 Toast.makeText(getContext(), "摄像机权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
                 endCall2();
@@ -96,10 +96,10 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onPeerMessage(String s) {
+    public void onCallRefused(String peerId) {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
         binding.callStatus.setText("对方忙暂时无法接听");
-        // Any peer message is shown as busy and closes the screen after 1 second. Status is left
+        // A refusal is shown as busy and closes the screen after 1 second. Status is left
         // unchanged and endCall is not sent.
         getHandler().postDelayed(() -> {getActivity().finish();}, 1000);
     }
@@ -240,13 +240,13 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallEnd() {
+    public void onCallAnswered() {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
         binding.callStatus.setText("已接听，正在连接");
     }
 
     @Override
-    public void onScreenHidden() {
+    public void onCallHungUp() {
         endCall2();
     }
 
