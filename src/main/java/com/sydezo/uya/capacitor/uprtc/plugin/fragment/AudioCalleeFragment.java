@@ -150,7 +150,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     private void onMicClick(View view) {
-        showCallUi();
+        showFloatWin();
     }
 
     private void dialCallee() {

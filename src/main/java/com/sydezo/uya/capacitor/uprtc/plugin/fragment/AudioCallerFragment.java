@@ -136,7 +136,7 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     private void onMicClick(View view) {
-        showCallUi();
+        showFloatWin();
     }
 
     private void toggleLoudspeaker(View view) {

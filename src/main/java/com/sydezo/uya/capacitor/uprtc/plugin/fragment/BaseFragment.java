@@ -416,7 +416,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
         updateSpeakerButton(state, null);
     }
 
-    protected void endCall() {
+    protected void prepareScreenShare() {
         ((RTCMainActivity) getActivity()).prepareScreenShare();
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
         return ((RTCMainActivity) getActivity()).getCallService();
     }
 
-    protected void showCallUi() {
+    protected void showFloatWin() {
         ((RTCMainActivity) getActivity()).requestShowFloatWin();
     }
 

@@ -75,8 +75,8 @@ public abstract class CallBaseFragment extends BaseFragment {
         callContext.setLoudspeakerOpen(!isConnect);
     }
 
-    public void onHangUpClicked() {
-        endCall();
+    public void shareScreen() {
+        prepareScreenShare();
     }
 
     /**

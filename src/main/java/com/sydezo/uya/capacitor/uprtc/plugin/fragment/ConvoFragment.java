@@ -143,8 +143,8 @@ public class ConvoFragment extends BaseFragment {
         getOptions().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
     }
 
-    public void exitCall() {
-        endCall();
+    public void shareScreen() {
+        prepareScreenShare();
     }
 
     @Override
@@ -837,11 +837,11 @@ public class ConvoFragment extends BaseFragment {
     }
 
     private void onInviteClick(View v) {
-        showCallUi();
+        showFloatWin();
     }
 
     private void onExitClick(View v) {
-        exitCall();
+        shareScreen();
     }
 
     private void finishActivityDelayed() {

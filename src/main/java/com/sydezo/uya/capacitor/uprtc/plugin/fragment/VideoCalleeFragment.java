@@ -313,7 +313,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onChatClick(View view) {
-        showCallUi();
+        showFloatWin();
     }
 
 
@@ -346,7 +346,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onScreenShareClick(View view) {
-        onHangUpClicked();
+        shareScreen();
     }
 
     private void onRemoteVideoClick(PeerSlot peerSession, View view) {

@@ -258,9 +258,9 @@ public class VideoCallerFragment extends CallBaseFragment {
 
     private void onHandsFreeClick(View v) { toggleMic(); }
 
-    private void onFlipCameraClick(View v) { onHangUpClicked(); }
+    private void onFlipCameraClick(View v) { shareScreen(); }
 
-    private void onMinimizeClick(View v) { showCallUi(); }
+    private void onMinimizeClick(View v) { showFloatWin(); }
 
     private void onRemoteVideoClick(PeerSlot peer, View v) { onPeerViewClick(peer); }
 
