@@ -163,7 +163,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //关闭铃声，震动
         CallSoundUtils.stopRingAndVibrator();
         //调用api
-        getOptions().answerCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().answerCall(callContext.getCallId(), (object, success) -> {
             onCallResponse(binding, object, success);
         });
     }
@@ -216,7 +216,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
         //调用api
-        getOptions().refuseCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().refuseCall(callContext.getCallId(), (object, success) -> {
             //显示1秒后退出
             getHandler().postDelayed(this::finishAfterReject, 1000);
         });
@@ -234,7 +234,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }

@@ -99,7 +99,7 @@ public class AudioCallerFragment extends CallBaseFragment {
             startRingback(getContext());
             HangupTimer.scheduleHangup(getContext(), 70);
             //发请求
-            getOptions().callContact(callContext.other().getUserId(), 1, (object, success) -> {
+            getCallClient().callContact(callContext.other().getUserId(), 1, (object, success) -> {
                 onCallResponse(binding, object, success);
             });
 
@@ -173,7 +173,7 @@ public class AudioCallerFragment extends CallBaseFragment {
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }

@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     private final static String logTag = BaseFragment.class.toString();
     protected ViewBinding binding;
     protected UCameraPreview cameraPreview;
-    private CallClient options = null;
+    private CallClient callClient = null;
     protected Chronometer callTimer;
     /**
      * @return true 已打开麦克风, false 已关闭麦克风
@@ -455,20 +455,20 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     /**
      * Fetched from the activity once and reused afterwards.
      */
-    public CallClient getOptions() {
-        if (options == null) {
-            options = ((RTCMainActivity) getActivity()).getCallManager();
+    public CallClient getCallClient() {
+        if (callClient == null) {
+            callClient = ((RTCMainActivity) getActivity()).getCallManager();
         }
 
-        return options;
+        return callClient;
     }
 
     protected void showAvatarFull(AvatarFile avatarFile, ImageView view) {
-        AvatarLoader.loadAvatar(getContext(), avatarFile, view, true, getOptions());
+        AvatarLoader.loadAvatar(getContext(), avatarFile, view, true, getCallClient());
     }
 
     protected void showAvatar(final AvatarFile avatarFile, final ImageView view, boolean alive) {
-        AvatarLoader.loadAvatar(getContext(), avatarFile, view, alive, getOptions());
+        AvatarLoader.loadAvatar(getContext(), avatarFile, view, alive, getCallClient());
     }
 
     protected void setPanelVisibility(int visibility) {

@@ -140,7 +140,7 @@ public class ConvoFragment extends BaseFragment {
         }
         context.setStatus(4);
         ((FragmentConvoBinding) binding).hangupBtn.setClickable(false);
-        getOptions().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
+        getCallClient().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
     }
 
     public void shareScreen() {
@@ -224,7 +224,7 @@ public class ConvoFragment extends BaseFragment {
         if (context.getStatus() == 0) {
             List userIds = context.memberIds();
             userIds.remove(context.getUserId());
-            getOptions().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onGroupCallCreated(binding, userIds, result, ok));
+            getCallClient().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onGroupCallCreated(binding, userIds, result, ok));
         }
 
         if (context.getStatus() == 2) {
@@ -869,7 +869,7 @@ public class ConvoFragment extends BaseFragment {
         // userIds is the invite list without the own id. Hung up meanwhile (status 4 or 5): the
         // hang-up went without a call id, so the call just made is hung up now.
         if (context.getStatus() >= 4) {
-            if (ok && result != null) getOptions().hangupGroupCall(result.getString("callId"), null);
+            if (ok && result != null) getCallClient().hangupGroupCall(result.getString("callId"), null);
             return;
         }
         if (ok && result != null) {
@@ -883,7 +883,7 @@ public class ConvoFragment extends BaseFragment {
 
             binding.hangupBtn.setClickable(true);
             getRtcClient().joinRoom(context.getServerUrl(), context.getRoomId(), context.getUserId());
-            getCallService().startMemberRemoval(userIds, getOptions());
+            getCallService().startMemberRemoval(userIds, getCallClient());
         } else {
             Toast.makeText(getContext(), "呼叫失败", Toast.LENGTH_LONG).show();
             getHandler().postDelayed(() -> finishActivity(), 1000);

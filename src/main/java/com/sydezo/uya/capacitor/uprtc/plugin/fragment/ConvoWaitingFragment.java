@@ -71,7 +71,7 @@ public class ConvoWaitingFragment extends BaseFragment {
 
         CallSoundUtils.stopRingAndVibrator();
 
-        getOptions().answerCall(context.getCallId(), (res, success)->{
+        getCallClient().answerCall(context.getCallId(), (res, success)->{
             // The answer button is re-enabled before the result is checked, so a failed accept can
             // be retried. On failure the context and status stay unchanged.
             binding.answerBtn.setClickable(true);
@@ -102,7 +102,7 @@ public class ConvoWaitingFragment extends BaseFragment {
         FragmentConvoWaitingBinding binding = (FragmentConvoWaitingBinding) this.binding;
         binding.refuseBtn.setClickable(false);
 
-        getOptions().refuseGroupCall(context.getCallId(), (res, success)->{
+        getCallClient().refuseGroupCall(context.getCallId(), (res, success)->{
             CallSoundUtils.stopRingAndVibrator();
 
             // The activity closes one second after the refuse callback, whether or not it

@@ -200,7 +200,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
 
         // The answer button stays disabled afterwards. On failure the screen shows "连接失败" and
         // closes after two seconds.
-        getOptions().answerCall(callContext.getCallId(), (res, success)->{
+        getCallClient().answerCall(callContext.getCallId(), (res, success)->{
             if(res == null || !success){
                 binding.callStatus.setText("连接失败");
                 getHandler().postDelayed(this::finishAfterFailure, 2000);
@@ -239,7 +239,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         binding.hangupBtn.setClickable(false);
         binding.callStatus.setText("正在结束");
 
-        getOptions().hangupCall(callContext.getCallId(), (res, success)->{
+        getCallClient().hangupCall(callContext.getCallId(), (res, success)->{
             onCallEnded(binding, joined, res, success);
         });
     }
@@ -255,7 +255,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
 
-        getOptions().refuseCall(callContext.getCallId(), (res, success)->{
+        getCallClient().refuseCall(callContext.getCallId(), (res, success)->{
             onRejectResult(res, success);
         });
     }

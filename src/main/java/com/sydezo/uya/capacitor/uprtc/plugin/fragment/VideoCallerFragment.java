@@ -43,7 +43,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             CallSoundUtils.stopDudu();
         }
         binding.callStatus.setText("正在结束");
-        getOptions().hangupCall(callContext.getCallId(), (res, ok)-> {
+        getCallClient().hangupCall(callContext.getCallId(), (res, ok)-> {
             binding.callStatus.setText(inCall ? "通话结束" : "未接通");
             if (inCall) getRtcClient().exitRoom();
             callContext.setStatus(5);
@@ -169,7 +169,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             // the server never replies.
             HangupTimer.scheduleHangup(getContext(), 70);
             // call kind 2 = video call
-            getOptions().callContact(callContext.other().getUserId(), 2,
+            getCallClient().callContact(callContext.other().getUserId(), 2,
                 (res, ok)-> {
                 if (ok && res != null) {
                     callContext.setCallId(res.getString("callId"));
