@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
      * Picks the front or back camera at 640x360. The track returned by the switch becomes the
      * local peer's video track.
      */
-    protected void switchCamera2(boolean front) {
+    protected void switchCamera(boolean front) {
         PeerSlot slot = getPeerSession();
         UCameraInfo cameraInfo = CameraSelector2.selectCamera(getContext(), front, 640, 360);
         slot.setVideoTrack(getRtcClient().switchCamera(getContext(), cameraInfo));

@@ -38,7 +38,7 @@ import org.webrtc.RendererCommon;
  * role 1 selects the caller layout.
  */
 public abstract class CallBaseFragment extends BaseFragment {
-    private static final String logTag2 = CallBaseFragment.class.toString();
+    private static final String logTag = CallBaseFragment.class.toString();
     protected CallContext callContext = null;
     private ImageButton loudspeakerButton;
     private AudioPlayProximitySensor proximitySensor = null;
@@ -122,12 +122,12 @@ public abstract class CallBaseFragment extends BaseFragment {
 
         // proximitySensor is set in onCreateView, so this needs the view to exist.
         if (callContext.getCallKind().intValue() != 1 && !(proximitySensor.isHeadsetConnect())) {
-            Log.d(logTag2, "switchSpeaker true");
+            Log.d(logTag, "switchSpeaker true");
             switchSpeaker(true);
             callContext.setLoudspeakerOpen(true);
             updateSpeakerButton(true, null);
         } else {
-            Log.d(logTag2, "switchSpeaker false");
+            Log.d(logTag, "switchSpeaker false");
             switchSpeaker(true);
             switchSpeaker(false);
             callContext.setLoudspeakerOpen(false);
@@ -239,7 +239,7 @@ public abstract class CallBaseFragment extends BaseFragment {
     public void flipCamera() {
         if (!this.callContext.isCameraEnable()) return;
         if (getRtcClient().isJoined()) {
-            switchCamera2(!this.callContext.isFront());
+            switchCamera(!this.callContext.isFront());
             this.callContext.setFront(!this.callContext.isFront());
         } else {
             if (this.cameraPreview != null) {
@@ -301,7 +301,7 @@ public abstract class CallBaseFragment extends BaseFragment {
         UPRTCPeerTrack track = getRtcClient().openMic(constraints);
         if (track != null) {
             track.startPlay();
-            Log.i(logTag2, "open mic true");
+            Log.i(logTag, "open mic true");
             getPeerSession().setAudioTrack(track);
         }
     }

@@ -181,7 +181,7 @@ public class ConvoFragment extends BaseFragment {
         if (localTrack == null) {
             return;
         }
-        switchCamera2(!context.isFront());
+        switchCamera(!context.isFront());
         context.setFront(!context.isFront());
     }
 

@@ -25,10 +25,10 @@ import org.webrtc.RendererCommon;
  */
 public class VideoCallerFragment extends CallBaseFragment {
 
-    private void endCall2() {
+    private void hangUpCall() {
         // status 4 = ending, 5 = ended
         if (callContext.getStatus() >= 4) return;
-        // Status is set before the asynchronous endCall, so anything that re-enters while the
+        // Status is set before the asynchronous hangupCall, so anything that re-enters while the
         // request is pending is blocked.
         callContext.setStatus(4);
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
@@ -86,11 +86,11 @@ public class VideoCallerFragment extends CallBaseFragment {
         switch (permission) {
             case "android.permission.CAMERA":
                 Toast.makeText(getContext(), "摄像机权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
-                endCall2();
+                hangUpCall();
                 break;
             case "android.permission.RECORD_AUDIO":
                 Toast.makeText(getContext(), "麦克风权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
-                endCall2();
+                hangUpCall();
                 break;
         }
     }
@@ -100,7 +100,7 @@ public class VideoCallerFragment extends CallBaseFragment {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
         binding.callStatus.setText("对方忙暂时无法接听");
         // A refusal is shown as busy and closes the screen after 1 second. Status is left
-        // unchanged and endCall is not sent.
+        // unchanged and hangupCall is not sent.
         getHandler().postDelayed(() -> {getActivity().finish();}, 1000);
     }
 
@@ -179,7 +179,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                     callContext.setMaxBitrate(res.getInteger("maxBitrate", 1000 * 1000));
                     callContext.setMinBitrate(res.getInteger("minBitrate", 500 * 1000));
                     binding.callStatus.setText("等待对方接听");
-                    // Hang-up becomes clickable here, once a callId exists for endCall2 to send.
+                    // Hang-up becomes clickable here, once a callId exists for hangUpCall to send.
                     binding.hangupBtn.setClickable(true);
                     callContext.setStatus(1);
                 } else {
@@ -247,10 +247,10 @@ public class VideoCallerFragment extends CallBaseFragment {
 
     @Override
     public void onCallHungUp() {
-        endCall2();
+        hangUpCall();
     }
 
-    private void onHangUpClicked(View v) { endCall2(); }
+    private void onHangUpClicked(View v) { hangUpCall(); }
 
     private void onMicClick(View v) { flipCamera(); }
 
