@@ -89,11 +89,11 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //挂断
         binding.hangupBtn.setOnClickListener(this::onHangUpClick);
         //麦克风
-        binding.micBtn.setOnClickListener(this::onCancelClick);
+        binding.micBtn.setOnClickListener(this::onMicClick);
         //扬声器
         binding.loudspeakerBtn.setOnClickListener(this::toggleLoudspeaker);
         //浮窗
-        binding.floatWinBtn.setOnClickListener(this::onMicClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
         //通话中
         if (callContext.getStatus() == 3) {
             // Status 3 means the view was recreated mid-call, so the in-call controls are shown
@@ -134,7 +134,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     private void onConnectClick(View view) {
-        dialCallee();
+        answerCall();
     }
 
     private void onRejectClick(View view) {
@@ -145,15 +145,15 @@ public class AudioCalleeFragment extends CallBaseFragment {
         hangUpCall();
     }
 
-    private void onCancelClick(View view) {
+    private void onMicClick(View view) {
         toggleMic();
     }
 
-    private void onMicClick(View view) {
+    private void onFloatWinClick(View view) {
         showFloatWin();
     }
 
-    private void dialCallee() {
+    private void answerCall() {
         //禁用接听，按钮
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         // Blocks a second accept request while the first is pending.

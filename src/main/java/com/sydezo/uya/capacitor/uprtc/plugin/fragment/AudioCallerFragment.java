@@ -84,11 +84,11 @@ public class AudioCallerFragment extends CallBaseFragment {
         //挂断
         binding.hangupBtn.setOnClickListener(this::onHangUpClick);
         //麦克风
-        binding.micBtn.setOnClickListener(this::onCancelClick);
+        binding.micBtn.setOnClickListener(this::onMicClick);
         //扬声器
         binding.loudspeakerBtn.setOnClickListener(this::toggleLoudspeaker);
         //浮窗
-        binding.floatWinBtn.setOnClickListener(this::onMicClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
 
         //主呼发起呼叫
         if (callContext.getStatus() == 0) {
@@ -131,11 +131,11 @@ public class AudioCallerFragment extends CallBaseFragment {
         hangUpCall();
     }
 
-    private void onCancelClick(View view) {
+    private void onMicClick(View view) {
         toggleMic();
     }
 
-    private void onMicClick(View view) {
+    private void onFloatWinClick(View view) {
         showFloatWin();
     }
 

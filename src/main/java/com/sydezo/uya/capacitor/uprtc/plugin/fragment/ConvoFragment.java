@@ -204,8 +204,8 @@ public class ConvoFragment extends BaseFragment {
         binding.cameraEnableBtn.setOnClickListener(btn -> onCameraClick(btn));
         binding.cameraSwitchBtn.setOnClickListener(btn -> onSwitchCameraClick(btn));
         binding.addMemberBtn.setOnClickListener(btn -> onMembersClick(btn));
-        binding.floatWinBtn.setOnClickListener(btn -> onInviteClick(btn));
-        binding.desktopShareBtn.setOnClickListener(btn -> onExitClick(btn));
+        binding.floatWinBtn.setOnClickListener(btn -> onFloatWinClick(btn));
+        binding.desktopShareBtn.setOnClickListener(btn -> onScreenShareClick(btn));
 
         // Slots are created only when the map is empty, so a rebuilt view reuses existing slots
         // and their tracks. The own user's slot is the one flagged speaking; the status 3 branch
@@ -260,7 +260,7 @@ public class ConvoFragment extends BaseFragment {
                     if (peer.getScreenTrack() != null) {
                         setPeerVideoVisible(peer, true);
                         peer.getScreenTrack().startPlay(getContext(), peer.getContainer(), RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
-                        peer.getScreenTrack().getSurfaceView().setOnClickListener(btn -> onRemoteVideoClick(peer, btn));
+                        peer.getScreenTrack().getSurfaceView().setOnClickListener(btn -> onDesktopViewClick(peer, btn));
                     } else {
                         boolean enableVideo = false;
                         if (peer.getVideoTrack() != null) {
@@ -273,7 +273,7 @@ public class ConvoFragment extends BaseFragment {
                         setPeerVideoVisible(peer, enableVideo);
                         if (enableVideo) {
                             peer.getVideoTrack().startPlay(getContext(), peer.getContainer(), RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                            peer.getVideoTrack().getSurfaceView().setOnClickListener(btn -> onLocalVideoClick(peer, btn));
+                            peer.getVideoTrack().getSurfaceView().setOnClickListener(btn -> onCameraViewClick(peer, btn));
                         }
                     }
                 }
@@ -697,11 +697,11 @@ public class ConvoFragment extends BaseFragment {
         }
     }
 
-    private void onLocalVideoClick(PeerSlot peer, View view) {
+    private void onCameraViewClick(PeerSlot peer, View view) {
         onPeerViewClick(peer);
     }
 
-    private void onRemoteVideoClick(PeerSlot peer, View view) {
+    private void onDesktopViewClick(PeerSlot peer, View view) {
         onPeerViewClick(peer);
     }
 
@@ -836,11 +836,11 @@ public class ConvoFragment extends BaseFragment {
         openMemberPicker();
     }
 
-    private void onInviteClick(View v) {
+    private void onFloatWinClick(View v) {
         showFloatWin();
     }
 
-    private void onExitClick(View v) {
+    private void onScreenShareClick(View v) {
         shareScreen();
     }
 

@@ -107,7 +107,7 @@ public class ConvoWaitingFragment extends BaseFragment {
 
             // The activity closes one second after the refuse callback, whether or not it
             // succeeded.
-            getHandler().postDelayed(this::closeAfterAccept, 1000);
+            getHandler().postDelayed(this::closeAfterReject, 1000);
         });
     }
 
@@ -162,7 +162,7 @@ public class ConvoWaitingFragment extends BaseFragment {
         getActivity().finish();
     }
 
-    private void closeAfterAccept(){
+    private void closeAfterReject(){
         getActivity().finish();
     }
 }

@@ -33,7 +33,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     /**
-     * The connecting event is handled the same way as the connected event.
+     * A revoked call is handled the same way as a missed call.
      */
     @Override
     public void onCallRevoked() {
@@ -123,13 +123,13 @@ public class VideoCalleeFragment extends CallBaseFragment {
         binding.answerBtn.setOnClickListener(this::onConnectClick);
         binding.refuseBtn.setOnClickListener(this::onRejectClick);
         binding.hangupBtn.setOnClickListener(this::onHangupClick);
-        binding.cameraSwitchBtn.setOnClickListener(this::onMinimizeClick);
-        binding.cameraSwitchBtn1.setOnClickListener(this::onCloseClick);
-        binding.cameraEnableBtn.setOnClickListener(this::onSwitchCameraClick);
-        binding.cameraEnableBtn1.setOnClickListener(this::onToggleCameraClick);
+        binding.cameraSwitchBtn.setOnClickListener(this::onSwitchCameraClick);
+        binding.cameraSwitchBtn1.setOnClickListener(this::onWaitingSwitchCameraClick);
+        binding.cameraEnableBtn.setOnClickListener(this::onToggleCameraClick);
+        binding.cameraEnableBtn1.setOnClickListener(this::onWaitingToggleCameraClick);
         binding.micBtn.setOnClickListener(this::onMicClick);
         binding.loudspeakerBtn.setOnClickListener(this::onLoudspeakerClick);
-        binding.floatWinBtn.setOnClickListener(this::onChatClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
         binding.shareDesktopBtn.setOnClickListener(this::onScreenShareClick);
 
         // Status 3 means the view is rebuilt during an established call. The timer resumes from
@@ -285,19 +285,19 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
 
-    private void onMinimizeClick(View view) {
-        flipCamera();
-    }
-
-    private void onCloseClick(View view) {
-        flipCamera();
-    }
-
     private void onSwitchCameraClick(View view) {
-        toggleCamera();
+        flipCamera();
+    }
+
+    private void onWaitingSwitchCameraClick(View view) {
+        flipCamera();
     }
 
     private void onToggleCameraClick(View view) {
+        toggleCamera();
+    }
+
+    private void onWaitingToggleCameraClick(View view) {
         toggleCamera();
     }
 
@@ -312,7 +312,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         toggleMic();
     }
 
-    private void onChatClick(View view) {
+    private void onFloatWinClick(View view) {
         showFloatWin();
     }
 

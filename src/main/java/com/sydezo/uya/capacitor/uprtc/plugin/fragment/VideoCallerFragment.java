@@ -154,11 +154,11 @@ public class VideoCallerFragment extends CallBaseFragment {
         showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
 
         binding.hangupBtn.setOnClickListener((v)-> { onHangUpClicked(v); });
-        binding.cameraSwitchBtn.setOnClickListener((v) -> { onMicClick(v); });
+        binding.cameraSwitchBtn.setOnClickListener((v) -> { onSwitchCameraClick(v); });
         binding.cameraEnableBtn.setOnClickListener((v) -> { onCameraClick(v); });
-        binding.micBtn.setOnClickListener((v)-> { onHandsFreeClick(v); });
+        binding.micBtn.setOnClickListener((v)-> { onMicClick(v); });
         binding.loudspeakerBtn.setOnClickListener((v)-> { toggleSpeaker(v); });
-        binding.shareDesktopBtn.setOnClickListener((v)-> { onFlipCameraClick(v); });
+        binding.shareDesktopBtn.setOnClickListener((v)-> { onScreenShareClick(v); });
         binding.floatWinBtn.setOnClickListener(v -> onMinimizeClick(v));
 
         // status 0 = new outgoing call, 3 = call in progress
@@ -252,13 +252,13 @@ public class VideoCallerFragment extends CallBaseFragment {
 
     private void onHangUpClicked(View v) { hangUpCall(); }
 
-    private void onMicClick(View v) { flipCamera(); }
+    private void onSwitchCameraClick(View v) { flipCamera(); }
 
     private void onCameraClick(View v) { toggleCamera(); }
 
-    private void onHandsFreeClick(View v) { toggleMic(); }
+    private void onMicClick(View v) { toggleMic(); }
 
-    private void onFlipCameraClick(View v) { shareScreen(); }
+    private void onScreenShareClick(View v) { shareScreen(); }
 
     private void onMinimizeClick(View v) { showFloatWin(); }
 
