@@ -334,29 +334,29 @@ public class ConvoFragment extends BaseFragment {
         String kind = jsonObject.get("kind").getAsString();
         UPRTCPeerTrack track = slot.findTrack(device, kind);
         // -1: unchanged, 0: paused, 1: resumed
-        int action2 = -1;
+        int trackState = -1;
         if (track != null) {
             switch (action) {
                 case "resume":
                     track.resume();
-                    action2 = 1;
+                    trackState = 1;
                     break;
                 case "pause":
                     track.pause();
-                    action2 = 0;
+                    trackState = 0;
                     break;
             }
             // Only camera tracks change tile visibility and hasVideo, and only after a resume or
             // pause.
-            if (track.getDeviceType().equals("camera") && action2 != -1) {
-                setPeerVideoVisible(slot, action2 == 1);
-                slot.setHasVideo(action2 == 1);
+            if (track.getDeviceType().equals("camera") && trackState != -1) {
+                setPeerVideoVisible(slot, trackState == 1);
+                slot.setHasVideo(trackState == 1);
             }
         }
         // For audio, hasAudio becomes true only when a found track is resumed. Any other action,
         // or a track that is not found, marks the slot muted.
         if (kind.equals("audio")) {
-            slot.setHasAudio(action2 == 1);
+            slot.setHasAudio(trackState == 1);
             updateMicIcon(slot);
         }
     }
@@ -559,16 +559,16 @@ public class ConvoFragment extends BaseFragment {
         if (parent == null) {
             parent = getView();
         }
-        ImageButton micSpeakBtn = parent.findViewById(R.id.loudspeaker_btn);
-        TextView micSpeakText = parent.findViewById(R.id.loudspeaker_text);
+        ImageButton speakerBtn = parent.findViewById(R.id.loudspeaker_btn);
+        TextView speakerText = parent.findViewById(R.id.loudspeaker_text);
         if (state) {
-            micSpeakBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_white_bg);
-            micSpeakBtn.setImageResource(R.drawable.loudspeakeron_mini);
-            micSpeakText.setText("扬声器开");
+            speakerBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_white_bg);
+            speakerBtn.setImageResource(R.drawable.loudspeakeron_mini);
+            speakerText.setText("扬声器开");
         } else {
-            micSpeakBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_bg);
-            micSpeakBtn.setImageResource(R.drawable.loudspeakeroff_mini);
-            micSpeakText.setText("扬声器关");
+            speakerBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_bg);
+            speakerBtn.setImageResource(R.drawable.loudspeakeroff_mini);
+            speakerText.setText("扬声器关");
         }
     }
 
@@ -721,8 +721,8 @@ public class ConvoFragment extends BaseFragment {
         // 172dp are reserved for the controls; at a density of 3 that is 516px. In focus mode the
         // square master view also takes a height equal to the screen width.
         int controlsBoxHeight = 172;
-        int MAX_SIDE = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
-        int gridViewHeight = viewBoxSize.getHeight() - viewBoxSize.getWidth() - MAX_SIDE;
+        int controlsHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
+        int gridViewHeight = viewBoxSize.getHeight() - viewBoxSize.getWidth() - controlsHeight;
         if (focusedPeer == null) {
             gridViewHeight = viewBoxSize.getHeight() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
         }
@@ -730,36 +730,36 @@ public class ConvoFragment extends BaseFragment {
         int gridViewWidth = viewBoxSize.getWidth();
 
         if (focusedPeer != null) {
-            // maxCells counts tiles stacked vertically and numRows counts tiles across. Example
+            // rows counts tiles stacked vertically and cols counts tiles across. Example
             // with width 1080, height 500 and 3 peers. First pass: max(500, 360) = 500, but three
             // across need 1500 > 1080, so the side drops by ceil(420/3) = 140 to 360. Second pass,
             // two down and two across: 360, but two down need 720 > 500, so the side drops by 110
             // to 250. That is no better, so 360 is kept.
-            int maxCells = 1;
-            int numRows = numPeers;
+            int rows = 1;
+            int cols = numPeers;
             int bestCellSide = 0;
 
             Log.d(TAG, gridViewWidth + " " + gridViewHeight + " " + numPeers);
             // Grow the row count until the cell side stops increasing
             while (true) {
                 int cellSide = Math.max(
-                        gridViewHeight / maxCells,
+                        gridViewHeight / rows,
                         gridViewWidth / numPeers
                 );
-                int usedHeight = cellSide * maxCells;
+                int usedHeight = cellSide * rows;
                 if (usedHeight > gridViewHeight) {
-                    cellSide -= (int) Math.ceil((usedHeight - gridViewHeight) / (float) maxCells);
+                    cellSide -= (int) Math.ceil((usedHeight - gridViewHeight) / (float) rows);
                 }
-                int usedWidth = cellSide * numRows;
+                int usedWidth = cellSide * cols;
                 if (usedWidth > gridViewWidth) {
-                    cellSide -= (int) Math.ceil((usedWidth - gridViewWidth) / (float) numRows);
+                    cellSide -= (int) Math.ceil((usedWidth - gridViewWidth) / (float) cols);
                 }
                 if (cellSide <= bestCellSide) {
                     break;
                 }
                 bestCellSide = cellSide;
-                maxCells++;
-                numRows = (int) Math.ceil(numPeers / (float) maxCells);
+                rows++;
+                cols = (int) Math.ceil(numPeers / (float) rows);
             }
 
 

@@ -123,18 +123,18 @@ public class ConvoWaitingFragment extends BaseFragment {
         showAvatarFull(context.master().toAvatar(getContext()), binding.callAvatar);
 
         // 列出除主叫外的其他成员
-        StringBuilder strbld = new StringBuilder();
+        StringBuilder names = new StringBuilder();
         int memberCount = context.getMembers().size();
         // Index 0 is skipped as the caller. Members [A, B, C] give "B，C", with the full-width
         // comma only between names. One member or none leaves the text empty.
-        for (int ii = 1; ii < memberCount; ii ++){
-            strbld.append(((UserModel) context.getMembers().get(ii)).getName());
+        for (int i = 1; i < memberCount; i ++){
+            names.append(((UserModel) context.getMembers().get(i)).getName());
 
-            if(ii != memberCount - 1){
-                strbld.append("，");
+            if(i != memberCount - 1){
+                names.append("，");
             }
         }
-        binding.memberNames.setText(strbld.toString());
+        binding.memberNames.setText(names.toString());
 
         binding.answerBtn.setOnClickListener(this::onAcceptClick);
         binding.refuseBtn.setOnClickListener(this::onRejectClick);

@@ -215,15 +215,15 @@ public class VideoCallerFragment extends CallBaseFragment {
                 PeerSlot remote = findPeer(callContext.other().getUserId());
                 if (remote != null && remote.hasTrack()) {
                     // prefer the remote screen share over its camera
-                    UPRTCPeerTrack t = remote.getScreenTrack() != null ? remote.getScreenTrack() :
+                    UPRTCPeerTrack playTrack = remote.getScreenTrack() != null ? remote.getScreenTrack() :
                                     remote.getVideoTrack();
                     // A screen share is fitted whole, with letterboxing. A camera image fills the
                     // view and is cropped.
-                    t.startPlay(getContext(), binding.cameraPreviewLayout, 
+                    playTrack.startPlay(getContext(), binding.cameraPreviewLayout, 
                         (remote.getScreenTrack() != null) ?
                             RendererCommon.ScalingType.SCALE_ASPECT_FIT :
                             RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                    t.getSurfaceView().setOnClickListener((v) -> { onRemoteVideoClick(remote, v); });
+                    playTrack.getSurfaceView().setOnClickListener((v) -> { onRemoteVideoClick(remote, v); });
                     // The name and avatar panel is hidden once remote video is playing.
                     binding.userInfoPanel.setVisibility(View.GONE);
                 }
