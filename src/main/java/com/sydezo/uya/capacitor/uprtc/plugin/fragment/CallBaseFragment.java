@@ -114,14 +114,14 @@ public abstract class CallBaseFragment extends BaseFragment {
         PeerSlot slot = new PeerSlot();
         slot.setUser(callContext.me());
         slot.setSpeaking(true);
-        if (callContext.getCallKind().intValue() != 1) {
+        if (callContext.getCallKind() != 1) {
             slot.setView(getView().findViewById(R.id.camera_small_preview_layout));
         }
 
         getPeerMap().put(slot.getUser().getUserId(), slot);
 
         // proximitySensor is set in onCreateView, so this needs the view to exist.
-        if (callContext.getCallKind().intValue() != 1 && !(proximitySensor.isHeadsetConnect())) {
+        if (callContext.getCallKind() != 1 && !(proximitySensor.isHeadsetConnect())) {
             Log.d(logTag, "switchSpeaker true");
             switchSpeaker(true);
             callContext.setLoudspeakerOpen(true);
@@ -154,7 +154,7 @@ public abstract class CallBaseFragment extends BaseFragment {
      */
     @Override
     public void startCameraPreview() {
-        if (callContext.getCallKind().intValue() == 1) {
+        if (callContext.getCallKind() == 1) {
             return;
         }
 
@@ -165,7 +165,7 @@ public abstract class CallBaseFragment extends BaseFragment {
             getCallService().setCameraPreview(cameraPreview);
         }
 
-        if (callContext.getRole().intValue() == 1) {
+        if (callContext.getRole() == 1) {
             cameraPreview.start(getContext(), ((FragmentVideoCallerBinding) binding).cameraPreviewLayout, RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
         } else {
             cameraPreview.start(getContext(), ((FragmentVideoCalleeBinding) binding).cameraPreviewLayout, RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
@@ -314,9 +314,9 @@ public abstract class CallBaseFragment extends BaseFragment {
 
         proximitySensor = getCallService().getProximitySensor();
         // The second argument is true only for kind 1 calls.
-        proximitySensor.start(getContext(), callContext.getCallKind().intValue() == 1);
+        proximitySensor.start(getContext(), callContext.getCallKind() == 1);
 
-        proximitySensor.setLoudspeakerListener(CallBaseFragment.this::setLoudspeakerState);
+        proximitySensor.setLoudspeakerListener(this::setLoudspeakerState);
 
         // When this returns true, the loudspeaker button is disabled one second later.
         if (proximitySensor.setHeadsetListener(this::onHeadsetChanged)) {
@@ -347,7 +347,7 @@ public abstract class CallBaseFragment extends BaseFragment {
             getPeerMap().put(track.getPeerId(), slot);
         }
 
-        if (callContext.getCallKind().intValue() != 1) {
+        if (callContext.getCallKind() != 1) {
             // The view is set before super so it is in place when the base class starts playback.
             slot.setView(getView().findViewById(R.id.camera_preview_layout));
         }

@@ -243,7 +243,7 @@ public class ConvoFragment extends BaseFragment {
             // the shown duration carries on across rebuilds.
             callTimer.setBase(context.getStartTime());
             callTimer.start();
-            for (PeerSlot peer : (Collection<PeerSlot>) getCallService().getPeerSlots().values()) {
+            for (PeerSlot peer : getCallService().getPeerSlots().values()) {
                 if (peer.isPinned()) {
                     peer.getView().findViewById(R.id.dot_progress_bar).setVisibility(View.GONE);
                     peer.getView().findViewById(R.id.peer_bg_image_mask).setAlpha(0.5f);
@@ -291,7 +291,7 @@ public class ConvoFragment extends BaseFragment {
             CallSoundUtils.stopDudu();
             CallSoundUtils.stopRingAndVibrator();
         }
-        Collection<PeerSlot> slots = (Collection<PeerSlot>) getCallService().getPeerSlots().values();
+        Collection<PeerSlot> slots = getCallService().getPeerSlots().values();
         for (PeerSlot slot : slots) {
             slot.setView(null);
             slot.setContainer(null);
@@ -653,8 +653,7 @@ public class ConvoFragment extends BaseFragment {
 
         int idx = 0;
         LayoutInflater inflater = null;
-        for (Object obj : context.getMembers()) {
-            UserModel m = (UserModel) obj;
+        for (UserModel m : context.getMembers()) {
             PeerSlot peerSlot = (PeerSlot) getPeerMap().get(m.getUserId());
             // Inflate the peer's tile on first use
             if (peerSlot.getView() == null) {
@@ -662,14 +661,14 @@ public class ConvoFragment extends BaseFragment {
                     inflater = LayoutInflater.from(getContext());
                 }
                 View peerViewLayout = inflater.inflate(R.layout.peer_view, null);
-                peerSlot.setContainer((ViewGroup) peerViewLayout.findViewById(R.id.render_layout));
+                peerSlot.setContainer(peerViewLayout.findViewById(R.id.render_layout));
 
-                showAvatar(peerSlot.getUser().toAvatar(getContext()), (ImageView) peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
+                showAvatar(peerSlot.getUser().toAvatar(getContext()), peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
 
                 TextView userName = peerViewLayout.findViewById(R.id.peer_name);
                 userName.setText(peerSlot.getUser().getName());
                 peerSlot.setView(peerViewLayout);
-                peerSlot.setImageView((ImageView) peerViewLayout.findViewById(R.id.mic_status_icon));
+                peerSlot.setImageView(peerViewLayout.findViewById(R.id.mic_status_icon));
                 peerViewLayout.setOnClickListener(btn -> onPeerTapped(peerSlot, btn));
             }
             // The focused tile stays in the master view, sized to the screen width, and takes no

@@ -12,7 +12,6 @@ import com.sydezo.uya.capacitor.common.utils.CallSoundUtils;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.databinding.FragmentConvoWaitingBinding;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.ConvoContext;
-import com.sydezo.uya.capacitor.uprtc.plugin.model.UserModel;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 
 public class ConvoWaitingFragment extends BaseFragment {
@@ -128,7 +127,7 @@ public class ConvoWaitingFragment extends BaseFragment {
         // Index 0 is skipped as the caller. Members [A, B, C] give "B，C", with the full-width
         // comma only between names. One member or none leaves the text empty.
         for (int i = 1; i < memberCount; i ++){
-            names.append(((UserModel) context.getMembers().get(i)).getName());
+            names.append(context.getMembers().get(i).getName());
 
             if(i != memberCount - 1){
                 names.append("，");
