@@ -33,13 +33,13 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallConnecting() {
-        // Uses the same teardown as onCallConnected below.
-        onCallConnected();
+    public void onCallRevoked() {
+        // Uses the same teardown as onCallMissed below.
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         binding.callStatus.setText("对方已取消");
         binding.refuseBtn.setClickable(false);
@@ -50,13 +50,13 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onScreenHidden() {
-        // Leaving the screen ends the call. hangUpCall ignores repeats once status reaches 4.
+    public void onCallHungUp() {
+        // A hang-up notice ends the call here too. hangUpCall ignores repeats once status reaches 4.
         hangUpCall();
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // Only a denied microphone permission is handled, by rejecting the call. Other permissions
         // have no effect.
         switch (permission) {
@@ -89,11 +89,11 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //挂断
         binding.hangupBtn.setOnClickListener(this::onHangUpClick);
         //麦克风
-        binding.micBtn.setOnClickListener(this::onCancelClick);
+        binding.micBtn.setOnClickListener(this::onMicClick);
         //扬声器
         binding.loudspeakerBtn.setOnClickListener(this::toggleLoudspeaker);
         //浮窗
-        binding.floatWinBtn.setOnClickListener(this::onMicClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
         //通话中
         if (callContext.getStatus() == 3) {
             // Status 3 means the view was recreated mid-call, so the in-call controls are shown
@@ -134,7 +134,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
     }
 
     private void onConnectClick(View view) {
-        dialCallee();
+        answerCall();
     }
 
     private void onRejectClick(View view) {
@@ -145,15 +145,15 @@ public class AudioCalleeFragment extends CallBaseFragment {
         hangUpCall();
     }
 
-    private void onCancelClick(View view) {
+    private void onMicClick(View view) {
         toggleMic();
     }
 
-    private void onMicClick(View view) {
-        showCallUi();
+    private void onFloatWinClick(View view) {
+        showFloatWin();
     }
 
-    private void dialCallee() {
+    private void answerCall() {
         //禁用接听，按钮
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         // Blocks a second accept request while the first is pending.
@@ -163,7 +163,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //关闭铃声，震动
         CallSoundUtils.stopRingAndVibrator();
         //调用api
-        getOptions().answerCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().answerCall(callContext.getCallId(), (object, success) -> {
             onCallResponse(binding, object, success);
         });
     }
@@ -216,7 +216,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         FragmentAudioCalleeBinding binding = (FragmentAudioCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
         //调用api
-        getOptions().refuseCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().refuseCall(callContext.getCallId(), (object, success) -> {
             //显示1秒后退出
             getHandler().postDelayed(this::finishAfterReject, 1000);
         });
@@ -234,7 +234,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }

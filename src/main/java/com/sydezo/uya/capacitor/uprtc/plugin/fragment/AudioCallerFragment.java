@@ -32,13 +32,13 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallEnd() {
+    public void onCallAnswered() {
         //显示对方已接听
         ((FragmentAudioCallerBinding) this.binding).callStatus.setText("已接听，正在连接");
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // A denied microphone permission ends the call through hangUpCall. Other permissions have
         // no effect.
         switch (permission) {
@@ -50,11 +50,11 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     /**
-     * Any peer message is shown as busy. The screen closes after 1000 ms and the status is not
+     * A refusal is shown as busy. The screen closes after 1000 ms and the status is not
      * changed.
      */
     @Override
-    public void onPeerMessage(String message) {
+    public void onCallRefused(String peerId) {
         //显示对方忙暂时无法接听
         ((FragmentAudioCallerBinding) binding).callStatus.setText("对方忙暂时无法接听");
         //显示1秒后退出
@@ -62,7 +62,7 @@ public class AudioCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onScreenHidden() {
+    public void onCallHungUp() {
         hangUpCall();
     }
 
@@ -84,11 +84,11 @@ public class AudioCallerFragment extends CallBaseFragment {
         //挂断
         binding.hangupBtn.setOnClickListener(this::onHangUpClick);
         //麦克风
-        binding.micBtn.setOnClickListener(this::onCancelClick);
+        binding.micBtn.setOnClickListener(this::onMicClick);
         //扬声器
         binding.loudspeakerBtn.setOnClickListener(this::toggleLoudspeaker);
         //浮窗
-        binding.floatWinBtn.setOnClickListener(this::onMicClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
 
         //主呼发起呼叫
         if (callContext.getStatus() == 0) {
@@ -99,7 +99,7 @@ public class AudioCallerFragment extends CallBaseFragment {
             startRingback(getContext());
             HangupTimer.scheduleHangup(getContext(), 70);
             //发请求
-            getOptions().callContact(callContext.other().getUserId(), 1, (object, success) -> {
+            getCallClient().callContact(callContext.other().getUserId(), 1, (object, success) -> {
                 onCallResponse(binding, object, success);
             });
 
@@ -131,12 +131,12 @@ public class AudioCallerFragment extends CallBaseFragment {
         hangUpCall();
     }
 
-    private void onCancelClick(View view) {
+    private void onMicClick(View view) {
         toggleMic();
     }
 
-    private void onMicClick(View view) {
-        showCallUi();
+    private void onFloatWinClick(View view) {
+        showFloatWin();
     }
 
     private void toggleLoudspeaker(View view) {
@@ -173,7 +173,7 @@ public class AudioCallerFragment extends CallBaseFragment {
         //显示正在结束
         binding.callStatus.setText("正在结束");
         //调用api
-        getOptions().hangupCall(callContext.getCallId(), (object, success) -> {
+        getCallClient().hangupCall(callContext.getCallId(), (object, success) -> {
             onHangUpResult(binding, isJoined, object, success);
         });
     }

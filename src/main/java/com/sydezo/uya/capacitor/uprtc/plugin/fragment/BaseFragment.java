@@ -60,7 +60,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     private final static String logTag = BaseFragment.class.toString();
     protected ViewBinding binding;
     protected UCameraPreview cameraPreview;
-    private CallClient options = null;
+    private CallClient callClient = null;
     protected Chronometer callTimer;
     /**
      * @return true 已打开麦克风, false 已关闭麦克风
@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
      * Picks the front or back camera at 640x360. The track returned by the switch becomes the
      * local peer's video track.
      */
-    protected void switchCamera2(boolean front) {
+    protected void switchCamera(boolean front) {
         PeerSlot slot = getPeerSession();
         UCameraInfo cameraInfo = CameraSelector2.selectCamera(getContext(), front, 640, 360);
         slot.setVideoTrack(getRtcClient().switchCamera(getContext(), cameraInfo));
@@ -377,38 +377,38 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
     /**
      * The methods below are empty hooks for subclasses to override.
      */
-    public void onCallEnd() {
+    public void onCallAnswered() {
     }
 
-    public void onCallConnected() {
+    public void onCallMissed() {
     }
 
-    public void onCallConnecting() {
+    public void onCallRevoked() {
     }
 
     public void onCallStarted() {
     }
 
-    public void onUserList(ArrayList users) {
+    public void onMembersAdded(ArrayList members) {
     }
 
     public void startCameraPreview() {
     }
 
-    public void onPeerSignal(String message) {
+    public void onPermissionDenied(String permission) {
     }
 
-    public void onPeerRinging(String id) {
+    public void onCallError(String peerId) {
     }
 
-    public void onPeerMessage(String message) {
+    public void onCallRefused(String peerId) {
     }
 
     public void resumeCall() {
         getCallService().resumeFloatWindow();
     }
 
-    public void onScreenHidden() {
+    public void onCallHungUp() {
     }
 
     protected void setLoudspeakerOn(boolean state) {
@@ -416,7 +416,7 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
         updateSpeakerButton(state, null);
     }
 
-    protected void endCall() {
+    protected void prepareScreenShare() {
         ((RTCMainActivity) getActivity()).prepareScreenShare();
     }
 
@@ -448,27 +448,27 @@ public abstract class BaseFragment extends Fragment implements UPRTCClientHandle
         return ((RTCMainActivity) getActivity()).getCallService();
     }
 
-    protected void showCallUi() {
+    protected void showFloatWin() {
         ((RTCMainActivity) getActivity()).requestShowFloatWin();
     }
 
     /**
      * Fetched from the activity once and reused afterwards.
      */
-    public CallClient getOptions() {
-        if (options == null) {
-            options = ((RTCMainActivity) getActivity()).getCallManager();
+    public CallClient getCallClient() {
+        if (callClient == null) {
+            callClient = ((RTCMainActivity) getActivity()).getCallManager();
         }
 
-        return options;
+        return callClient;
     }
 
     protected void showAvatarFull(AvatarFile avatarFile, ImageView view) {
-        AvatarLoader.loadAvatar(getContext(), avatarFile, view, true, getOptions());
+        AvatarLoader.loadAvatar(getContext(), avatarFile, view, true, getCallClient());
     }
 
     protected void showAvatar(final AvatarFile avatarFile, final ImageView view, boolean alive) {
-        AvatarLoader.loadAvatar(getContext(), avatarFile, view, alive, getOptions());
+        AvatarLoader.loadAvatar(getContext(), avatarFile, view, alive, getCallClient());
     }
 
     protected void setPanelVisibility(int visibility) {

@@ -38,7 +38,7 @@ import org.webrtc.RendererCommon;
  * role 1 selects the caller layout.
  */
 public abstract class CallBaseFragment extends BaseFragment {
-    private static final String logTag2 = CallBaseFragment.class.toString();
+    private static final String logTag = CallBaseFragment.class.toString();
     protected CallContext callContext = null;
     private ImageButton loudspeakerButton;
     private AudioPlayProximitySensor proximitySensor = null;
@@ -75,8 +75,8 @@ public abstract class CallBaseFragment extends BaseFragment {
         callContext.setLoudspeakerOpen(!isConnect);
     }
 
-    public void onHangUpClicked() {
-        endCall();
+    public void shareScreen() {
+        prepareScreenShare();
     }
 
     /**
@@ -114,20 +114,20 @@ public abstract class CallBaseFragment extends BaseFragment {
         PeerSlot slot = new PeerSlot();
         slot.setUser(callContext.me());
         slot.setSpeaking(true);
-        if (callContext.getCallKind().intValue() != 1) {
+        if (callContext.getCallKind() != 1) {
             slot.setView(getView().findViewById(R.id.camera_small_preview_layout));
         }
 
         getPeerMap().put(slot.getUser().getUserId(), slot);
 
         // proximitySensor is set in onCreateView, so this needs the view to exist.
-        if (callContext.getCallKind().intValue() != 1 && !(proximitySensor.isHeadsetConnect())) {
-            Log.d(logTag2, "switchSpeaker true");
+        if (callContext.getCallKind() != 1 && !(proximitySensor.isHeadsetConnect())) {
+            Log.d(logTag, "switchSpeaker true");
             switchSpeaker(true);
             callContext.setLoudspeakerOpen(true);
             updateSpeakerButton(true, null);
         } else {
-            Log.d(logTag2, "switchSpeaker false");
+            Log.d(logTag, "switchSpeaker false");
             switchSpeaker(true);
             switchSpeaker(false);
             callContext.setLoudspeakerOpen(false);
@@ -154,7 +154,7 @@ public abstract class CallBaseFragment extends BaseFragment {
      */
     @Override
     public void startCameraPreview() {
-        if (callContext.getCallKind().intValue() == 1) {
+        if (callContext.getCallKind() == 1) {
             return;
         }
 
@@ -165,7 +165,7 @@ public abstract class CallBaseFragment extends BaseFragment {
             getCallService().setCameraPreview(cameraPreview);
         }
 
-        if (callContext.getRole().intValue() == 1) {
+        if (callContext.getRole() == 1) {
             cameraPreview.start(getContext(), ((FragmentVideoCallerBinding) binding).cameraPreviewLayout, RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
         } else {
             cameraPreview.start(getContext(), ((FragmentVideoCalleeBinding) binding).cameraPreviewLayout, RendererCommon.ScalingType.SCALE_ASPECT_FILL, true);
@@ -239,7 +239,7 @@ public abstract class CallBaseFragment extends BaseFragment {
     public void flipCamera() {
         if (!this.callContext.isCameraEnable()) return;
         if (getRtcClient().isJoined()) {
-            switchCamera2(!this.callContext.isFront());
+            switchCamera(!this.callContext.isFront());
             this.callContext.setFront(!this.callContext.isFront());
         } else {
             if (this.cameraPreview != null) {
@@ -301,7 +301,7 @@ public abstract class CallBaseFragment extends BaseFragment {
         UPRTCPeerTrack track = getRtcClient().openMic(constraints);
         if (track != null) {
             track.startPlay();
-            Log.i(logTag2, "open mic true");
+            Log.i(logTag, "open mic true");
             getPeerSession().setAudioTrack(track);
         }
     }
@@ -314,9 +314,9 @@ public abstract class CallBaseFragment extends BaseFragment {
 
         proximitySensor = getCallService().getProximitySensor();
         // The second argument is true only for kind 1 calls.
-        proximitySensor.start(getContext(), callContext.getCallKind().intValue() == 1);
+        proximitySensor.start(getContext(), callContext.getCallKind() == 1);
 
-        proximitySensor.setLoudspeakerListener(CallBaseFragment.this::setLoudspeakerState);
+        proximitySensor.setLoudspeakerListener(this::setLoudspeakerState);
 
         // When this returns true, the loudspeaker button is disabled one second later.
         if (proximitySensor.setHeadsetListener(this::onHeadsetChanged)) {
@@ -347,7 +347,7 @@ public abstract class CallBaseFragment extends BaseFragment {
             getPeerMap().put(track.getPeerId(), slot);
         }
 
-        if (callContext.getCallKind().intValue() != 1) {
+        if (callContext.getCallKind() != 1) {
             // The view is set before super so it is in place when the base class starts playback.
             slot.setView(getView().findViewById(R.id.camera_preview_layout));
         }

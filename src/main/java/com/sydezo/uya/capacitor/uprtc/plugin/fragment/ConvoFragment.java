@@ -87,7 +87,7 @@ public class ConvoFragment extends BaseFragment {
 
 
     @Override
-    public void onPeerRinging(String peerId) {
+    public void onCallError(String peerId) {
         removePeers(Collections.singletonList(peerId));
     }
 
@@ -132,7 +132,7 @@ public class ConvoFragment extends BaseFragment {
 
     /**
      * Any status of 4 or above means hang-up already started, so repeated taps send hangupGroupCall
-     * only once. The button stays unclickable; only onCallAnswered makes it clickable again.
+     * only once. The button stays unclickable; only onGroupCallCreated makes it clickable again.
      */
     protected void hangUp() {
         if (context.getStatus() >= 4) {
@@ -140,16 +140,16 @@ public class ConvoFragment extends BaseFragment {
         }
         context.setStatus(4);
         ((FragmentConvoBinding) binding).hangupBtn.setClickable(false);
-        getOptions().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
+        getCallClient().hangupGroupCall(context.getCallId(), (result, ok) -> onCallEnded(result, ok));
     }
 
-    public void exitCall() {
-        endCall();
+    public void shareScreen() {
+        prepareScreenShare();
     }
 
     @Override
-    public void onPeerSignal(String s) {
-        switch (s) {
+    public void onPermissionDenied(String permission) {
+        switch (permission) {
             case Manifest.permission.RECORD_AUDIO:
                 Toast.makeText(getContext(), "麦克风权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
                 hangUp();
@@ -161,11 +161,11 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onPeerMessage(String msg) {
-        PeerSlot slot = findPeer(msg);
+    public void onCallRefused(String peerId) {
+        PeerSlot slot = findPeer(peerId);
         if (slot != null) {
             Toast.makeText(getContext(), slot.getUser().getName() + " 暂时无法接听", Toast.LENGTH_LONG).show();
-            removePeers(Collections.singletonList(msg));
+            removePeers(Collections.singletonList(peerId));
         }
     }
 
@@ -181,7 +181,7 @@ public class ConvoFragment extends BaseFragment {
         if (localTrack == null) {
             return;
         }
-        switchCamera2(!context.isFront());
+        switchCamera(!context.isFront());
         context.setFront(!context.isFront());
     }
 
@@ -204,8 +204,8 @@ public class ConvoFragment extends BaseFragment {
         binding.cameraEnableBtn.setOnClickListener(btn -> onCameraClick(btn));
         binding.cameraSwitchBtn.setOnClickListener(btn -> onSwitchCameraClick(btn));
         binding.addMemberBtn.setOnClickListener(btn -> onMembersClick(btn));
-        binding.floatWinBtn.setOnClickListener(btn -> onInviteClick(btn));
-        binding.desktopShareBtn.setOnClickListener(btn -> onExitClick(btn));
+        binding.floatWinBtn.setOnClickListener(btn -> onFloatWinClick(btn));
+        binding.desktopShareBtn.setOnClickListener(btn -> onScreenShareClick(btn));
 
         // Slots are created only when the map is empty, so a rebuilt view reuses existing slots
         // and their tracks. The own user's slot is the one flagged speaking; the status 3 branch
@@ -224,7 +224,7 @@ public class ConvoFragment extends BaseFragment {
         if (context.getStatus() == 0) {
             List userIds = context.memberIds();
             userIds.remove(context.getUserId());
-            getOptions().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onCallAnswered(binding, userIds, result, ok));
+            getCallClient().createGroupCall(context.getGroupId(), 1, userIds, context.getRoomName(), (result, ok) -> onGroupCallCreated(binding, userIds, result, ok));
         }
 
         if (context.getStatus() == 2) {
@@ -243,7 +243,7 @@ public class ConvoFragment extends BaseFragment {
             // the shown duration carries on across rebuilds.
             callTimer.setBase(context.getStartTime());
             callTimer.start();
-            for (PeerSlot peer : (Collection<PeerSlot>) getCallService().getPeerSlots().values()) {
+            for (PeerSlot peer : getCallService().getPeerSlots().values()) {
                 if (peer.isPinned()) {
                     peer.getView().findViewById(R.id.dot_progress_bar).setVisibility(View.GONE);
                     peer.getView().findViewById(R.id.peer_bg_image_mask).setAlpha(0.5f);
@@ -260,7 +260,7 @@ public class ConvoFragment extends BaseFragment {
                     if (peer.getScreenTrack() != null) {
                         setPeerVideoVisible(peer, true);
                         peer.getScreenTrack().startPlay(getContext(), peer.getContainer(), RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
-                        peer.getScreenTrack().getSurfaceView().setOnClickListener(btn -> onRemoteVideoClick(peer, btn));
+                        peer.getScreenTrack().getSurfaceView().setOnClickListener(btn -> onDesktopViewClick(peer, btn));
                     } else {
                         boolean enableVideo = false;
                         if (peer.getVideoTrack() != null) {
@@ -273,7 +273,7 @@ public class ConvoFragment extends BaseFragment {
                         setPeerVideoVisible(peer, enableVideo);
                         if (enableVideo) {
                             peer.getVideoTrack().startPlay(getContext(), peer.getContainer(), RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                            peer.getVideoTrack().getSurfaceView().setOnClickListener(btn -> onLocalVideoClick(peer, btn));
+                            peer.getVideoTrack().getSurfaceView().setOnClickListener(btn -> onCameraViewClick(peer, btn));
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class ConvoFragment extends BaseFragment {
             CallSoundUtils.stopDudu();
             CallSoundUtils.stopRingAndVibrator();
         }
-        Collection<PeerSlot> slots = (Collection<PeerSlot>) getCallService().getPeerSlots().values();
+        Collection<PeerSlot> slots = getCallService().getPeerSlots().values();
         for (PeerSlot slot : slots) {
             slot.setView(null);
             slot.setContainer(null);
@@ -334,29 +334,29 @@ public class ConvoFragment extends BaseFragment {
         String kind = jsonObject.get("kind").getAsString();
         UPRTCPeerTrack track = slot.findTrack(device, kind);
         // -1: unchanged, 0: paused, 1: resumed
-        int action2 = -1;
+        int trackState = -1;
         if (track != null) {
             switch (action) {
                 case "resume":
                     track.resume();
-                    action2 = 1;
+                    trackState = 1;
                     break;
                 case "pause":
                     track.pause();
-                    action2 = 0;
+                    trackState = 0;
                     break;
             }
             // Only camera tracks change tile visibility and hasVideo, and only after a resume or
             // pause.
-            if (track.getDeviceType().equals("camera") && action2 != -1) {
-                setPeerVideoVisible(slot, action2 == 1);
-                slot.setHasVideo(action2 == 1);
+            if (track.getDeviceType().equals("camera") && trackState != -1) {
+                setPeerVideoVisible(slot, trackState == 1);
+                slot.setHasVideo(trackState == 1);
             }
         }
         // For audio, hasAudio becomes true only when a found track is resumed. Any other action,
         // or a track that is not found, marks the slot muted.
         if (kind.equals("audio")) {
-            slot.setHasAudio(action2 == 1);
+            slot.setHasAudio(trackState == 1);
             updateMicIcon(slot);
         }
     }
@@ -461,8 +461,8 @@ public class ConvoFragment extends BaseFragment {
     }
 
     @Override
-    public void onUserList(ArrayList list) {
-        super.onUserList(list);
+    public void onMembersAdded(ArrayList list) {
+        super.onMembersAdded(list);
         for (UserModel m : (ArrayList<UserModel>) list) {
             if (!getPeerMap().containsKey(m.getUserId())) {
                 PeerSlot peerSlot = new PeerSlot();
@@ -559,16 +559,16 @@ public class ConvoFragment extends BaseFragment {
         if (parent == null) {
             parent = getView();
         }
-        ImageButton micSpeakBtn = parent.findViewById(R.id.loudspeaker_btn);
-        TextView micSpeakText = parent.findViewById(R.id.loudspeaker_text);
+        ImageButton speakerBtn = parent.findViewById(R.id.loudspeaker_btn);
+        TextView speakerText = parent.findViewById(R.id.loudspeaker_text);
         if (state) {
-            micSpeakBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_white_bg);
-            micSpeakBtn.setImageResource(R.drawable.loudspeakeron_mini);
-            micSpeakText.setText("扬声器开");
+            speakerBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_white_bg);
+            speakerBtn.setImageResource(R.drawable.loudspeakeron_mini);
+            speakerText.setText("扬声器开");
         } else {
-            micSpeakBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_bg);
-            micSpeakBtn.setImageResource(R.drawable.loudspeakeroff_mini);
-            micSpeakText.setText("扬声器关");
+            speakerBtn.setBackgroundResource(R.drawable.call_bottom_side_mini_btn_bg);
+            speakerBtn.setImageResource(R.drawable.loudspeakeroff_mini);
+            speakerText.setText("扬声器关");
         }
     }
 
@@ -653,8 +653,7 @@ public class ConvoFragment extends BaseFragment {
 
         int idx = 0;
         LayoutInflater inflater = null;
-        for (Object obj : context.getMembers()) {
-            UserModel m = (UserModel) obj;
+        for (UserModel m : context.getMembers()) {
             PeerSlot peerSlot = (PeerSlot) getPeerMap().get(m.getUserId());
             // Inflate the peer's tile on first use
             if (peerSlot.getView() == null) {
@@ -662,14 +661,14 @@ public class ConvoFragment extends BaseFragment {
                     inflater = LayoutInflater.from(getContext());
                 }
                 View peerViewLayout = inflater.inflate(R.layout.peer_view, null);
-                peerSlot.setContainer((ViewGroup) peerViewLayout.findViewById(R.id.render_layout));
+                peerSlot.setContainer(peerViewLayout.findViewById(R.id.render_layout));
 
-                showAvatar(peerSlot.getUser().toAvatar(getContext()), (ImageView) peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
+                showAvatar(peerSlot.getUser().toAvatar(getContext()), peerViewLayout.findViewById(R.id.peer_bg_image_view), false);
 
                 TextView userName = peerViewLayout.findViewById(R.id.peer_name);
                 userName.setText(peerSlot.getUser().getName());
                 peerSlot.setView(peerViewLayout);
-                peerSlot.setImageView((ImageView) peerViewLayout.findViewById(R.id.mic_status_icon));
+                peerSlot.setImageView(peerViewLayout.findViewById(R.id.mic_status_icon));
                 peerViewLayout.setOnClickListener(btn -> onPeerTapped(peerSlot, btn));
             }
             // The focused tile stays in the master view, sized to the screen width, and takes no
@@ -697,11 +696,11 @@ public class ConvoFragment extends BaseFragment {
         }
     }
 
-    private void onLocalVideoClick(PeerSlot peer, View view) {
+    private void onCameraViewClick(PeerSlot peer, View view) {
         onPeerViewClick(peer);
     }
 
-    private void onRemoteVideoClick(PeerSlot peer, View view) {
+    private void onDesktopViewClick(PeerSlot peer, View view) {
         onPeerViewClick(peer);
     }
 
@@ -721,8 +720,8 @@ public class ConvoFragment extends BaseFragment {
         // 172dp are reserved for the controls; at a density of 3 that is 516px. In focus mode the
         // square master view also takes a height equal to the screen width.
         int controlsBoxHeight = 172;
-        int MAX_SIDE = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
-        int gridViewHeight = viewBoxSize.getHeight() - viewBoxSize.getWidth() - MAX_SIDE;
+        int controlsHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
+        int gridViewHeight = viewBoxSize.getHeight() - viewBoxSize.getWidth() - controlsHeight;
         if (focusedPeer == null) {
             gridViewHeight = viewBoxSize.getHeight() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlsBoxHeight, metrics);
         }
@@ -730,36 +729,36 @@ public class ConvoFragment extends BaseFragment {
         int gridViewWidth = viewBoxSize.getWidth();
 
         if (focusedPeer != null) {
-            // maxCells counts tiles stacked vertically and numRows counts tiles across. Example
+            // rows counts tiles stacked vertically and cols counts tiles across. Example
             // with width 1080, height 500 and 3 peers. First pass: max(500, 360) = 500, but three
             // across need 1500 > 1080, so the side drops by ceil(420/3) = 140 to 360. Second pass,
             // two down and two across: 360, but two down need 720 > 500, so the side drops by 110
             // to 250. That is no better, so 360 is kept.
-            int maxCells = 1;
-            int numRows = numPeers;
+            int rows = 1;
+            int cols = numPeers;
             int bestCellSide = 0;
 
             Log.d(TAG, gridViewWidth + " " + gridViewHeight + " " + numPeers);
             // Grow the row count until the cell side stops increasing
             while (true) {
                 int cellSide = Math.max(
-                        gridViewHeight / maxCells,
+                        gridViewHeight / rows,
                         gridViewWidth / numPeers
                 );
-                int usedHeight = cellSide * maxCells;
+                int usedHeight = cellSide * rows;
                 if (usedHeight > gridViewHeight) {
-                    cellSide -= (int) Math.ceil((usedHeight - gridViewHeight) / (float) maxCells);
+                    cellSide -= (int) Math.ceil((usedHeight - gridViewHeight) / (float) rows);
                 }
-                int usedWidth = cellSide * numRows;
+                int usedWidth = cellSide * cols;
                 if (usedWidth > gridViewWidth) {
-                    cellSide -= (int) Math.ceil((usedWidth - gridViewWidth) / (float) numRows);
+                    cellSide -= (int) Math.ceil((usedWidth - gridViewWidth) / (float) cols);
                 }
                 if (cellSide <= bestCellSide) {
                     break;
                 }
                 bestCellSide = cellSide;
-                maxCells++;
-                numRows = (int) Math.ceil(numPeers / (float) maxCells);
+                rows++;
+                cols = (int) Math.ceil(numPeers / (float) rows);
             }
 
 
@@ -836,12 +835,12 @@ public class ConvoFragment extends BaseFragment {
         openMemberPicker();
     }
 
-    private void onInviteClick(View v) {
-        showCallUi();
+    private void onFloatWinClick(View v) {
+        showFloatWin();
     }
 
-    private void onExitClick(View v) {
-        exitCall();
+    private void onScreenShareClick(View v) {
+        shareScreen();
     }
 
     private void finishActivityDelayed() {
@@ -864,12 +863,12 @@ public class ConvoFragment extends BaseFragment {
         getHandler().postDelayed(() -> finishActivityDelayed(), 1000);
     }
 
-    private void onCallAnswered(FragmentConvoBinding binding, List userIds, JSObject result, boolean ok) {
+    private void onGroupCallCreated(FragmentConvoBinding binding, List userIds, JSObject result, boolean ok) {
         // Bitrates and the invitation code fall back to defaults when the response lacks them.
         // userIds is the invite list without the own id. Hung up meanwhile (status 4 or 5): the
         // hang-up went without a call id, so the call just made is hung up now.
         if (context.getStatus() >= 4) {
-            if (ok && result != null) getOptions().hangupGroupCall(result.getString("callId"), null);
+            if (ok && result != null) getCallClient().hangupGroupCall(result.getString("callId"), null);
             return;
         }
         if (ok && result != null) {
@@ -883,7 +882,7 @@ public class ConvoFragment extends BaseFragment {
 
             binding.hangupBtn.setClickable(true);
             getRtcClient().joinRoom(context.getServerUrl(), context.getRoomId(), context.getUserId());
-            getCallService().startMemberRemoval(userIds, getOptions());
+            getCallService().startMemberRemoval(userIds, getCallClient());
         } else {
             Toast.makeText(getContext(), "呼叫失败", Toast.LENGTH_LONG).show();
             getHandler().postDelayed(() -> finishActivity(), 1000);

@@ -12,7 +12,6 @@ import com.sydezo.uya.capacitor.common.utils.CallSoundUtils;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.databinding.FragmentConvoWaitingBinding;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.ConvoContext;
-import com.sydezo.uya.capacitor.uprtc.plugin.model.UserModel;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 
 public class ConvoWaitingFragment extends BaseFragment {
@@ -29,13 +28,13 @@ public class ConvoWaitingFragment extends BaseFragment {
     }
 
     @Override
-    public void onCallConnecting() {
+    public void onCallRevoked() {
         //  主叫取消通话
-        onCallConnected();
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         //  主叫取消通话
 
         FragmentConvoWaitingBinding binding = (FragmentConvoWaitingBinding) this.binding;
@@ -48,7 +47,7 @@ public class ConvoWaitingFragment extends BaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         if (permission.equals("android.permission.RECORD_AUDIO")) {
             Toast.makeText(getContext(), "麦克风权限被拒绝，无法接听", Toast.LENGTH_LONG).show();
             rejectCall();
@@ -71,7 +70,7 @@ public class ConvoWaitingFragment extends BaseFragment {
 
         CallSoundUtils.stopRingAndVibrator();
 
-        getOptions().answerCall(context.getCallId(), (res, success)->{
+        getCallClient().answerCall(context.getCallId(), (res, success)->{
             // The answer button is re-enabled before the result is checked, so a failed accept can
             // be retried. On failure the context and status stay unchanged.
             binding.answerBtn.setClickable(true);
@@ -102,12 +101,12 @@ public class ConvoWaitingFragment extends BaseFragment {
         FragmentConvoWaitingBinding binding = (FragmentConvoWaitingBinding) this.binding;
         binding.refuseBtn.setClickable(false);
 
-        getOptions().refuseGroupCall(context.getCallId(), (res, success)->{
+        getCallClient().refuseGroupCall(context.getCallId(), (res, success)->{
             CallSoundUtils.stopRingAndVibrator();
 
             // The activity closes one second after the refuse callback, whether or not it
             // succeeded.
-            getHandler().postDelayed(this::closeAfterAccept, 1000);
+            getHandler().postDelayed(this::closeAfterReject, 1000);
         });
     }
 
@@ -123,18 +122,18 @@ public class ConvoWaitingFragment extends BaseFragment {
         showAvatarFull(context.master().toAvatar(getContext()), binding.callAvatar);
 
         // 列出除主叫外的其他成员
-        StringBuilder strbld = new StringBuilder();
+        StringBuilder names = new StringBuilder();
         int memberCount = context.getMembers().size();
         // Index 0 is skipped as the caller. Members [A, B, C] give "B，C", with the full-width
         // comma only between names. One member or none leaves the text empty.
-        for (int ii = 1; ii < memberCount; ii ++){
-            strbld.append(((UserModel) context.getMembers().get(ii)).getName());
+        for (int i = 1; i < memberCount; i ++){
+            names.append(context.getMembers().get(i).getName());
 
-            if(ii != memberCount - 1){
-                strbld.append("，");
+            if(i != memberCount - 1){
+                names.append("，");
             }
         }
-        binding.memberNames.setText(strbld.toString());
+        binding.memberNames.setText(names.toString());
 
         binding.answerBtn.setOnClickListener(this::onAcceptClick);
         binding.refuseBtn.setOnClickListener(this::onRejectClick);
@@ -162,7 +161,7 @@ public class ConvoWaitingFragment extends BaseFragment {
         getActivity().finish();
     }
 
-    private void closeAfterAccept(){
+    private void closeAfterReject(){
         getActivity().finish();
     }
 }

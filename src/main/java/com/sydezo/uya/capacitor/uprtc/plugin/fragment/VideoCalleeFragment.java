@@ -33,17 +33,17 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     /**
-     * The connecting event is handled the same way as the connected event.
+     * A revoked call is handled the same way as a missed call.
      */
     @Override
-    public void onCallConnecting() {
+    public void onCallRevoked() {
         //  主叫取消通话
 
-        onCallConnected();
+        onCallMissed();
     }
 
     @Override
-    public void onCallConnected() {
+    public void onCallMissed() {
         //  主叫取消通话
 
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
@@ -55,7 +55,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String permission) {
+    public void onPermissionDenied(String permission) {
         // A denied camera or microphone permission refuses the call and shows a notice.
         if (permission.equals("android.permission.CAMERA")) {
             Toast.makeText(getContext(), "摄像机权限被拒绝，无法接听", Toast.LENGTH_LONG).show();
@@ -90,10 +90,10 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     /**
-     * Hiding the screen ends the call through the same guarded hang-up path.
+     * A hang-up notice ends the call through the same guarded hang-up path.
      */
     @Override
-    public void onScreenHidden() {
+    public void onCallHungUp() {
         hangUp();
     }
 
@@ -123,13 +123,13 @@ public class VideoCalleeFragment extends CallBaseFragment {
         binding.answerBtn.setOnClickListener(this::onConnectClick);
         binding.refuseBtn.setOnClickListener(this::onRejectClick);
         binding.hangupBtn.setOnClickListener(this::onHangupClick);
-        binding.cameraSwitchBtn.setOnClickListener(this::onMinimizeClick);
-        binding.cameraSwitchBtn1.setOnClickListener(this::onCloseClick);
-        binding.cameraEnableBtn.setOnClickListener(this::onSwitchCameraClick);
-        binding.cameraEnableBtn1.setOnClickListener(this::onToggleCameraClick);
+        binding.cameraSwitchBtn.setOnClickListener(this::onSwitchCameraClick);
+        binding.cameraSwitchBtn1.setOnClickListener(this::onWaitingSwitchCameraClick);
+        binding.cameraEnableBtn.setOnClickListener(this::onToggleCameraClick);
+        binding.cameraEnableBtn1.setOnClickListener(this::onWaitingToggleCameraClick);
         binding.micBtn.setOnClickListener(this::onMicClick);
         binding.loudspeakerBtn.setOnClickListener(this::onLoudspeakerClick);
-        binding.floatWinBtn.setOnClickListener(this::onChatClick);
+        binding.floatWinBtn.setOnClickListener(this::onFloatWinClick);
         binding.shareDesktopBtn.setOnClickListener(this::onScreenShareClick);
 
         // Status 3 means the view is rebuilt during an established call. The timer resumes from
@@ -200,7 +200,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
 
         // The answer button stays disabled afterwards. On failure the screen shows "连接失败" and
         // closes after two seconds.
-        getOptions().answerCall(callContext.getCallId(), (res, success)->{
+        getCallClient().answerCall(callContext.getCallId(), (res, success)->{
             if(res == null || !success){
                 binding.callStatus.setText("连接失败");
                 getHandler().postDelayed(this::finishAfterFailure, 2000);
@@ -239,7 +239,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         binding.hangupBtn.setClickable(false);
         binding.callStatus.setText("正在结束");
 
-        getOptions().hangupCall(callContext.getCallId(), (res, success)->{
+        getCallClient().hangupCall(callContext.getCallId(), (res, success)->{
             onCallEnded(binding, joined, res, success);
         });
     }
@@ -255,7 +255,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
         FragmentVideoCalleeBinding binding = (FragmentVideoCalleeBinding) this.binding;
         binding.callStatus.setText("拒绝接听");
 
-        getOptions().refuseCall(callContext.getCallId(), (res, success)->{
+        getCallClient().refuseCall(callContext.getCallId(), (res, success)->{
             onRejectResult(res, success);
         });
     }
@@ -285,19 +285,19 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
 
-    private void onMinimizeClick(View view) {
-        flipCamera();
-    }
-
-    private void onCloseClick(View view) {
-        flipCamera();
-    }
-
     private void onSwitchCameraClick(View view) {
-        toggleCamera();
+        flipCamera();
+    }
+
+    private void onWaitingSwitchCameraClick(View view) {
+        flipCamera();
     }
 
     private void onToggleCameraClick(View view) {
+        toggleCamera();
+    }
+
+    private void onWaitingToggleCameraClick(View view) {
         toggleCamera();
     }
 
@@ -312,8 +312,8 @@ public class VideoCalleeFragment extends CallBaseFragment {
         toggleMic();
     }
 
-    private void onChatClick(View view) {
-        showCallUi();
+    private void onFloatWinClick(View view) {
+        showFloatWin();
     }
 
 
@@ -346,7 +346,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
     }
 
     private void onScreenShareClick(View view) {
-        onHangUpClicked();
+        shareScreen();
     }
 
     private void onRemoteVideoClick(PeerSlot peerSession, View view) {

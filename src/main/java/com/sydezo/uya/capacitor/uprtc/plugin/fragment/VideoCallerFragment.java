@@ -25,10 +25,10 @@ import org.webrtc.RendererCommon;
  */
 public class VideoCallerFragment extends CallBaseFragment {
 
-    private void endCall2() {
+    private void hangUpCall() {
         // status 4 = ending, 5 = ended
         if (callContext.getStatus() >= 4) return;
-        // Status is set before the asynchronous endCall, so anything that re-enters while the
+        // Status is set before the asynchronous hangupCall, so anything that re-enters while the
         // request is pending is blocked.
         callContext.setStatus(4);
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
@@ -43,7 +43,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             CallSoundUtils.stopDudu();
         }
         binding.callStatus.setText("正在结束");
-        getOptions().hangupCall(callContext.getCallId(), (res, ok)-> {
+        getCallClient().hangupCall(callContext.getCallId(), (res, ok)-> {
             binding.callStatus.setText(inCall ? "通话结束" : "未接通");
             if (inCall) getRtcClient().exitRoom();
             callContext.setStatus(5);
@@ -81,26 +81,26 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onPeerSignal(String s) {
+    public void onPermissionDenied(String permission) {
         // Only these two permission strings end the call. Any other signal is ignored.
-        switch (s) {
+        switch (permission) {
             case "android.permission.CAMERA":
                 Toast.makeText(getContext(), "摄像机权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
-                endCall2();
+                hangUpCall();
                 break;
             case "android.permission.RECORD_AUDIO":
                 Toast.makeText(getContext(), "麦克风权限被拒绝，呼叫结束", Toast.LENGTH_LONG).show();
-                endCall2();
+                hangUpCall();
                 break;
         }
     }
 
     @Override
-    public void onPeerMessage(String s) {
+    public void onCallRefused(String peerId) {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
         binding.callStatus.setText("对方忙暂时无法接听");
-        // Any peer message is shown as busy and closes the screen after 1 second. Status is left
-        // unchanged and endCall is not sent.
+        // A refusal is shown as busy and closes the screen after 1 second. Status is left
+        // unchanged and hangupCall is not sent.
         getHandler().postDelayed(() -> {getActivity().finish();}, 1000);
     }
 
@@ -154,11 +154,11 @@ public class VideoCallerFragment extends CallBaseFragment {
         showAvatarFull(callContext.other().toAvatar(getContext()), binding.callAvatar);
 
         binding.hangupBtn.setOnClickListener((v)-> { onHangUpClicked(v); });
-        binding.cameraSwitchBtn.setOnClickListener((v) -> { onMicClick(v); });
+        binding.cameraSwitchBtn.setOnClickListener((v) -> { onSwitchCameraClick(v); });
         binding.cameraEnableBtn.setOnClickListener((v) -> { onCameraClick(v); });
-        binding.micBtn.setOnClickListener((v)-> { onHandsFreeClick(v); });
+        binding.micBtn.setOnClickListener((v)-> { onMicClick(v); });
         binding.loudspeakerBtn.setOnClickListener((v)-> { toggleSpeaker(v); });
-        binding.shareDesktopBtn.setOnClickListener((v)-> { onFlipCameraClick(v); });
+        binding.shareDesktopBtn.setOnClickListener((v)-> { onScreenShareClick(v); });
         binding.floatWinBtn.setOnClickListener(v -> onMinimizeClick(v));
 
         // status 0 = new outgoing call, 3 = call in progress
@@ -169,7 +169,7 @@ public class VideoCallerFragment extends CallBaseFragment {
             // the server never replies.
             HangupTimer.scheduleHangup(getContext(), 70);
             // call kind 2 = video call
-            getOptions().callContact(callContext.other().getUserId(), 2,
+            getCallClient().callContact(callContext.other().getUserId(), 2,
                 (res, ok)-> {
                 if (ok && res != null) {
                     callContext.setCallId(res.getString("callId"));
@@ -179,7 +179,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                     callContext.setMaxBitrate(res.getInteger("maxBitrate", 1000 * 1000));
                     callContext.setMinBitrate(res.getInteger("minBitrate", 500 * 1000));
                     binding.callStatus.setText("等待对方接听");
-                    // Hang-up becomes clickable here, once a callId exists for endCall2 to send.
+                    // Hang-up becomes clickable here, once a callId exists for hangUpCall to send.
                     binding.hangupBtn.setClickable(true);
                     callContext.setStatus(1);
                 } else {
@@ -215,15 +215,15 @@ public class VideoCallerFragment extends CallBaseFragment {
                 PeerSlot remote = findPeer(callContext.other().getUserId());
                 if (remote != null && remote.hasTrack()) {
                     // prefer the remote screen share over its camera
-                    UPRTCPeerTrack t = remote.getScreenTrack() != null ? remote.getScreenTrack() :
+                    UPRTCPeerTrack playTrack = remote.getScreenTrack() != null ? remote.getScreenTrack() :
                                     remote.getVideoTrack();
                     // A screen share is fitted whole, with letterboxing. A camera image fills the
                     // view and is cropped.
-                    t.startPlay(getContext(), binding.cameraPreviewLayout, 
+                    playTrack.startPlay(getContext(), binding.cameraPreviewLayout, 
                         (remote.getScreenTrack() != null) ?
                             RendererCommon.ScalingType.SCALE_ASPECT_FIT :
                             RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                    t.getSurfaceView().setOnClickListener((v) -> { onRemoteVideoClick(remote, v); });
+                    playTrack.getSurfaceView().setOnClickListener((v) -> { onRemoteVideoClick(remote, v); });
                     // The name and avatar panel is hidden once remote video is playing.
                     binding.userInfoPanel.setVisibility(View.GONE);
                 }
@@ -240,27 +240,27 @@ public class VideoCallerFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onCallEnd() {
+    public void onCallAnswered() {
         FragmentVideoCallerBinding binding = (FragmentVideoCallerBinding)this.binding;
         binding.callStatus.setText("已接听，正在连接");
     }
 
     @Override
-    public void onScreenHidden() {
-        endCall2();
+    public void onCallHungUp() {
+        hangUpCall();
     }
 
-    private void onHangUpClicked(View v) { endCall2(); }
+    private void onHangUpClicked(View v) { hangUpCall(); }
 
-    private void onMicClick(View v) { flipCamera(); }
+    private void onSwitchCameraClick(View v) { flipCamera(); }
 
     private void onCameraClick(View v) { toggleCamera(); }
 
-    private void onHandsFreeClick(View v) { toggleMic(); }
+    private void onMicClick(View v) { toggleMic(); }
 
-    private void onFlipCameraClick(View v) { onHangUpClicked(); }
+    private void onScreenShareClick(View v) { shareScreen(); }
 
-    private void onMinimizeClick(View v) { showCallUi(); }
+    private void onMinimizeClick(View v) { showFloatWin(); }
 
     private void onRemoteVideoClick(PeerSlot peer, View v) { onPeerViewClick(peer); }
 
