@@ -32,6 +32,7 @@ import com.sydezo.uya.capacitor.uprtc.plugin.R;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.CallContext;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.ConvoContext;
+import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.UserModel;
 import com.sydezo.uya.capacitor.uprtc.plugin.widgets.FloatAudioWindow;
 import com.sydezo.uya.capacitor.uprtc.plugin.widgets.FloatCallWidget;
@@ -68,7 +69,7 @@ public class CallService extends Service {
     private FloatWindow floatWindow = null;
     private boolean loudspeakerOpen = false;//通话时是否开启扬声器
     private int count = 0;
-    protected Map<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot> peerSlots = new HashMap<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot>();
+    protected Map<String, PeerSlot> peerSlots = new HashMap<String, PeerSlot>();
     private MemberRemovalTimer memberRemovalTimer = null;
 
     // 获取初始通话状态描述
@@ -432,11 +433,11 @@ public class CallService extends Service {
         /**
          * @return 获取自己的时隙信息
          */
-        public com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot getMySlot() {
+        public PeerSlot getMySlot() {
             if (callContext != null) {
-                return (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot) getPeerSlots().get(callContext.me().getUserId());
+                return getPeerSlots().get(callContext.me().getUserId());
             } else if (convoContext != null) {
-                return (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot) getPeerSlots().get(convoContext.getUserId());
+                return getPeerSlots().get(convoContext.getUserId());
             } else {
                 return null;
             }
@@ -448,14 +449,14 @@ public class CallService extends Service {
          * @param userId 成员id
          * @return 时隙信息
          */
-        public com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot getPeerSlot(String userId) {
-            return (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot) getPeerSlots().get(userId);
+        public PeerSlot getPeerSlot(String userId) {
+            return getPeerSlots().get(userId);
         }
 
         /**
          * @return 获取所有成员时隙信息
          */
-        public Map<String, com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot> getPeerSlots() {
+        public Map<String, PeerSlot> getPeerSlots() {
             return peerSlots;
         }
 
@@ -582,7 +583,7 @@ public class CallService extends Service {
             }
             for (UserModel user : users) {
                 if (!peerSlots.containsKey(user.getUserId())) {
-                    com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot slot = new com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot();
+                    PeerSlot slot = new PeerSlot();
                     slot.setUser(user);
                     peerSlots.put(user.getUserId(), slot);
                     convoContext.getMembers().add(user);
@@ -597,7 +598,7 @@ public class CallService extends Service {
          */
         public void removeMembers(List<String> userIds) {
             for (String userId : userIds) {
-                com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot slot = (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot) peerSlots.remove(userId);
+                PeerSlot slot = peerSlots.remove(userId);
                 if (slot != null) {
                     convoContext.getMembers().remove(slot.getUser());
                 }
@@ -641,7 +642,7 @@ public class CallService extends Service {
                     getMySlot().getVideoTrack().pause();
                 }
             }
-            com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot mySlot = getMySlot();
+            PeerSlot mySlot = getMySlot();
             if (mySlot != null && mySlot.getVideoTrack() != null) {
                 mySlot.getVideoTrack().pause();
             }

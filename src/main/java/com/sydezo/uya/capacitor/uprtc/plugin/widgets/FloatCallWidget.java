@@ -20,6 +20,7 @@ import com.sydezo.uprtc.android.sdk.model.UPeerTrackScore;
 import com.sydezo.uya.capacitor.uprtc.plugin.R;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
 import com.sydezo.uya.capacitor.uprtc.plugin.model.CallContext;
+import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -87,7 +88,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
     private void restartPeerPlayback() {
         // Only tracks that are already playing are touched. Peers with no track at all are
         // skipped.
-        for (com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer : callService.getPeerSlots().values()) {
+        for (PeerSlot peer : callService.getPeerSlots().values()) {
             if (!peer.hasTrack()) continue;
             if (peer.getVideoTrack() != null && peer.getVideoTrack().isPlaying()) {
                 if (peer.getVideoTrack().getSurfaceView() != null) {
@@ -154,7 +155,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         restartPeerPlayback();
 
         boolean remoteVideo = false;
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot remotePeer = callService.getPeerSlot(callContext.other().getUserId());
+        PeerSlot remotePeer = callService.getPeerSlot(callContext.other().getUserId());
         if (remotePeer != null && remotePeer.hasTrack()) {
             remoteVideo = true;
             // The screen track takes priority over the camera. The camera is used only when the
@@ -169,7 +170,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         }
 
         boolean showVideo = true;
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getPeerSlot(callContext.me().getUserId());
+        PeerSlot myPeer = callService.getPeerSlot(callContext.me().getUserId());
         if (myPeer != null && myPeer.getVideoTrack() != null && !myPeer.getVideoTrack().isPaused()) {
             // Own video goes to the small layout when remote video fills the main one. Otherwise
             // it takes the main layout.
@@ -262,7 +263,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         CallContext context = this.callService.getCallContext();
         context.setStatus(3);
 
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = new com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot();
+        PeerSlot myPeer = new PeerSlot();
         myPeer.setUser(context.me());
         myPeer.setSpeaking(true);
         // The local slot is stored under its own user id before the mic opens.
@@ -304,12 +305,12 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
 
     @Override
     public void onPeerMediaJoined(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         // An unknown peer gets a slot for the other party. This widget assumes a single remote
         // user.
         if (peer == null) {
             CallContext callContext = callService.getCallContext();
-            peer = new com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot();
+            peer = new PeerSlot();
             peer.setUser(callContext.other());
             callService.getPeerSlots().put(peerTrack.getPeerId(), peer);
         }
@@ -336,7 +337,7 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
         // 已经中断视频通话时忽略onPeerMediaExit事件
         if (!this.callService.getRtcClient().isJoined()) return;
 
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         switch (peerTrack.getDeviceType()) {
             case "mic":
                 peer.setAudioTrack(null);

@@ -16,6 +16,7 @@ import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
 import com.sydezo.uprtc.android.sdk.model.UPeerTrackScore;
 import com.sydezo.uya.capacitor.uprtc.plugin.R;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
+import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -86,7 +87,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
         // Service state is refreshed before the local peer is read. Video resumes only if a local
         // video track exists.
         callService.closeFloatWindow();
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getMySlot();
+        PeerSlot myPeer = callService.getMySlot();
         if (myPeer != null && myPeer.getVideoTrack() != null) {
             myPeer.getVideoTrack().resume();
         }
@@ -147,7 +148,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
             // skip my event
             return ;
         }
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = callService.getPeerSlot(peerId);
+        PeerSlot peer = callService.getPeerSlot(peerId);
         if (peer == null) {
             Log.e(LOG_TAG, "not find peer " + peerId);
             return ;
@@ -202,7 +203,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
 
     @Override
     public void onPeerMediaJoined(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         // Tracks for peers not already in the service are dropped. Unlike the call widget, no slot
         // is created here.
         if (peer == null) {
@@ -225,7 +226,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
 
     @Override
     public void onPeerMediaExited(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         if (peer == null) return ;
 
         switch (peerTrack.getDeviceType()) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sydezo.uya.capacitor.uprtc.plugin.R;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
+import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 
 // 正在分享屏幕提示
@@ -41,7 +42,7 @@ public class FloatShareWidget extends FloatWindow {
     private void resumeAfterShare() {
         // Service state is refreshed before the local peer is read.
         callService.closeFloatWindow();
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getMySlot();
+        PeerSlot myPeer = callService.getMySlot();
         if (myPeer != null && myPeer.getVideoTrack() != null) {
             myPeer.getVideoTrack().resume();
         }
