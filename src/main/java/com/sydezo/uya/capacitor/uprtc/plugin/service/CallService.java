@@ -395,15 +395,15 @@ public class CallService extends Service {
                     maxBitrate = convoContext.getMaxBitrate();
                     minBitrate = convoContext.getMinBitrate();
                 }
-                URtpEncodingParameters paramLarge = new URtpEncodingParameters();
-                paramLarge.setMaxBitrateBps(minBitrate);
-                paramLarge.setScaleResolutionDownBy(2d);
-                encodingParamsList.add(paramLarge);
+                URtpEncodingParameters paramLow = new URtpEncodingParameters();
+                paramLow.setMaxBitrateBps(minBitrate);
+                paramLow.setScaleResolutionDownBy(2d);
+                encodingParamsList.add(paramLow);
 
-                URtpEncodingParameters paramSmall = new URtpEncodingParameters();
-                paramSmall.setMaxBitrateBps(maxBitrate);
-                paramSmall.setScaleResolutionDownBy(1d);
-                encodingParamsList.add(paramSmall);
+                URtpEncodingParameters paramHigh = new URtpEncodingParameters();
+                paramHigh.setMaxBitrateBps(maxBitrate);
+                paramHigh.setScaleResolutionDownBy(1d);
+                encodingParamsList.add(paramHigh);
             }
             UPRTCPeerTrack track;
             if (cameraPreview != null) {
