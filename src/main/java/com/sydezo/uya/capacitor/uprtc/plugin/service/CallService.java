@@ -152,7 +152,7 @@ public class CallService extends Service {
     /**
      * 处理对方取消呼叫
      */
-    private void onCalleeCancel() {
+    private void onCallerCancel() {
         if (floatWindow != null && callContext != null) {
             callContext.setStatus(4);
             floatWindow.setStatusText("对方取消");
@@ -668,7 +668,7 @@ public class CallService extends Service {
                             onRefuse(fromId);
                             break;
                         case "missCall":
-                            onCalleeCancel();
+                            onCallerCancel();
                             break;
                         case "hangup":
                             onHangup();
