@@ -34,10 +34,10 @@ public class FloatAudioWindow extends FloatWindow implements UPRTCClientHandler 
     final TextView statusText;
     final ImageView micIcon;
 
-    public FloatAudioWindow(Context context, CallService.CallBinder obj) {
+    public FloatAudioWindow(Context context, CallService.CallBinder callService) {
         super(context);
         this.context = context;
-        callService = obj;
+        this.callService = callService;
 
         // Inflated without a parent, so the window manager's layoutParams size the view.
         contentView = LayoutInflater.from(context).inflate(R.layout.widget_float_audio_view, null);

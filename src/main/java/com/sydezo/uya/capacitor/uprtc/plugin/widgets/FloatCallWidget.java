@@ -258,19 +258,17 @@ public class FloatCallWidget extends FloatWindow implements UPRTCClientHandler {
 
         statusText.setVisibility(View.GONE);
 
-        // This local name shadows the field, so the Android Context is reached through
-        // this.context below.
-        CallContext context = this.callService.getCallContext();
-        context.setStatus(3);
+        CallContext callContext = this.callService.getCallContext();
+        callContext.setStatus(3);
 
         PeerSlot myPeer = new PeerSlot();
-        myPeer.setUser(context.me());
+        myPeer.setUser(callContext.me());
         myPeer.setSpeaking(true);
         // The local slot is stored under its own user id before the mic opens.
         this.callService.getPeerSlots().put(myPeer.getUser().getUserId(), myPeer);
         myPeer.setAudioTrack(this.callService.getRtcClient().openMic());
 
-        context.setStartTime(SystemClock.elapsedRealtime());
+        callContext.setStartTime(SystemClock.elapsedRealtime());
 
         // 自己的视频流
         if (this.callService.getCameraPreview() != null) {
