@@ -63,8 +63,7 @@ public class ConstraintDragLayout extends ConstraintLayout {
                 // The left padding is subtracted again, so the right inset equals the left
                 // padding. With width 1000, child 200 and padding 20, left is kept within 20..780.
                 final int rightBound = getWidth() - child.getWidth() - leftBound;
-                final int newLeft = Math.min(Math.max(left, leftBound), rightBound);
-                capturedLeft = newLeft;
+                capturedLeft = Math.min(Math.max(left, leftBound), rightBound);
                 return capturedLeft;
             }
 
@@ -72,8 +71,7 @@ public class ConstraintDragLayout extends ConstraintLayout {
             public int clampViewPositionVertical(View child, int top, int dy) {
                 final int topBound = getPaddingTop();
                 final int bottomBound = getHeight() - child.getHeight() - topBound;
-                final int newTop = Math.min(Math.max(top, topBound), bottomBound);
-                capturedTop = newTop;
+                capturedTop = Math.min(Math.max(top, topBound), bottomBound);
                 return capturedTop;
             }
 
