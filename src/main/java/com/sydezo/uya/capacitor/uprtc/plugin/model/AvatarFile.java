@@ -13,9 +13,9 @@ import java.util.Objects;
  * getFileName returns the last segment or the relative name.
  */
 public class AvatarFile {
-    private final String fileName;
-    private final boolean exists;
     private final String path;
+    private final boolean exists;
+    private final String fileName;
 
     public AvatarFile(Context context, String uri) {
         String avatarUrl = AvatarLoader.avatarUrl;
@@ -23,18 +23,18 @@ public class AvatarFile {
         // case.
         if (uri == null || uri.isEmpty()) {
             exists = false;
-            path = "";
             fileName = "";
+            path = "";
         } else {
             // An absolute path is used as given; only the part after the last slash is kept as the
             // name. For example, "/a/b/x.png" gives "x.png".
             if (uri.startsWith("/")) {
-                fileName = uri;
+                path = uri;
                 exists = FileUtils.isFileExist(uri);
-                path = uri.substring(uri.lastIndexOf("/") + 1);
+                fileName = uri.substring(uri.lastIndexOf("/") + 1);
 
             } else {
-                path = uri;
+                fileName = uri;
                 String fileDir = context.getFilesDir().getAbsolutePath();
                 String filePath;
                 // This check avoids a double slash. For example, dir "/data/files" and uri "x.png"
@@ -44,22 +44,22 @@ public class AvatarFile {
                 } else {
                     filePath = fileDir + "/" + avatarUrl + "/avatar/" + uri;
                 }
-                fileName = filePath;
-                this.exists = FileUtils.isFileExist(fileName);
+                path = filePath;
+                this.exists = FileUtils.isFileExist(path);
             }
         }
     }
 
     public String getFileName() {
-        return path;
-    }
-
-    public String getPath() {
         return fileName;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     public boolean isEmpty() {
-        return Objects.equals(fileName, "");
+        return Objects.equals(path, "");
     }
 
     public boolean isExists() {
