@@ -18,7 +18,7 @@ import com.getcapacitor.JSObject;
 
 abstract public class AvatarLoader {
     private static final String TAG = AvatarLoader.class.toString();
-    public static String avatarUrl = "";
+    public static String userId = "";
 
 
 

@@ -489,7 +489,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
         }
       }
 
-      AvatarLoader.avatarUrl = callContext.me().getUserId();
+      AvatarLoader.userId = callContext.me().getUserId();
     }
 
     ConvoContext convoContext = callBinder.getConvoContext();
@@ -500,7 +500,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
         fragment = new ConvoWaitingFragment(convoContext);
       }
 
-      AvatarLoader.avatarUrl = convoContext.getUserId();
+      AvatarLoader.userId = convoContext.getUserId();
     }
 
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -18,7 +18,7 @@ public class AvatarFile {
     private final String fileName;
 
     public AvatarFile(Context context, String uri) {
-        String avatarUrl = AvatarLoader.avatarUrl;
+        String userId = AvatarLoader.userId;
         // With no uri, all strings are empty and exists is false. So isEmpty is true only in this
         // case.
         if (uri == null || uri.isEmpty()) {
@@ -38,11 +38,11 @@ public class AvatarFile {
                 String fileDir = context.getFilesDir().getAbsolutePath();
                 String filePath;
                 // This check avoids a double slash. For example, dir "/data/files" and uri "x.png"
-                // give "/data/files/" + avatarUrl + "/avatar/x.png".
+                // give "/data/files/" + userId + "/avatar/x.png".
                 if (fileDir.endsWith("/")) {
-                    filePath = fileDir + avatarUrl + "/avatar/" + uri;
+                    filePath = fileDir + userId + "/avatar/" + uri;
                 } else {
-                    filePath = fileDir + "/" + avatarUrl + "/avatar/" + uri;
+                    filePath = fileDir + "/" + userId + "/avatar/" + uri;
                 }
                 path = filePath;
                 this.exists = FileUtils.isFileExist(path);
