@@ -189,8 +189,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
         notificationManager.cancel(notificationId);
       }
 
-      Bundle bundle = null;
-      bundle = intent.getBundleExtra("call");
+      Bundle bundle = intent.getBundleExtra("call");
       // A call bundle takes precedence over a convo bundle. Both branches return before
       // isDirectLaunch is set.
       if (bundle != null) {
@@ -240,10 +239,10 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   }
 
   /**
-   * When call is false, fragment must be a ConvoFragment or the cast throws.
+   * When success is false, fragment must be a ConvoFragment or the cast throws.
    */
-  private void dispatchAddMembers(List<String> members, JSObject ret, boolean call) {
-    if (call)
+  private void onMembersInvited(List<String> members, JSObject ret, boolean success) {
+    if (success)
       callBinder.startMemberRemoval(members, callManager);
     else
       ((ConvoFragment) fragment).removePeers(members);
@@ -467,7 +466,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
       }
       callManager.inviteGroupMembers(callBinder.getConvoContext().getCallId(),
           ids, callBinder.getConvoContext().getRoomName(),
-          (ret, call) -> dispatchAddMembers(ids, ret, call));
+          (ret, success) -> onMembersInvited(ids, ret, success));
     }
 
     // A convo context is checked after this, so if the binder holds both contexts, the convo
