@@ -25,10 +25,6 @@ import permissions.dispatcher.PermissionUtils;
 final class RTCMainActivityPermissionsDispatcher {
     private static final String[] PERMISSION_AUDIOCALL = new String[]{"android.permission.RECORD_AUDIO"};
 
-    /**
-     * The result handlers compare against literal codes, not these constants, so a change here
-     * must be made there too.
-     */
     private static final int REQUEST_AUDIOCALL = 0;
 
     /**
@@ -79,7 +75,7 @@ final class RTCMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showMicRationale(new AudioCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 0);
+            ActivityCompat.requestPermissions(target, strArr, REQUEST_AUDIOCALL);
         }
     }
 
@@ -88,9 +84,9 @@ final class RTCMainActivityPermissionsDispatcher {
      * branch re-checks the permission itself.
      */
     static void onActivityResult(@NonNull RTCMainActivity target, int requestCode) {
-        if (requestCode != 2) {
-            if (requestCode != 3) {
-                if (requestCode == 4) {
+        if (requestCode != REQUEST_SHAREDESKTOP) {
+            if (requestCode != REQUEST_SHOWADDMEMBERSFLOATWIN) {
+                if (requestCode == REQUEST_SHOWFLOATWIN) {
                     String[] strArr = PERMISSION_SHOWFLOATWIN;
                     if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
                         target.showFloatWin();
@@ -125,10 +121,10 @@ final class RTCMainActivityPermissionsDispatcher {
      * Otherwise the ordinary denial path runs.
      */
     static void onRequestPermissionsResult(@NonNull RTCMainActivity target, int requestCode, int[] grantResults) {
-        if (requestCode != 0) {
-            if (requestCode != 1) {
-                if (requestCode != 5) {
-                    if (requestCode == 6) {
+        if (requestCode != REQUEST_AUDIOCALL) {
+            if (requestCode != REQUEST_OPENCAMERA) {
+                if (requestCode != REQUEST_VIDEOCALL) {
+                    if (requestCode == REQUEST_VIDEOCALL1) {
                         if (PermissionUtils.verifyPermissions(grantResults)) {
                             target.videoCall1();
                         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
@@ -167,7 +163,7 @@ final class RTCMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showCameraRationale(new OpenCameraPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 1);
+            ActivityCompat.requestPermissions(target, strArr, REQUEST_OPENCAMERA);
         }
     }
 
@@ -181,7 +177,7 @@ final class RTCMainActivityPermissionsDispatcher {
             target.showFloatWinRationale(new ShareDesktopOverlayRequest(target));
         } else {
             // The "package:" URI opens the overlay setting for this app's own entry.
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 2);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHAREDESKTOP);
         }
     }
 
@@ -197,7 +193,7 @@ final class RTCMainActivityPermissionsDispatcher {
         if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showFloatWinRationale(PENDING_SHOWADDMEMBERSFLOATWIN);
         } else {
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 3);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWADDMEMBERSFLOATWIN);
         }
     }
 
@@ -212,7 +208,7 @@ final class RTCMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showFloatWinRationale(new ShowFloatWinOverlayRequest(target));
         } else {
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 4);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWFLOATWIN);
         }
     }
 
@@ -226,7 +222,7 @@ final class RTCMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showCameraRationale(new VideoCall1PermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 6);
+            ActivityCompat.requestPermissions(target, strArr, REQUEST_VIDEOCALL1);
         }
     }
 
@@ -240,7 +236,7 @@ final class RTCMainActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
             target.showMicRationale(new VideoCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 5);
+            ActivityCompat.requestPermissions(target, strArr, REQUEST_VIDEOCALL);
         }
     }
 
@@ -281,7 +277,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getAudioCallPermissions(), 0);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getAudioCallPermissions(), REQUEST_AUDIOCALL);
         }
 
         @Override
@@ -310,7 +306,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getOpenCameraPermissions(), 1);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getOpenCameraPermissions(), REQUEST_OPENCAMERA);
         }
 
         @Override
@@ -340,7 +336,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 2);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHAREDESKTOP);
         }
 
         @Override
@@ -381,7 +377,7 @@ final class RTCMainActivityPermissionsDispatcher {
         public void proceed() {
             RTCMainActivity target = this.weakTarget.get();
             if (target != null) {
-                target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 3);
+                target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWADDMEMBERSFLOATWIN);
             }
         }
 
@@ -410,7 +406,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 4);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWFLOATWIN);
         }
 
         @Override
@@ -439,7 +435,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCall1Permissions(), 6);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCall1Permissions(), REQUEST_VIDEOCALL1);
         }
 
         @Override
@@ -468,7 +464,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCallPermissions(), 5);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCallPermissions(), REQUEST_VIDEOCALL);
         }
 
         @Override
