@@ -69,13 +69,12 @@ final class RTCMainActivityPermissionsDispatcher {
      * directly with code 0.
      */
     static void audioCallWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_AUDIOCALL;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_AUDIOCALL)) {
             target.audioCall();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_AUDIOCALL)) {
             target.showMicRationale(new AudioCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, REQUEST_AUDIOCALL);
+            ActivityCompat.requestPermissions(target, PERMISSION_AUDIOCALL, REQUEST_AUDIOCALL);
         }
     }
 
@@ -87,16 +86,14 @@ final class RTCMainActivityPermissionsDispatcher {
         if (requestCode != REQUEST_SHAREDESKTOP) {
             if (requestCode != REQUEST_SHOWADDMEMBERSFLOATWIN) {
                 if (requestCode == REQUEST_SHOWFLOATWIN) {
-                    String[] strArr = PERMISSION_SHOWFLOATWIN;
-                    if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+                    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWFLOATWIN) || Settings.canDrawOverlays(target)) {
                         target.showFloatWin();
                     } else {
                         target.onFloatWinDenied();
                     }
                 }
             } else {
-                String[] strArr2 = PERMISSION_SHOWADDMEMBERSFLOATWIN;
-                if (PermissionUtils.hasSelfPermissions(target, strArr2) || Settings.canDrawOverlays(target)) {
+                if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWADDMEMBERSFLOATWIN) || Settings.canDrawOverlays(target)) {
                     GrantableRequest grantableRequest = PENDING_SHOWADDMEMBERSFLOATWIN;
                     if (grantableRequest != null) {
                         grantableRequest.grant();
@@ -157,23 +154,21 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     static void openCameraWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_OPENCAMERA;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_OPENCAMERA)) {
             target.openCamera();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_OPENCAMERA)) {
             target.showCameraRationale(new OpenCameraPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, REQUEST_OPENCAMERA);
+            ActivityCompat.requestPermissions(target, PERMISSION_OPENCAMERA, REQUEST_OPENCAMERA);
         }
     }
 
     static void shareDesktopWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_SHAREDESKTOP;
         // If the app can already draw overlays, sharing starts at once. Otherwise a rationale
         // comes first, or the settings screen opens directly, and the answer returns with code 2.
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHAREDESKTOP) || Settings.canDrawOverlays(target)) {
             target.shareDesktop();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHAREDESKTOP)) {
             target.showFloatWinRationale(new ShareDesktopOverlayRequest(target));
         } else {
             // The "package:" URI opens the overlay setting for this app's own entry.
@@ -182,15 +177,14 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     static void showAddMembersFloatWinWithPermissionCheck(@NonNull RTCMainActivity target, ArrayList<UserModel> users, String groupId) {
-        String[] strArr = PERMISSION_SHOWADDMEMBERSFLOATWIN;
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWADDMEMBERSFLOATWIN) || Settings.canDrawOverlays(target)) {
             target.showAddMembersFloatWin(users, groupId);
             return;
         }
         // Stored before branching so that both the rationale's proceed and the direct settings
         // launch find it when code 3 returns.
         PENDING_SHOWADDMEMBERSFLOATWIN = new AddMembersFloatWinRequest(target, users, groupId);
-        if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWADDMEMBERSFLOATWIN)) {
             target.showFloatWinRationale(PENDING_SHOWADDMEMBERSFLOATWIN);
         } else {
             target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWADDMEMBERSFLOATWIN);
@@ -202,10 +196,9 @@ final class RTCMainActivityPermissionsDispatcher {
      * onFloatWinDenied via code 4.
      */
     static void showFloatWinWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_SHOWFLOATWIN;
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWFLOATWIN) || Settings.canDrawOverlays(target)) {
             target.showFloatWin();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFLOATWIN)) {
             target.showFloatWinRationale(new ShowFloatWinOverlayRequest(target));
         } else {
             target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWFLOATWIN);
@@ -216,13 +209,12 @@ final class RTCMainActivityPermissionsDispatcher {
      * Camera and microphone for the group video call, prompted with code 6.
      */
     static void videoCall1WithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_VIDEOCALL1;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_VIDEOCALL1)) {
             target.videoCall1();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
             target.showCameraRationale(new VideoCall1PermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, REQUEST_VIDEOCALL1);
+            ActivityCompat.requestPermissions(target, PERMISSION_VIDEOCALL1, REQUEST_VIDEOCALL1);
         }
     }
 
@@ -230,13 +222,12 @@ final class RTCMainActivityPermissionsDispatcher {
      * Camera and microphone for the 1:1 video call, prompted with code 5.
      */
     static void videoCallWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_VIDEOCALL;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_VIDEOCALL)) {
             target.videoCall();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL)) {
             target.showMicRationale(new VideoCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, REQUEST_VIDEOCALL);
+            ActivityCompat.requestPermissions(target, PERMISSION_VIDEOCALL, REQUEST_VIDEOCALL);
         }
     }
 
@@ -359,10 +350,10 @@ final class RTCMainActivityPermissionsDispatcher {
         private final WeakReference<RTCMainActivity> weakTarget;
         private final ArrayList<UserModel> users;
 
-        private AddMembersFloatWinRequest(RTCMainActivity target, ArrayList<UserModel> users2, String groupId2) {
+        private AddMembersFloatWinRequest(RTCMainActivity target, ArrayList<UserModel> users, String groupId) {
             this.weakTarget = new WeakReference<>(target);
-            this.users = users2;
-            this.groupId = groupId2;
+            this.users = users;
+            this.groupId = groupId;
         }
 
         @Override
