@@ -258,13 +258,13 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
   }
 
   public void startVideoCall() {
-    // videoCall1 replaces the current fragment with a ConvoFragment once camera and microphone are
+    // convoCall replaces the current fragment with a ConvoFragment once camera and microphone are
     // granted.
-    RTCMainActivityPermissionsDispatcher.videoCall1WithPermissionCheck(this);
+    RTCMainActivityPermissionsDispatcher.convoCallWithPermissionCheck(this);
   }
 
   @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
-  public void videoCall1() {
+  public void convoCall() {
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragment = new ConvoFragment(callBinder.getConvoContext());
     // The handler is pointed at the new fragment before it is committed.

@@ -50,16 +50,16 @@ final class RTCMainActivityPermissionsDispatcher {
     private static final int REQUEST_SHOWFLOATWIN = 4;
 
     /**
-     * Camera and microphone for the group video call (videoCall1). PERMISSION_VIDEOCALL below is the
+     * Camera and microphone for the group video call (convoCall). PERMISSION_VIDEOCALL below is the
      * same pair for the 1:1 video call.
      */
-    private static final String[] PERMISSION_VIDEOCALL1 = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+    private static final String[] PERMISSION_CONVOCALL = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
     private static final String[] PERMISSION_VIDEOCALL = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
     private static final int REQUEST_VIDEOCALL = 5;
 
-    private static final int REQUEST_VIDEOCALL1 = 6;
+    private static final int REQUEST_CONVOCALL = 6;
 
     private RTCMainActivityPermissionsDispatcher() {
     }
@@ -121,10 +121,10 @@ final class RTCMainActivityPermissionsDispatcher {
         if (requestCode != REQUEST_AUDIOCALL) {
             if (requestCode != REQUEST_OPENCAMERA) {
                 if (requestCode != REQUEST_VIDEOCALL) {
-                    if (requestCode == REQUEST_VIDEOCALL1) {
+                    if (requestCode == REQUEST_CONVOCALL) {
                         if (PermissionUtils.verifyPermissions(grantResults)) {
-                            target.videoCall1();
-                        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
+                            target.convoCall();
+                        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CONVOCALL)) {
                             target.showCameraNeverAskAgainDialog();
                         } else {
                             target.onCameraDenied();
@@ -208,13 +208,13 @@ final class RTCMainActivityPermissionsDispatcher {
     /**
      * Camera and microphone for the group video call, prompted with code 6.
      */
-    static void videoCall1WithPermissionCheck(@NonNull RTCMainActivity target) {
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_VIDEOCALL1)) {
-            target.videoCall1();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
-            target.showCameraRationale(new VideoCall1PermissionRequest(target));
+    static void convoCallWithPermissionCheck(@NonNull RTCMainActivity target) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CONVOCALL)) {
+            target.convoCall();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CONVOCALL)) {
+            target.showCameraRationale(new ConvoCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_VIDEOCALL1, REQUEST_VIDEOCALL1);
+            ActivityCompat.requestPermissions(target, PERMISSION_CONVOCALL, REQUEST_CONVOCALL);
         }
     }
 
@@ -246,8 +246,8 @@ final class RTCMainActivityPermissionsDispatcher {
         return PERMISSION_VIDEOCALL;
     }
 
-    static String[] getVideoCall1Permissions() {
-        return PERMISSION_VIDEOCALL1;
+    static String[] getConvoCallPermissions() {
+        return PERMISSION_CONVOCALL;
     }
 
     /**
@@ -413,10 +413,10 @@ final class RTCMainActivityPermissionsDispatcher {
     /**
      * Camera rationale for the video call. Proceed re-prompts with code 6.
      */
-    private static final class VideoCall1PermissionRequest implements PermissionRequest {
+    private static final class ConvoCallPermissionRequest implements PermissionRequest {
         private final WeakReference<RTCMainActivity> weakTarget;
 
-        private VideoCall1PermissionRequest(RTCMainActivity target) {
+        private ConvoCallPermissionRequest(RTCMainActivity target) {
             this.weakTarget = new WeakReference<>(target);
         }
 
@@ -426,7 +426,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCall1Permissions(), REQUEST_VIDEOCALL1);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getConvoCallPermissions(), REQUEST_CONVOCALL);
         }
 
         @Override
