@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.sydezo.uprtc.android.sdk.UPRTCClientHandler;
 import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
@@ -56,7 +55,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
         // these icons.
         if (callService.getConvoContext().isDesktopSharing()) {
             contentView.findViewById(R.id.status_icon_layout).setVisibility(View.GONE);
-            ((LinearLayout) contentView.findViewById(R.id.top_layout)).setPadding(5, 5, 5, 5);
+            contentView.findViewById(R.id.top_layout).setPadding(5, 5, 5, 5);
             ((ImageView) contentView.findViewById(R.id.top_icon)).setImageResource(R.drawable.undesktopshare_red);
         }
         else {
