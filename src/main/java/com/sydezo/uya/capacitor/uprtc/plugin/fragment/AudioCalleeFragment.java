@@ -109,7 +109,7 @@ public class AudioCalleeFragment extends CallBaseFragment {
             this.callTimer.start();
             //麦克风
             updateMicButton(callContext.isMicEnable(), view);
-            getCallService().toggleSpeaker(getContext());
+            getCallService().applySpeakerSetting(getContext());
             //扬声器
             updateSpeakerButton(callContext.isLoudspeakerOpen(), view);
         }

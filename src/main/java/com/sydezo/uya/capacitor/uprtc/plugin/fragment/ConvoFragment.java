@@ -278,7 +278,7 @@ public class ConvoFragment extends BaseFragment {
                     }
                 }
             }
-            getCallService().toggleSpeaker(getContext());
+            getCallService().applySpeakerSetting(getContext());
             updateSpeakerButton(context.isLoudspeakerOpen(), view);
         }
         return view;

@@ -143,7 +143,7 @@ public class VideoCalleeFragment extends CallBaseFragment {
             callTimer.start();
 
             updateMicButton(callContext.isMicEnable(), root);
-            getCallService().toggleSpeaker(getContext());
+            getCallService().applySpeakerSetting(getContext());
 
             updateSpeakerButton(callContext.isLoudspeakerOpen(), root);
             updateCameraButtons(binding);

@@ -201,7 +201,7 @@ public class VideoCallerFragment extends CallBaseFragment {
                 binding.videoCallBottomLayout.setVisibility(View.VISIBLE);
                 updateMicButton(callContext.isMicEnable(), viewRoot);
 
-                getCallService().toggleSpeaker(getContext());
+                getCallService().applySpeakerSetting(getContext());
                 updateSpeakerButton(callContext.isLoudspeakerOpen(), viewRoot);
                 PeerSlot peer = getPeerSession();
                 if (peer != null && peer.getVideoTrack() != null) {

@@ -465,7 +465,7 @@ public class CallService extends Service {
          *
          * @param ctx 上下文
          */
-        public void toggleSpeaker(Context ctx) {
+        public void applySpeakerSetting(Context ctx) {
             if (loudspeakerOpen) {
                 DeviceUtils.switchSpeaker(ctx, true);//打开扬声器
             } else {
