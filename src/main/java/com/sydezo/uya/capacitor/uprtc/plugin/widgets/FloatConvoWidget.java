@@ -196,7 +196,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
     }
 
     @Override
-    public void onPeerTotalNum(int i) {
+    public void onPeerTotalNum(int total) {
 
     }
 
