@@ -25,10 +25,6 @@ import permissions.dispatcher.PermissionUtils;
 final class RTCMainActivityPermissionsDispatcher {
     private static final String[] PERMISSION_AUDIOCALL = new String[]{"android.permission.RECORD_AUDIO"};
 
-    /**
-     * The result handlers compare against literal codes, not these constants, so a change here
-     * must be made there too.
-     */
     private static final int REQUEST_AUDIOCALL = 0;
 
     /**
@@ -54,16 +50,16 @@ final class RTCMainActivityPermissionsDispatcher {
     private static final int REQUEST_SHOWFLOATWIN = 4;
 
     /**
-     * Camera and microphone for the group video call (videoCall1). PERMISSION_VIDEOCALL below is the
+     * Camera and microphone for the group video call (convoCall). PERMISSION_VIDEOCALL below is the
      * same pair for the 1:1 video call.
      */
-    private static final String[] PERMISSION_VIDEOCALL1 = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+    private static final String[] PERMISSION_CONVOCALL = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
     private static final String[] PERMISSION_VIDEOCALL = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 
     private static final int REQUEST_VIDEOCALL = 5;
 
-    private static final int REQUEST_VIDEOCALL1 = 6;
+    private static final int REQUEST_CONVOCALL = 6;
 
     private RTCMainActivityPermissionsDispatcher() {
     }
@@ -73,13 +69,12 @@ final class RTCMainActivityPermissionsDispatcher {
      * directly with code 0.
      */
     static void audioCallWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_AUDIOCALL;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_AUDIOCALL)) {
             target.audioCall();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_AUDIOCALL)) {
             target.showMicRationale(new AudioCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_AUDIOCALL, REQUEST_AUDIOCALL);
         }
     }
 
@@ -88,19 +83,17 @@ final class RTCMainActivityPermissionsDispatcher {
      * branch re-checks the permission itself.
      */
     static void onActivityResult(@NonNull RTCMainActivity target, int requestCode) {
-        if (requestCode != 2) {
-            if (requestCode != 3) {
-                if (requestCode == 4) {
-                    String[] strArr = PERMISSION_SHOWFLOATWIN;
-                    if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (requestCode != REQUEST_SHAREDESKTOP) {
+            if (requestCode != REQUEST_SHOWADDMEMBERSFLOATWIN) {
+                if (requestCode == REQUEST_SHOWFLOATWIN) {
+                    if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWFLOATWIN) || Settings.canDrawOverlays(target)) {
                         target.showFloatWin();
                     } else {
                         target.onFloatWinDenied();
                     }
                 }
             } else {
-                String[] strArr2 = PERMISSION_SHOWADDMEMBERSFLOATWIN;
-                if (PermissionUtils.hasSelfPermissions(target, strArr2) || Settings.canDrawOverlays(target)) {
+                if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWADDMEMBERSFLOATWIN) || Settings.canDrawOverlays(target)) {
                     GrantableRequest grantableRequest = PENDING_SHOWADDMEMBERSFLOATWIN;
                     if (grantableRequest != null) {
                         grantableRequest.grant();
@@ -125,13 +118,13 @@ final class RTCMainActivityPermissionsDispatcher {
      * Otherwise the ordinary denial path runs.
      */
     static void onRequestPermissionsResult(@NonNull RTCMainActivity target, int requestCode, int[] grantResults) {
-        if (requestCode != 0) {
-            if (requestCode != 1) {
-                if (requestCode != 5) {
-                    if (requestCode == 6) {
+        if (requestCode != REQUEST_AUDIOCALL) {
+            if (requestCode != REQUEST_OPENCAMERA) {
+                if (requestCode != REQUEST_VIDEOCALL) {
+                    if (requestCode == REQUEST_CONVOCALL) {
                         if (PermissionUtils.verifyPermissions(grantResults)) {
-                            target.videoCall1();
-                        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL1)) {
+                            target.convoCall();
+                        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CONVOCALL)) {
                             target.showCameraNeverAskAgainDialog();
                         } else {
                             target.onCameraDenied();
@@ -161,43 +154,40 @@ final class RTCMainActivityPermissionsDispatcher {
     }
 
     static void openCameraWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_OPENCAMERA;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_OPENCAMERA)) {
             target.openCamera();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_OPENCAMERA)) {
             target.showCameraRationale(new OpenCameraPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 1);
+            ActivityCompat.requestPermissions(target, PERMISSION_OPENCAMERA, REQUEST_OPENCAMERA);
         }
     }
 
     static void shareDesktopWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_SHAREDESKTOP;
         // If the app can already draw overlays, sharing starts at once. Otherwise a rationale
         // comes first, or the settings screen opens directly, and the answer returns with code 2.
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHAREDESKTOP) || Settings.canDrawOverlays(target)) {
             target.shareDesktop();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHAREDESKTOP)) {
             target.showFloatWinRationale(new ShareDesktopOverlayRequest(target));
         } else {
             // The "package:" URI opens the overlay setting for this app's own entry.
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 2);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHAREDESKTOP);
         }
     }
 
     static void showAddMembersFloatWinWithPermissionCheck(@NonNull RTCMainActivity target, ArrayList<UserModel> users, String groupId) {
-        String[] strArr = PERMISSION_SHOWADDMEMBERSFLOATWIN;
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWADDMEMBERSFLOATWIN) || Settings.canDrawOverlays(target)) {
             target.showAddMembersFloatWin(users, groupId);
             return;
         }
         // Stored before branching so that both the rationale's proceed and the direct settings
         // launch find it when code 3 returns.
         PENDING_SHOWADDMEMBERSFLOATWIN = new AddMembersFloatWinRequest(target, users, groupId);
-        if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWADDMEMBERSFLOATWIN)) {
             target.showFloatWinRationale(PENDING_SHOWADDMEMBERSFLOATWIN);
         } else {
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 3);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWADDMEMBERSFLOATWIN);
         }
     }
 
@@ -206,27 +196,25 @@ final class RTCMainActivityPermissionsDispatcher {
      * onFloatWinDenied via code 4.
      */
     static void showFloatWinWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_SHOWFLOATWIN;
-        if (PermissionUtils.hasSelfPermissions(target, strArr) || Settings.canDrawOverlays(target)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWFLOATWIN) || Settings.canDrawOverlays(target)) {
             target.showFloatWin();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFLOATWIN)) {
             target.showFloatWinRationale(new ShowFloatWinOverlayRequest(target));
         } else {
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 4);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWFLOATWIN);
         }
     }
 
     /**
      * Camera and microphone for the group video call, prompted with code 6.
      */
-    static void videoCall1WithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_VIDEOCALL1;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
-            target.videoCall1();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
-            target.showCameraRationale(new VideoCall1PermissionRequest(target));
+    static void convoCallWithPermissionCheck(@NonNull RTCMainActivity target) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CONVOCALL)) {
+            target.convoCall();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CONVOCALL)) {
+            target.showCameraRationale(new ConvoCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 6);
+            ActivityCompat.requestPermissions(target, PERMISSION_CONVOCALL, REQUEST_CONVOCALL);
         }
     }
 
@@ -234,13 +222,12 @@ final class RTCMainActivityPermissionsDispatcher {
      * Camera and microphone for the 1:1 video call, prompted with code 5.
      */
     static void videoCallWithPermissionCheck(@NonNull RTCMainActivity target) {
-        String[] strArr = PERMISSION_VIDEOCALL;
-        if (PermissionUtils.hasSelfPermissions(target, strArr)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_VIDEOCALL)) {
             target.videoCall();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, strArr)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_VIDEOCALL)) {
             target.showMicRationale(new VideoCallPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, strArr, 5);
+            ActivityCompat.requestPermissions(target, PERMISSION_VIDEOCALL, REQUEST_VIDEOCALL);
         }
     }
 
@@ -259,8 +246,8 @@ final class RTCMainActivityPermissionsDispatcher {
         return PERMISSION_VIDEOCALL;
     }
 
-    static String[] getVideoCall1Permissions() {
-        return PERMISSION_VIDEOCALL1;
+    static String[] getConvoCallPermissions() {
+        return PERMISSION_CONVOCALL;
     }
 
     /**
@@ -281,7 +268,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getAudioCallPermissions(), 0);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getAudioCallPermissions(), REQUEST_AUDIOCALL);
         }
 
         @Override
@@ -310,7 +297,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getOpenCameraPermissions(), 1);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getOpenCameraPermissions(), REQUEST_OPENCAMERA);
         }
 
         @Override
@@ -340,7 +327,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 2);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHAREDESKTOP);
         }
 
         @Override
@@ -363,10 +350,10 @@ final class RTCMainActivityPermissionsDispatcher {
         private final WeakReference<RTCMainActivity> weakTarget;
         private final ArrayList<UserModel> users;
 
-        private AddMembersFloatWinRequest(RTCMainActivity target, ArrayList<UserModel> users2, String groupId2) {
+        private AddMembersFloatWinRequest(RTCMainActivity target, ArrayList<UserModel> users, String groupId) {
             this.weakTarget = new WeakReference<>(target);
-            this.users = users2;
-            this.groupId = groupId2;
+            this.users = users;
+            this.groupId = groupId;
         }
 
         @Override
@@ -381,7 +368,7 @@ final class RTCMainActivityPermissionsDispatcher {
         public void proceed() {
             RTCMainActivity target = this.weakTarget.get();
             if (target != null) {
-                target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 3);
+                target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWADDMEMBERSFLOATWIN);
             }
         }
 
@@ -410,7 +397,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + target.getPackageName())), 4);
+            target.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + target.getPackageName())), REQUEST_SHOWFLOATWIN);
         }
 
         @Override
@@ -426,10 +413,10 @@ final class RTCMainActivityPermissionsDispatcher {
     /**
      * Camera rationale for the video call. Proceed re-prompts with code 6.
      */
-    private static final class VideoCall1PermissionRequest implements PermissionRequest {
+    private static final class ConvoCallPermissionRequest implements PermissionRequest {
         private final WeakReference<RTCMainActivity> weakTarget;
 
-        private VideoCall1PermissionRequest(RTCMainActivity target) {
+        private ConvoCallPermissionRequest(RTCMainActivity target) {
             this.weakTarget = new WeakReference<>(target);
         }
 
@@ -439,7 +426,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCall1Permissions(), 6);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getConvoCallPermissions(), REQUEST_CONVOCALL);
         }
 
         @Override
@@ -468,7 +455,7 @@ final class RTCMainActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCallPermissions(), 5);
+            ActivityCompat.requestPermissions(target, RTCMainActivityPermissionsDispatcher.getVideoCallPermissions(), REQUEST_VIDEOCALL);
         }
 
         @Override

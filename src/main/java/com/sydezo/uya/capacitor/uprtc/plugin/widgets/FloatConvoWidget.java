@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.sydezo.uprtc.android.sdk.UPRTCClientHandler;
 import com.sydezo.uprtc.android.sdk.UPRTCPeerTrack;
 import com.sydezo.uprtc.android.sdk.model.UPeerTrackScore;
 import com.sydezo.uya.capacitor.uprtc.plugin.R;
 import com.sydezo.uya.capacitor.uprtc.plugin.RTCMainActivity;
+import com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot;
 import com.sydezo.uya.capacitor.uprtc.plugin.service.CallService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -55,7 +55,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
         // these icons.
         if (callService.getConvoContext().isDesktopSharing()) {
             contentView.findViewById(R.id.status_icon_layout).setVisibility(View.GONE);
-            ((LinearLayout) contentView.findViewById(R.id.top_layout)).setPadding(5, 5, 5, 5);
+            contentView.findViewById(R.id.top_layout).setPadding(5, 5, 5, 5);
             ((ImageView) contentView.findViewById(R.id.top_icon)).setImageResource(R.drawable.undesktopshare_red);
         }
         else {
@@ -86,7 +86,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
         // Service state is refreshed before the local peer is read. Video resumes only if a local
         // video track exists.
         callService.closeFloatWindow();
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot myPeer = callService.getMySlot();
+        PeerSlot myPeer = callService.getMySlot();
         if (myPeer != null && myPeer.getVideoTrack() != null) {
             myPeer.getVideoTrack().resume();
         }
@@ -147,7 +147,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
             // skip my event
             return ;
         }
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = callService.getPeerSlot(peerId);
+        PeerSlot peer = callService.getPeerSlot(peerId);
         if (peer == null) {
             Log.e(LOG_TAG, "not find peer " + peerId);
             return ;
@@ -196,13 +196,13 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
     }
 
     @Override
-    public void onPeerTotalNum(int i) {
+    public void onPeerTotalNum(int total) {
 
     }
 
     @Override
     public void onPeerMediaJoined(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         // Tracks for peers not already in the service are dropped. Unlike the call widget, no slot
         // is created here.
         if (peer == null) {
@@ -225,7 +225,7 @@ public class FloatConvoWidget extends FloatWindow implements UPRTCClientHandler 
 
     @Override
     public void onPeerMediaExited(UPRTCPeerTrack peerTrack) {
-        com.sydezo.uya.capacitor.uprtc.plugin.model.PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
+        PeerSlot peer = this.callService.getPeerSlot(peerTrack.getPeerId());
         if (peer == null) return ;
 
         switch (peerTrack.getDeviceType()) {
