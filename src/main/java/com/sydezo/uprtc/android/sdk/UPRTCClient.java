@@ -133,7 +133,7 @@ public class UPRTCClient implements UPRTCClientListener {
 
     private native static void nativeClean();
 
-    private native static void nativeJoinRoom(long nativeClient, String roomId, String roomToken, String userId);
+    private native static void nativeJoinRoom(long nativeClient, String serverUrl, String roomId, String userId);
 
     private native static void nativeExitRoom(long nativeClient);
 
@@ -588,14 +588,14 @@ public class UPRTCClient implements UPRTCClientListener {
      * @param encodings encodings
      * @param width     frame width
      * @param height    frame height
-     * @param workId    device name
-     * @param kind      device type
-     * @param codecId   device id
+     * @param deviceName device name
+     * @param deviceType device type
+     * @param deviceId  device id
      * @return UPRTCPeerTrack
      */
     public UPRTCPeerTrack createPeerVideoTrack(
             Context context, VideoTrack track, EglBase.Context eglCtx, String mimeType, String streamId,
-            List<URtpEncodingParameters> encodings, int width, int height, String workId, String kind, String codecId) throws Exception {
+            List<URtpEncodingParameters> encodings, int width, int height, String deviceName, String deviceType, String deviceId) throws Exception {
 
         long nativeTrack = RTCUtils.getNativeMediaStreamTrack(track);
         try {
@@ -654,15 +654,15 @@ public class UPRTCClient implements UPRTCClientListener {
         JSONObject openJson = new JSONObject();
 
         try {
-            openJson.put("dn", workId);
-            openJson.put("dt", kind);
+            openJson.put("dn", deviceName);
+            openJson.put("dt", deviceType);
             openJson.put("w", width);
             openJson.put("h", height);
             openJson.put("kind", track.kind());
             openJson.put("peerId", mUserId);
             // Portrait devices report a rotation of 90 for camera tracks. Desktop (screen) tracks
             // always report 0.
-            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !"desktop".equals(kind)) {
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !"desktop".equals(deviceType)) {
                 openJson.put("r", 90);
             } else {
                 openJson.put("r", 0);
@@ -674,13 +674,13 @@ public class UPRTCClient implements UPRTCClientListener {
         String tid = nativeSendTrack(this.mNativeClient, nativeTrack, openJson.toString(), simulcast, streamId, mimeType);
         // A null or empty track id means the send failed. Callers catch this and return null.
         if (tid == null || tid.isEmpty()) {
-            throw new Exception("send " + workId + " track fail");
+            throw new Exception("send " + deviceName + " track fail");
         }
 
         PeerTrackModel peerTrackModel = new PeerTrackModel(track, tid, this);
         peerTrackModel.fromJson(openJson.toString());
         peerTrackModel.setMe(true);
-        peerTrackModel.setDeviceId(codecId);
+        peerTrackModel.setDeviceId(deviceId);
         UPRTCPeerTrack peerTrack = new UPRTCPeerTrack(peerTrackModel);
         peerTrack.setEglBaseContext(eglCtx);
         return peerTrack;
@@ -734,13 +734,13 @@ public class UPRTCClient implements UPRTCClientListener {
     /**
      * Join the room
      *
+     * @param serverUrl server url
      * @param roomId    room id
-     * @param roomToken room token
-     * @param user      user id
+     * @param userId    user id
      */
-    public void joinRoom(String roomId, String roomToken, String user) {
-        this.mUserId = user;
-        nativeJoinRoom(this.mNativeClient, roomId, roomToken, user);
+    public void joinRoom(String serverUrl, String roomId, String userId) {
+        this.mUserId = userId;
+        nativeJoinRoom(this.mNativeClient, serverUrl, roomId, userId);
     }
 
     /**
@@ -1268,8 +1268,8 @@ public class UPRTCClient implements UPRTCClientListener {
 
     }
 
-    public UPRTCPeerTrack openMic(String mimeType, String codecId) {
-        return openMic(null, mimeType, codecId);
+    public UPRTCPeerTrack openMic(String mimeType, String streamId) {
+        return openMic(null, mimeType, streamId);
     }
 
     public UPRTCPeerTrack openMic(UAudioConstraints audioConstraints) {

@@ -15,10 +15,10 @@ interface UPRTCClientListener {
     public void onPeerExited(String peerId);
 
     /**
-     * type is a long, so the native side must pass a 64-bit value.
+     * nativeTrack is a long, so the native side must pass a 64-bit value.
      */
     @CalledByNative
-    public void onPeerMediaJoined(String peerId, String trackId, long type);
+    public void onPeerMediaJoined(String trackId, String trackJson, long nativeTrack);
 
     @CalledByNative
     public void onPeerMediaExited(String trackId);

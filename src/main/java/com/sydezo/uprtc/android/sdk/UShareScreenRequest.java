@@ -56,8 +56,8 @@ public class UShareScreenRequest {
 
     public static final  int U_SHARE_SCREEN_END = 8;
 
-    UShareScreenRequest(Context context, UPRTCClient socketSession, UShareScreenOptions options, Notification notification, String codec, String codecOptions, ArrayList<URtpEncodingParameters> encodings) {
-        this.client = socketSession;
+    UShareScreenRequest(Context context, UPRTCClient client, UShareScreenOptions options, Notification notification, String codec, String codecOptions, ArrayList<URtpEncodingParameters> encodings) {
+        this.client = client;
         this.context = context;
         this.codec = codec;
         this.codecOptions = codecOptions;

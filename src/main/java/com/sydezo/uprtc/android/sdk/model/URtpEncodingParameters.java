@@ -97,37 +97,37 @@ public class URtpEncodingParameters implements Parcelable {
     }
   }
 
-  protected URtpEncodingParameters(Parcel dest) {
+  protected URtpEncodingParameters(Parcel in) {
     // Any nonzero byte reads back as true.
-    this.active = (dest.readByte() != 0);
-    if (dest.readByte() == 0) {
+    this.active = (in.readByte() != 0);
+    if (in.readByte() == 0) {
       maxBitrateBps = null;
     } else {
-      maxBitrateBps = (dest.readInt());
+      maxBitrateBps = (in.readInt());
     }
 
-    if (dest.readByte() == 0) {
+    if (in.readByte() == 0) {
       minBitrateBps = null;
     } else {
-      minBitrateBps = (dest.readInt());
+      minBitrateBps = (in.readInt());
     }
 
-    if (dest.readByte() == 0) {
+    if (in.readByte() == 0) {
       maxFramerate = null;
     } else {
-      maxFramerate = (dest.readInt());
+      maxFramerate = (in.readInt());
     }
 
-    if (dest.readByte() == 0) {
+    if (in.readByte() == 0) {
       numTemporalLayers = null;
     } else {
-      numTemporalLayers = (dest.readInt());
+      numTemporalLayers = (in.readInt());
     }
 
-    if (dest.readByte() == 0) {
+    if (in.readByte() == 0) {
       scaleResolutionDownBy = null;
     } else {
-      scaleResolutionDownBy = (dest.readDouble());
+      scaleResolutionDownBy = (in.readDouble());
     }
   }
 
