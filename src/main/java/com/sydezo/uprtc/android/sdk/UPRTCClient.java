@@ -90,7 +90,7 @@ public class UPRTCClient implements UPRTCClientListener {
     private UPRTCPeerTrack mMicTrack = null;
     private UCameraCapturerProcessor cameraCapturerProcessor = null;
     private UShareScreenService.ShareScreenBinder mShareScreenBinder = null;
-    private Activity ShareScreenBinderActivity = null;
+    private Activity mShareScreenBinderActivity = null;
     private AudioManager mAudioManager = null;
 
     private ServiceConnection shareScreenConnection = new ServiceConnection() {
@@ -761,13 +761,12 @@ public class UPRTCClient implements UPRTCClientListener {
             if (json.has("dt")) {
                 peerTrackScore.setDeviceType(json.getString("dt"));
             }
-            /// balance
-            boolean isBalances = false;
+            boolean isLocal = false;
             // A "scores" array is the local form, with one object per simulcast layer, and the
             // track is chosen by device type. A "score" object is the remote form, and the track
             // is looked up by track id.
             if (json.has("scores")) {
-                isBalances = true;
+                isLocal = true;
                 JSONArray scores = json.getJSONArray("scores");
                 List<USimulcastScore> simulcastScores = new ArrayList<>(scores.length());
                 for (int index = 0; index < scores.length(); index++) {
@@ -794,9 +793,9 @@ public class UPRTCClient implements UPRTCClientListener {
                     for (int index = 0; index < scores.length(); index++) {
                         // Remote layer scores are bare integers. The layer index is their position
                         // in the array.
-                        int scoreJson = scores.getInt(index);
+                        int layerScore = scores.getInt(index);
                         USimulcastScore simulcastScore = new USimulcastScore();
-                        simulcastScore.setScore(scoreJson);
+                        simulcastScore.setScore(layerScore);
                         simulcastScore.setIndex(index);
                         simulcastScores.add(simulcastScore);
                     }
@@ -809,7 +808,7 @@ public class UPRTCClient implements UPRTCClientListener {
                 UPRTCPeerTrack track = null;
                 // In the local form, only "camera" and "mic" map to a track. Any other device type
                 // is passed on with a null track.
-                if (isBalances) {
+                if (isLocal) {
                     if ("camera".equals(peerTrackScore.getDeviceType())) {
                         track = this.mCameraTrack;
                     } else if ("mic".equals(peerTrackScore.getDeviceType())) {
@@ -1010,7 +1009,7 @@ public class UPRTCClient implements UPRTCClientListener {
      */
     public UShareScreenRequest shareScreen(Activity context, UShareScreenOptions options, Notification notification, String mimeType, String streamId, ArrayList<URtpEncodingParameters> encodings) {
         // The activity is kept so that stopShareScreen can unbind the service from it.
-        ShareScreenBinderActivity = context;
+        mShareScreenBinderActivity = context;
         // Prompt the user for permission to begin screen capture and obtain the result in onActivityResult().
         MediaProjectionManager mediaProjectionManager =
                 (MediaProjectionManager) context.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -1132,12 +1131,12 @@ public class UPRTCClient implements UPRTCClientListener {
             // cleared even when nothing was shared.
             mShareScreenBinder.getRecordService().stopShare();
 
-            if (ShareScreenBinderActivity != null) {
-                ShareScreenBinderActivity.unbindService(shareScreenConnection);
+            if (mShareScreenBinderActivity != null) {
+                mShareScreenBinderActivity.unbindService(shareScreenConnection);
             }
             mShareScreenBinder = null;
         }
-        ShareScreenBinderActivity = null;
+        mShareScreenBinderActivity = null;
     }
 
     public UShareScreenRequest shareScreen(Activity context) {
@@ -1598,13 +1597,13 @@ public class UPRTCClient implements UPRTCClientListener {
                     // many samples cannot overflow.
                     sum += item * item;
                 }
-                double amplitude = (double) sum / shorts.length;
+                double meanSquare = (double) sum / shorts.length;
 
                 // The level is 10·log10 of the mean square, which equals 20·log10 of the RMS,
                 // measured against one sample step. For example, the samples 1000 and -1000 give a
                 // sum of 2,000,000 and a mean of 1,000,000, so 60 is reported. A full-scale signal
                 // gives about 90.
-                double volume = 10 * Math.log10(amplitude);
+                double volume = 10 * Math.log10(meanSquare);
                 // Silence makes the mean 0 and log10 gives -Infinity. An empty buffer gives 0/0,
                 // which is NaN. Both cases are reported as 0.
                 if (Double.isInfinite(volume) || Double.isNaN(volume)) {

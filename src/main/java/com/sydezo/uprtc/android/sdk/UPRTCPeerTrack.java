@@ -167,9 +167,9 @@ public class UPRTCPeerTrack {
                     JSONArray jsonArray = objectData.getJSONArray("producerScores");
                     List<USimulcastScore> scores = new ArrayList<>(jsonArray.length());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        int score1 = jsonArray.getInt(i);
+                        int layerScore = jsonArray.getInt(i);
                         USimulcastScore simulcastScore = new USimulcastScore();
-                        simulcastScore.setScore(score1);
+                        simulcastScore.setScore(layerScore);
                         // The index is the position in producerScores, e.g. [10,7] gives index 0
                         // score 10 and index 1 score 7.
                         simulcastScore.setIndex(i);
