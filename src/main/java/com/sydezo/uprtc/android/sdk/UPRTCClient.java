@@ -75,7 +75,7 @@ public class UPRTCClient implements UPRTCClientListener {
     /**
      * Request code of the screen capture permission
      */
-    static final int CAPTURE_PERMISSION_REQUEST_CODE = Math.abs(1497095863);
+    static final int CAPTURE_PERMISSION_REQUEST_CODE = 1497095863;
     private static long mNativePeerConnectionFactory = 0;
     public static EglBase mRootEglBase = null;
     private static ExecutorService mExecutor = null;
@@ -433,7 +433,7 @@ public class UPRTCClient implements UPRTCClientListener {
             videoEncoderFactory = new DefaultVideoEncoderFactory(mRootEglBase.getEglBaseContext(), true, true);
             final VideoDecoderFactory videoDecoderFactory = new DefaultVideoDecoderFactory(mRootEglBase.getEglBaseContext());
 
-            PeerConnectionFactory.Options options = new org.webrtc.PeerConnectionFactory.Options();
+            PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             mFactory = PeerConnectionFactory.builder()
                     .setOptions(options)
                     .setAudioDeviceModule(audioDeviceModule)
@@ -1170,11 +1170,11 @@ public class UPRTCClient implements UPRTCClientListener {
             options = new UShareScreenOptions();
         }
         if (stateListener != null) {
-            stateListener.onSharingScreen(3);
+            stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_SERVICE_STARTING);
         }
 
         Intent startScreenServiceIntent = new Intent(context, UShareScreenService.class);
-        ((Activity) context).bindService(startScreenServiceIntent, shareScreenConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(startScreenServiceIntent, shareScreenConnection, Context.BIND_AUTO_CREATE);
         UShareScreenOptions finalOptions = options;
         // The Timer polls every 1000 ms, starting after 1000 ms, until onServiceConnected sets the
         // binder. It then stops and configures the service before starting it. The polling runs on
@@ -1202,9 +1202,9 @@ public class UPRTCClient implements UPRTCClientListener {
                     // A foreground start is used only when a notification is given on API 26 or
                     // later.
                     if (notification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ((Activity) context).startForegroundService(intent);
+                        context.startForegroundService(intent);
                     } else {
-                        ((Activity) context).startService(intent);
+                        context.startService(intent);
                     }
                 }
             }

@@ -60,11 +60,9 @@ public class UPRTCPeerTrack {
     private UAudioTrackDBListener audioTrackDBListener = null;
 
     /**
-     * The model must be a PeerTrackModel, or the cast throws ClassCastException. The renderer is
-     * cleared, then replaced by whatever renderer the model carries.
+     * The renderer is cleared, then replaced by whatever renderer the model carries.
      */
-    UPRTCPeerTrack(Object model) {
-        PeerTrackModel peerTrackModel = (PeerTrackModel) model;
+    UPRTCPeerTrack(PeerTrackModel peerTrackModel) {
         peerId = peerTrackModel.getPeerId();
         track = peerTrackModel.getTrack();
         kind = peerTrackModel.getKind();

@@ -44,10 +44,9 @@ public class UShareScreenService extends Service {
   private UPRTCPeerTrack mScreenTrack = null;
   private UShareScreenRequest.UShareScreenStateListener stateListener = null;
   /**
-   * Math.abs turns the negative constant into a positive id, 2017359109, because startForeground
-   * does not accept 0.
+   * A positive id, because startForeground does not accept 0.
    */
-  static final int FOREGROUND_ID = Math.abs(-2017359109);
+  static final int FOREGROUND_ID = 2017359109;
 
   private void share(
       UShareScreenOptions options,
@@ -62,7 +61,7 @@ public class UShareScreenService extends Service {
     if (stateListener != null) {
       // State codes sent to the listener in order: 4 start command received, 5 share begun, 6
       // track created, 7 failure, 8 service destroyed.
-      stateListener.onSharingScreen(5);
+      stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_STARTING);
     }
     // Runs before the capturer is created, so the service is already in the foreground when
     // projection starts.
@@ -137,14 +136,14 @@ public class UShareScreenService extends Service {
               "desktop",
               videoTrack.id());
       if (stateListener != null) {
-        stateListener.onSharingScreen(6);
+        stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_SUCCESS);
       }
       if (options.isScoreObservedEnable()) {
         mScreenTrack.setScoreChangeListenEnable(true);
       }
     } catch (Exception e) {
       if (stateListener != null) {
-        stateListener.onSharingScreen(7);
+        stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_ERROR);
       }
       e.printStackTrace();
       stopShare();
@@ -168,7 +167,7 @@ public class UShareScreenService extends Service {
     }
     handlerThread.quitSafely();
     if (stateListener != null) {
-      stateListener.onSharingScreen(8);
+      stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_END);
     }
     super.onDestroy();
   }
@@ -207,9 +206,9 @@ public class UShareScreenService extends Service {
     // extras.
     if (action.equals("com.sydezo.uprtc.android.sdk.action.START_SHARE_SCREEN")){
       if (stateListener != null) {
-        stateListener.onSharingScreen(4);
+        stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_SERVICE_SUCCESS);
       }
-      share((UShareScreenOptions) intent.getParcelableExtra("options"),
+      share(intent.getParcelableExtra("options"),
         intent.getStringExtra("codec"),intent.getStringExtra("codecOptions"),
         intent.getParcelableArrayListExtra("encodings"));
     }
