@@ -75,7 +75,7 @@ public class UPRTCClient implements UPRTCClientListener {
     /**
      * Request code of the screen capture permission
      */
-    static final int CAPTURE_PERMISSION_REQUEST_CODE = Math.abs(1497095863);
+    static final int CAPTURE_PERMISSION_REQUEST_CODE = 1497095863;
     private static long mNativePeerConnectionFactory = 0;
     public static EglBase mRootEglBase = null;
     private static ExecutorService mExecutor = null;
@@ -90,7 +90,7 @@ public class UPRTCClient implements UPRTCClientListener {
     private UPRTCPeerTrack mMicTrack = null;
     private UCameraCapturerProcessor cameraCapturerProcessor = null;
     private UShareScreenService.ShareScreenBinder mShareScreenBinder = null;
-    private Activity ShareScreenBinderActivity = null;
+    private Activity mShareScreenBinderActivity = null;
     private AudioManager mAudioManager = null;
 
     private ServiceConnection shareScreenConnection = new ServiceConnection() {
@@ -133,7 +133,7 @@ public class UPRTCClient implements UPRTCClientListener {
 
     private native static void nativeClean();
 
-    private native static void nativeJoinRoom(long nativeClient, String roomId, String roomToken, String userId);
+    private native static void nativeJoinRoom(long nativeClient, String serverUrl, String roomId, String userId);
 
     private native static void nativeExitRoom(long nativeClient);
 
@@ -433,7 +433,7 @@ public class UPRTCClient implements UPRTCClientListener {
             videoEncoderFactory = new DefaultVideoEncoderFactory(mRootEglBase.getEglBaseContext(), true, true);
             final VideoDecoderFactory videoDecoderFactory = new DefaultVideoDecoderFactory(mRootEglBase.getEglBaseContext());
 
-            PeerConnectionFactory.Options options = new org.webrtc.PeerConnectionFactory.Options();
+            PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
             mFactory = PeerConnectionFactory.builder()
                     .setOptions(options)
                     .setAudioDeviceModule(audioDeviceModule)
@@ -588,14 +588,14 @@ public class UPRTCClient implements UPRTCClientListener {
      * @param encodings encodings
      * @param width     frame width
      * @param height    frame height
-     * @param workId    device name
-     * @param kind      device type
-     * @param codecId   device id
+     * @param deviceName device name
+     * @param deviceType device type
+     * @param deviceId  device id
      * @return UPRTCPeerTrack
      */
     public UPRTCPeerTrack createPeerVideoTrack(
             Context context, VideoTrack track, EglBase.Context eglCtx, String mimeType, String streamId,
-            List<URtpEncodingParameters> encodings, int width, int height, String workId, String kind, String codecId) throws Exception {
+            List<URtpEncodingParameters> encodings, int width, int height, String deviceName, String deviceType, String deviceId) throws Exception {
 
         long nativeTrack = RTCUtils.getNativeMediaStreamTrack(track);
         try {
@@ -654,15 +654,15 @@ public class UPRTCClient implements UPRTCClientListener {
         JSONObject openJson = new JSONObject();
 
         try {
-            openJson.put("dn", workId);
-            openJson.put("dt", kind);
+            openJson.put("dn", deviceName);
+            openJson.put("dt", deviceType);
             openJson.put("w", width);
             openJson.put("h", height);
             openJson.put("kind", track.kind());
             openJson.put("peerId", mUserId);
             // Portrait devices report a rotation of 90 for camera tracks. Desktop (screen) tracks
             // always report 0.
-            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !"desktop".equals(kind)) {
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !"desktop".equals(deviceType)) {
                 openJson.put("r", 90);
             } else {
                 openJson.put("r", 0);
@@ -674,13 +674,13 @@ public class UPRTCClient implements UPRTCClientListener {
         String tid = nativeSendTrack(this.mNativeClient, nativeTrack, openJson.toString(), simulcast, streamId, mimeType);
         // A null or empty track id means the send failed. Callers catch this and return null.
         if (tid == null || tid.isEmpty()) {
-            throw new Exception("send " + workId + " track fail");
+            throw new Exception("send " + deviceName + " track fail");
         }
 
         PeerTrackModel peerTrackModel = new PeerTrackModel(track, tid, this);
         peerTrackModel.fromJson(openJson.toString());
         peerTrackModel.setMe(true);
-        peerTrackModel.setDeviceId(codecId);
+        peerTrackModel.setDeviceId(deviceId);
         UPRTCPeerTrack peerTrack = new UPRTCPeerTrack(peerTrackModel);
         peerTrack.setEglBaseContext(eglCtx);
         return peerTrack;
@@ -734,13 +734,13 @@ public class UPRTCClient implements UPRTCClientListener {
     /**
      * Join the room
      *
+     * @param serverUrl server url
      * @param roomId    room id
-     * @param roomToken room token
-     * @param user      user id
+     * @param userId    user id
      */
-    public void joinRoom(String roomId, String roomToken, String user) {
-        this.mUserId = user;
-        nativeJoinRoom(this.mNativeClient, roomId, roomToken, user);
+    public void joinRoom(String serverUrl, String roomId, String userId) {
+        this.mUserId = userId;
+        nativeJoinRoom(this.mNativeClient, serverUrl, roomId, userId);
     }
 
     /**
@@ -761,13 +761,12 @@ public class UPRTCClient implements UPRTCClientListener {
             if (json.has("dt")) {
                 peerTrackScore.setDeviceType(json.getString("dt"));
             }
-            /// balance
-            boolean isBalances = false;
+            boolean isLocal = false;
             // A "scores" array is the local form, with one object per simulcast layer, and the
             // track is chosen by device type. A "score" object is the remote form, and the track
             // is looked up by track id.
             if (json.has("scores")) {
-                isBalances = true;
+                isLocal = true;
                 JSONArray scores = json.getJSONArray("scores");
                 List<USimulcastScore> simulcastScores = new ArrayList<>(scores.length());
                 for (int index = 0; index < scores.length(); index++) {
@@ -794,9 +793,9 @@ public class UPRTCClient implements UPRTCClientListener {
                     for (int index = 0; index < scores.length(); index++) {
                         // Remote layer scores are bare integers. The layer index is their position
                         // in the array.
-                        int scoreJson = scores.getInt(index);
+                        int layerScore = scores.getInt(index);
                         USimulcastScore simulcastScore = new USimulcastScore();
-                        simulcastScore.setScore(scoreJson);
+                        simulcastScore.setScore(layerScore);
                         simulcastScore.setIndex(index);
                         simulcastScores.add(simulcastScore);
                     }
@@ -809,7 +808,7 @@ public class UPRTCClient implements UPRTCClientListener {
                 UPRTCPeerTrack track = null;
                 // In the local form, only "camera" and "mic" map to a track. Any other device type
                 // is passed on with a null track.
-                if (isBalances) {
+                if (isLocal) {
                     if ("camera".equals(peerTrackScore.getDeviceType())) {
                         track = this.mCameraTrack;
                     } else if ("mic".equals(peerTrackScore.getDeviceType())) {
@@ -1010,7 +1009,7 @@ public class UPRTCClient implements UPRTCClientListener {
      */
     public UShareScreenRequest shareScreen(Activity context, UShareScreenOptions options, Notification notification, String mimeType, String streamId, ArrayList<URtpEncodingParameters> encodings) {
         // The activity is kept so that stopShareScreen can unbind the service from it.
-        ShareScreenBinderActivity = context;
+        mShareScreenBinderActivity = context;
         // Prompt the user for permission to begin screen capture and obtain the result in onActivityResult().
         MediaProjectionManager mediaProjectionManager =
                 (MediaProjectionManager) context.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -1132,12 +1131,12 @@ public class UPRTCClient implements UPRTCClientListener {
             // cleared even when nothing was shared.
             mShareScreenBinder.getRecordService().stopShare();
 
-            if (ShareScreenBinderActivity != null) {
-                ShareScreenBinderActivity.unbindService(shareScreenConnection);
+            if (mShareScreenBinderActivity != null) {
+                mShareScreenBinderActivity.unbindService(shareScreenConnection);
             }
             mShareScreenBinder = null;
         }
-        ShareScreenBinderActivity = null;
+        mShareScreenBinderActivity = null;
     }
 
     public UShareScreenRequest shareScreen(Activity context) {
@@ -1171,11 +1170,11 @@ public class UPRTCClient implements UPRTCClientListener {
             options = new UShareScreenOptions();
         }
         if (stateListener != null) {
-            stateListener.onSharingScreen(3);
+            stateListener.onSharingScreen(UShareScreenRequest.U_SHARE_SCREEN_SERVICE_STARTING);
         }
 
         Intent startScreenServiceIntent = new Intent(context, UShareScreenService.class);
-        ((Activity) context).bindService(startScreenServiceIntent, shareScreenConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(startScreenServiceIntent, shareScreenConnection, Context.BIND_AUTO_CREATE);
         UShareScreenOptions finalOptions = options;
         // The Timer polls every 1000 ms, starting after 1000 ms, until onServiceConnected sets the
         // binder. It then stops and configures the service before starting it. The polling runs on
@@ -1203,9 +1202,9 @@ public class UPRTCClient implements UPRTCClientListener {
                     // A foreground start is used only when a notification is given on API 26 or
                     // later.
                     if (notification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ((Activity) context).startForegroundService(intent);
+                        context.startForegroundService(intent);
                     } else {
-                        ((Activity) context).startService(intent);
+                        context.startService(intent);
                     }
                 }
             }
@@ -1268,8 +1267,8 @@ public class UPRTCClient implements UPRTCClientListener {
 
     }
 
-    public UPRTCPeerTrack openMic(String mimeType, String codecId) {
-        return openMic(null, mimeType, codecId);
+    public UPRTCPeerTrack openMic(String mimeType, String streamId) {
+        return openMic(null, mimeType, streamId);
     }
 
     public UPRTCPeerTrack openMic(UAudioConstraints audioConstraints) {
@@ -1598,13 +1597,13 @@ public class UPRTCClient implements UPRTCClientListener {
                     // many samples cannot overflow.
                     sum += item * item;
                 }
-                double amplitude = (double) sum / shorts.length;
+                double meanSquare = (double) sum / shorts.length;
 
                 // The level is 10·log10 of the mean square, which equals 20·log10 of the RMS,
                 // measured against one sample step. For example, the samples 1000 and -1000 give a
                 // sum of 2,000,000 and a mean of 1,000,000, so 60 is reported. A full-scale signal
                 // gives about 90.
-                double volume = 10 * Math.log10(amplitude);
+                double volume = 10 * Math.log10(meanSquare);
                 // Silence makes the mean 0 and log10 gives -Infinity. An empty buffer gives 0/0,
                 // which is NaN. Both cases are reported as 0.
                 if (Double.isInfinite(volume) || Double.isNaN(volume)) {

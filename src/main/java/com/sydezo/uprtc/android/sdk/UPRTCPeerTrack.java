@@ -60,11 +60,9 @@ public class UPRTCPeerTrack {
     private UAudioTrackDBListener audioTrackDBListener = null;
 
     /**
-     * The model must be a PeerTrackModel, or the cast throws ClassCastException. The renderer is
-     * cleared, then replaced by whatever renderer the model carries.
+     * The renderer is cleared, then replaced by whatever renderer the model carries.
      */
-    UPRTCPeerTrack(Object model) {
-        PeerTrackModel peerTrackModel = (PeerTrackModel) model;
+    UPRTCPeerTrack(PeerTrackModel peerTrackModel) {
         peerId = peerTrackModel.getPeerId();
         track = peerTrackModel.getTrack();
         kind = peerTrackModel.getKind();
@@ -167,9 +165,9 @@ public class UPRTCPeerTrack {
                     JSONArray jsonArray = objectData.getJSONArray("producerScores");
                     List<USimulcastScore> scores = new ArrayList<>(jsonArray.length());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        int score1 = jsonArray.getInt(i);
+                        int layerScore = jsonArray.getInt(i);
                         USimulcastScore simulcastScore = new USimulcastScore();
-                        simulcastScore.setScore(score1);
+                        simulcastScore.setScore(layerScore);
                         // The index is the position in producerScores, e.g. [10,7] gives index 0
                         // score 10 and index 1 score 7.
                         simulcastScore.setIndex(i);
