@@ -2,7 +2,7 @@ package com.sydezo.upush.android.sdk.common;
 
 import android.content.Context;
 
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.sqlite.DictionaryDao;
 import com.sydezo.upush.android.sdk.sqlite.MessageDao;
 
@@ -22,7 +22,7 @@ public class OfflineMessageStore {
         }
     }
 
-    public boolean cacheMessage(MessageEntity2 msgEntity) {
+    public boolean cacheMessage(MessageEntity msgEntity) {
         if (messageStore == null) {
             // When caching is turned off, the message counts as cached.
             return true;
@@ -44,14 +44,14 @@ public class OfflineMessageStore {
      * For example, 500 ms and 6 retries makes 6 queries over about 3 s before returning null. An
      * interrupt is printed and polling goes on.
      */
-    public MessageEntity2 waitForMessage(String msgId, int waitTimeMillis, int maxRetry) {
+    public MessageEntity waitForMessage(String msgId, int waitTimeMillis, int maxRetry) {
         if (messageStore == null) {
             return null;
         }
 
         while (true) {
             // Query user messages
-            final MessageEntity2 msgEntity = messageStore.queryMessage(msgId, false);
+            final MessageEntity msgEntity = messageStore.queryMessage(msgId, false);
 
             if (msgEntity != null) {
                 return msgEntity;

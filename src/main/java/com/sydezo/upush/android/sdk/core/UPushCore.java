@@ -24,7 +24,7 @@ import com.sydezo.upush.android.sdk.common.StringUtil;
 import com.sydezo.upush.android.sdk.common.ULog;
 import com.sydezo.upush.android.sdk.common.VendorUtil;
 import com.sydezo.upush.android.sdk.model.AppInfoEntity;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.model.config.FcmConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HonorConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HuaWeiConfigModel;
@@ -706,11 +706,11 @@ public class UPushCore {
      */
     private static void handleRemoteClick(Context context, String msgId) {
         OfflineMessageStore store = new OfflineMessageStore(context);
-        MessageEntity2 messageEntity2 = store.waitForMessage(msgId, 1000, 30);
+        MessageEntity messageEntity = store.waitForMessage(msgId, 1000, 30);
         store.clearCache();
-        if (messageEntity2 != null) {
-            ULog.d(LOG_TAG, "click remote msg: ", messageEntity2.getPayload());
-            UMessage msg = StringUtil.messageFromJsonStr(messageEntity2.getPayload());
+        if (messageEntity != null) {
+            ULog.d(LOG_TAG, "click remote msg: ", messageEntity.getPayload());
+            UMessage msg = StringUtil.messageFromJsonStr(messageEntity.getPayload());
             BroadcastSender.sendUPushEvent(context, "com.sydezo.upush.android.sdk.broadcast.REMOTE_NOTIFICATION_CLICKED", (Intent i) -> putRemoteMessageExtras(msg, msgId, i));
         } else {
             BroadcastSender.sendUPushEvent(context, "com.sydezo.upush.android.sdk.broadcast.REMOTE_NOTIFICATION_CLICKED", (Intent i) -> putRemoteMsgId(msgId, i));

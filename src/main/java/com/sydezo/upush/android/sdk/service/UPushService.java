@@ -39,7 +39,7 @@ import com.sydezo.upush.android.sdk.common.ServiceStarter;
 import com.sydezo.upush.android.sdk.common.NotificationHelper;
 import com.sydezo.upush.android.sdk.core.UPushCore;
 import com.sydezo.upush.android.sdk.model.AppInfoEntity;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.receiver.NetworkStateCallback;
 import com.sydezo.upush.android.sdk.receiver.UScreenReceiver;
 import com.sydezo.upush.android.sdk.sqlite.AppDao;
@@ -214,7 +214,7 @@ public class UPushService extends Service {
             final UMessage msg = StringUtil.messageFromJsonStr(message);
             ULog.d(tag, msg.toString());
 
-            MessageEntity2 msgEntity = new MessageEntity2();
+            MessageEntity msgEntity = new MessageEntity();
             msgEntity.setMsgId(msg.getMsgId());
             msgEntity.setPushTime(timestamp);
             msgEntity.setPayload(message);
@@ -345,7 +345,7 @@ public class UPushService extends Service {
                 msgId = json.getString("msgId");
             }
 
-            MessageEntity2 entity = messageCache.getStore().queryMessage(msgId, false);
+            MessageEntity entity = messageCache.getStore().queryMessage(msgId, false);
             UMessage msg = null;
 
             // msg stays null when the original message is not in the store; the broadcast then
@@ -354,7 +354,7 @@ public class UPushService extends Service {
                 msg = StringUtil.messageFromJsonStr(entity.getPayload());
             }
 
-            MessageEntity2 msgEntity = new MessageEntity2();
+            MessageEntity msgEntity = new MessageEntity();
             msgEntity.setMsgId(msgId);
             msgEntity.setPushTime(timestamp);
             msgEntity.setPayload(message);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 
 public class MessageDao {
     private final String TAG = MessageDao.class.toString();
@@ -19,7 +19,7 @@ public class MessageDao {
      * Returns false both when the newest message with the same msg_id and user_id has an identical
      * non-empty payload and when the insert fails; rowId is set only on success
      */
-    public boolean insertMessage(MessageEntity2 message) {
+    public boolean insertMessage(MessageEntity message) {
         if (hasSamePayload(message)) {
             return false;
         }
@@ -31,14 +31,14 @@ public class MessageDao {
         return recordId >= 0;
     }
 
-    public MessageEntity2 queryMessage(String messageId, boolean revoke) {
+    public MessageEntity queryMessage(String messageId, boolean revoke) {
         SQLiteDatabase db = database.getReadableDatabase();
         // SELECT * does not include rowid, so it is requested explicitly for readMessage
         Cursor result = db.query("UPUSH_MSG", new String[]{"rowid" + ",*"},
                 "msg_id=? and revoke=?",
                 new String[]{messageId, String.valueOf(revoke ? 1 : 0)},
                 null, null, "push_time desc", "1");
-        MessageEntity2 entity = null;
+        MessageEntity entity = null;
         while (result.moveToNext()) {
             entity = readMessage(result);
         }
@@ -72,7 +72,7 @@ public class MessageDao {
         db.delete("UPUSH_MSG", "rowid = ?", new String[]{"" + rowId});
     }
 
-    public boolean hasSamePayload(MessageEntity2 message) {
+    public boolean hasSamePayload(MessageEntity message) {
         boolean samePayload = false;
         // A null msg_id or user_id equals no stored one (as "=" with NULL), and null cannot be bound
         if (message.getMsgId() == null || message.getUserId() == null) {
@@ -96,8 +96,8 @@ public class MessageDao {
         return samePayload;
     }
 
-    private MessageEntity2 readMessage(Cursor cursor) {
-        MessageEntity2 e = new MessageEntity2();
+    private MessageEntity readMessage(Cursor cursor) {
+        MessageEntity e = new MessageEntity();
         e.setRowId(cursor.getLong(cursor.getColumnIndex("rowid")));
         e.setMsgId(cursor.getString(cursor.getColumnIndex("msg_id")));
         e.setPayload(cursor.getString(cursor.getColumnIndex("payload")));
@@ -109,7 +109,7 @@ public class MessageDao {
         return e;
     }
 
-    private ContentValues toValues(MessageEntity2 entity) {
+    private ContentValues toValues(MessageEntity entity) {
         ContentValues value = new ContentValues();
         value.put("msg_id", entity.getMsgId());
         value.put("payload", entity.getPayload());

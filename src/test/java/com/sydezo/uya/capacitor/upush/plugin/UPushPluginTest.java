@@ -22,7 +22,7 @@ import com.sydezo.upush.android.sdk.UPushClient;
 import com.sydezo.upush.android.sdk.UPushServiceAidl;
 import com.sydezo.upush.android.sdk.UVendorPushConfigCallback;
 import com.sydezo.upush.android.sdk.core.UPushCore;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.model.config.FcmConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HonorConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HuaWeiConfigModel;
@@ -170,7 +170,7 @@ public class UPushPluginTest {
   public void theMessageStoreTakesAMessageWithoutMsgIdOrUserId() {
     MessageDao store = new MessageDao(context);
     for (String[] ids : new String[][] {{"m1", null}, {null, "u1"}}) {
-      MessageEntity2 message = new MessageEntity2();
+      MessageEntity message = new MessageEntity();
       message.setMsgId(ids[0]);
       message.setUserId(ids[1]);
       message.setPayload("{}");

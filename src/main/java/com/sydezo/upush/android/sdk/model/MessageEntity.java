@@ -3,7 +3,7 @@ package com.sydezo.upush.android.sdk.model;
 /**
  * Holder for one push message row; rowId stays null until a caller sets it.
  */
-public class MessageEntity2 {
+public class MessageEntity {
     private Long rowId;
     private String msgId;
     private String payload;
@@ -16,7 +16,7 @@ public class MessageEntity2 {
     private Boolean offline;
     private Boolean revoke = false;
 
-    public MessageEntity2() {
+    public MessageEntity() {
 
     }
 
