@@ -52,18 +52,18 @@ public class UPushClient {
     }
 
     /**
-     * 配置推送，默认启用SSL，超时30000
+     * 配置推送，默认缓存离线消息，心跳间隔30000
      */
-    public static void configUPush(Context context, String configFileName, String ckPassword, int pkPassword) {
+    public static void configUPush(Context context, String appId, String appKey, int smallIcon) {
         // Uses the defaults: offline messages cached and a heartbeat interval of 30000 ms.
-        UPushCore.getInstance().saveConfig(context, configFileName, ckPassword, pkPassword, true, null, 30000);
+        UPushCore.getInstance().saveConfig(context, appId, appKey, smallIcon, true, null, 30000);
     }
 
     /**
-     * 配置推送，指定SSL与超时
+     * 配置推送，指定是否缓存离线消息与心跳间隔
      */
-    public static void configUPush(Context context, String configFileName, String ckPassword, int pkPassword, boolean isSSL, int timeout) {
-        UPushCore.getInstance().saveConfig(context, configFileName, ckPassword, pkPassword, isSSL, null, timeout);
+    public static void configUPush(Context context, String appId, String appKey, int smallIcon, boolean cacheOfflineMsg, int heartInterval) {
+        UPushCore.getInstance().saveConfig(context, appId, appKey, smallIcon, cacheOfflineMsg, null, heartInterval);
     }
 
     /**
@@ -80,8 +80,8 @@ public class UPushClient {
     /**
      * 注册远程推送
      */
-    public static void registerUPush(Context context, String autID, int rtmID) {
-        UPushCore.getInstance().registerApp(context, autID, Integer.valueOf(rtmID));
+    public static void registerUPush(Context context, String gateIp, int gatePort) {
+        UPushCore.getInstance().registerApp(context, gateIp, Integer.valueOf(gatePort));
         // The job is scheduled only when the app is exempt from battery optimization. Otherwise
         // registration runs without it.
         if(AppUtil.isBatteryOptimizationIgnored(context)){
@@ -92,8 +92,8 @@ public class UPushClient {
     /**
      * 注册远程推送到指定环境
      */
-    public static void registerSpecifiedUPushServer(Context context, String autID, int rtmID) {
-        UPushCore.getInstance().registerSpecified(context, autID, Integer.valueOf(rtmID));
+    public static void registerSpecifiedUPushServer(Context context, String connIp, int connPort) {
+        UPushCore.getInstance().registerSpecified(context, connIp, Integer.valueOf(connPort));
         // Same rule as registerUPush: the job is scheduled only when battery optimization is
         // ignored.
         if(AppUtil.isBatteryOptimizationIgnored(context)){
