@@ -105,7 +105,7 @@ public class UPushClient {
      * 注册厂商远程推送
      */
     public static void registerVendorPush(Context context) {
-        UPushCore.getInstance().initVendorPush(context, (String) null);
+        UPushCore.getInstance().initVendorPush(context, null);
     }
 
     /**

@@ -23,8 +23,7 @@ public class PreferenceHelper {
      * Builds a new instance on every call; nothing is cached.
      */
     public static PreferenceHelper getInstance(Context ctx) {
-        PreferenceHelper sp = new PreferenceHelper(ctx);
-        return sp;
+        return new PreferenceHelper(ctx);
     }
 
     /**

@@ -46,7 +46,7 @@ public class PushIntentDispatcher  {
 
     public static void handlePush(Context context, Intent intent, UPushIntentHandle uPushIntentHandle) {
         long timestamp = intent.getLongExtra("timestamp", 0L);
-        UMessage uMessage = (UMessage) intent.getParcelableExtra("msg");
+        UMessage uMessage = intent.getParcelableExtra("msg");
         Boolean isOfflineMsg = intent.getBooleanExtra("isOfflineMsg", false);
 
         // If the "msg" extra is missing, the push is dropped and the handler is never called.
@@ -59,7 +59,7 @@ public class PushIntentDispatcher  {
     public static void handleNotificationClicked(Context context, Intent intent, UPushIntentHandle uPushIntentHandle) {
         // The "msgId" extra is passed as the handler's first argument.
         String action = intent.getStringExtra("msgId");
-        UMessage uMessage = (UMessage) intent.getParcelableExtra("umessage");
+        UMessage uMessage = intent.getParcelableExtra("umessage");
         boolean remote = intent.getBooleanExtra("remote", false);
         uPushIntentHandle.onNotificationClicked(action, uMessage, remote);
     }
@@ -67,7 +67,7 @@ public class PushIntentDispatcher  {
     public static void handleRevoke(Context context, Intent intent, UPushIntentHandle uPushIntentHandle) {
         long timestamp = intent.getLongExtra("timestamp", 0L);
         String data = intent.getStringExtra("data");
-        UMessage msg = (UMessage) intent.getParcelableExtra("msg");
+        UMessage msg = intent.getParcelableExtra("msg");
         ULog.d(logTag, "[Revoke]", data, String.valueOf(timestamp));
         uPushIntentHandle.onRevoke(data, timestamp, msg);
     }

@@ -581,7 +581,7 @@ public class UPushCore {
                     FcmConfigModel fcm = vendorPushConfigCallback != null ? vendorPushConfigCallback.onFcm(context) : null;
                     if (fcm == null) {
                         Class<?> googleAPIClass = Class.forName("com.google.android.gms.common.GoogleApiAvailabilityLight");
-                        Object googleAPIObject = googleAPIClass.getMethod("getInstance").invoke((Object) null);
+                        Object googleAPIObject = googleAPIClass.getMethod("getInstance").invoke(null);
                         Integer phoneState = (Integer)googleAPIClass.getDeclaredMethod("isGooglePlayServicesAvailable", Context.class).invoke(googleAPIObject, context);
                         // 0 means Google Play services are available
                         if (phoneState == 0){
@@ -671,7 +671,7 @@ public class UPushCore {
             activity.startActivity(intent);
             // A parcelled UMessage marks a local notification, which is broadcast with
             // remote=false. Without one, only msgId is known and the payload has to be looked up.
-            UMessage msg = (UMessage) launchIntent.getParcelableExtra("umessage");
+            UMessage msg = launchIntent.getParcelableExtra("umessage");
             if (msg != null) {
                 ULog.d(LOG_TAG, "messageLocalNotificationClickedHandle", msg.toString());
                 try {

@@ -318,7 +318,7 @@ public class UPushService extends Service {
         AppDao dao = new AppDao(this);
         dao.updateStatus(getPackageName(), Integer.valueOf(0));
         dao.updateUserId(getPackageName(), null);
-        dao.updatePushToken(getPackageName(), (String) null);
+        dao.updatePushToken(getPackageName(), null);
         dao.close();
 
         mUserId = null;
