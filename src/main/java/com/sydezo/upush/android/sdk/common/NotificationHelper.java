@@ -15,6 +15,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.sydezo.upush.android.sdk.NotifyType;
 import com.sydezo.upush.android.sdk.PushType;
 import com.sydezo.upush.android.sdk.R;
 import com.sydezo.upush.android.sdk.UMessage;
@@ -41,7 +42,7 @@ public class NotificationHelper {
         Integer notifyType = msg.getNotifyType();
         // Type 3 means do-not-disturb and suppresses the notification entirely. Types 1 and 2
         // still show but hide content in buildNotification.
-        if (notifyType != null && notifyType == 3) {
+        if (notifyType != null && notifyType == NotifyType.NO_DISTURB) {
             ULog.d(TAG, msg.getFromId(), "notification is not disturb");
             return false;
         }
@@ -104,15 +105,15 @@ public class NotificationHelper {
             intent.putExtra("umessage", msg);
 
             // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE on API 31+, FLAG_ONE_SHOT below
-            if (Build.VERSION.SDK_INT>=31){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                 // The request code is the notification id, so each notification keeps its own
                 // PendingIntent and extras.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
-                        201326592);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
             }else {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
-                        1073741824);
+                        PendingIntent.FLAG_ONE_SHOT);
             builder.setContentIntent(pendingIntent);
             }
 
@@ -128,7 +129,7 @@ public class NotificationHelper {
      * sound, light or vibration the user has changed.
      */
     public static void createLowPriorityChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel lowChannel = new NotificationChannel(
@@ -148,7 +149,7 @@ public class NotificationHelper {
      * posted on API 26+.
      */
     public static void createHighPriorityChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel highChannel = new NotificationChannel(
@@ -164,7 +165,7 @@ public class NotificationHelper {
     }
 
     public static void createBackgroundChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel serviceChannel = new NotificationChannel(
                     "upush_background_channel",
@@ -192,7 +193,7 @@ public class NotificationHelper {
             channelId = "upush_high_channel";
         } else {
             // fallback to the high importance channel if specific channel doesn't exists
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // An unknown channel id would post into a channel that does not exist, so it is
                 // replaced by the high channel. Below API 26 the id is ignored.
@@ -247,11 +248,11 @@ public class NotificationHelper {
         Integer notifyType = msg.getNotifyType();
         // A null type behaves like 0. Type 1 replaces the text with a generic line, and type 2
         // also drops the title and large icon.
-        switch (notifyType == null ? 0 : notifyType) {
-            case 1:
+        switch (notifyType == null ? NotifyType.DEFAULT : notifyType) {
+            case NotifyType.NO_MESSAGE:
                 content = (String) context.getResources().getText(R.string.upush_notification_receive_msg);
                 break;
-            case 2:
+            case NotifyType.ONLY_NOTIFY:
                 content = (String) context.getResources().getText(R.string.upush_notification_receive_msg);
                 title = null;
                 notification.setLargeIcon(null);

@@ -27,6 +27,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.sydezo.upush.android.sdk.R;
+import com.sydezo.upush.android.sdk.StatusType;
 import com.sydezo.upush.android.sdk.UMessage;
 import com.sydezo.upush.android.sdk.UPushBackgroundMessageHandle;
 import com.sydezo.upush.android.sdk.UPushServiceAidl;
@@ -119,9 +120,9 @@ public class UPushService extends Service {
 
         // Statuses 0, 11 and 4 lead to a re-register with the stored connector address. Status 6
         // sends a heartbeat, and any other status does nothing.
-        if (status == 0
-                || status == 11
-                || status == 4) {
+        if (status == StatusType.STATUS_INIT
+                || status == StatusType.STATUS_CLOSED
+                || status == StatusType.STATUS_CONN_FAIL) {
             AppDao dao = new AppDao(UPushService.this);
 
             AppInfoEntity appInfoEntity = dao.queryApp(getPackageName());
@@ -138,7 +139,7 @@ public class UPushService extends Service {
             }
             dao.close();
 
-        } else if (status == 6) {
+        } else if (status == StatusType.STATUS_LOGIN_SUCCEED) {
             try {
                 sendHeartbeat();
             } catch (Exception e) {
