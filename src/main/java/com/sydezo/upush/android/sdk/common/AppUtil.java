@@ -97,9 +97,9 @@ public class AppUtil {
 
         PreferenceHelper sp = PreferenceHelper.getInstance(ctx);
 
-        String c;
-        if ((c = sp.getString(mainClassToken, null)) != null) {
-            return mainClassName = c;
+        String storedName;
+        if ((storedName = sp.getString(mainClassToken, null)) != null) {
+            return mainClassName = storedName;
         }
 
         try {
@@ -110,11 +110,11 @@ public class AppUtil {
                     .queryIntentActivities(mainIntent, 0);
 
             if ((pkgAppsList != null) && (pkgAppsList.size() > 0)) {
-                for (final ResolveInfo r1 : pkgAppsList) {
+                for (final ResolveInfo resolveInfo : pkgAppsList) {
                     // setPackage already limits the query to this app, so the first entry normally
                     // matches.
-                    if (r1.activityInfo.applicationInfo.packageName.equals(ctx.getPackageName())) {
-                        mainClassName = r1.activityInfo.name;
+                    if (resolveInfo.activityInfo.applicationInfo.packageName.equals(ctx.getPackageName())) {
+                        mainClassName = resolveInfo.activityInfo.name;
 
                         if (!StringUtil.isEmpty(mainClassName)) {
                             sp.putString(mainClassToken, mainClassName).applyChanges();

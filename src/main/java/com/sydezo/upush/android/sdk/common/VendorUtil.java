@@ -13,8 +13,8 @@ public class VendorUtil {
     public static final String PHONE_OPPO = "oppo";
     public static final String PHONE_ONE_PLUS = "oneplus";
     public static final String PHONE_REAL_ME = "realme";
-    public static final String PHONE_HUAWEI1 = "huawei";
-    public static final String PHONE_HUAWEI3 = "honor";
+    public static final String PHONE_HUAWEI = "huawei";
+    public static final String PHONE_HONOR = "honor";
     public static final String PHONE_NOVA = "nova";
     public static final String PHONE_VIVO = "vivo";
     public static final String PHONE_IQOO = "iqoo";
@@ -70,8 +70,8 @@ public class VendorUtil {
             return PushType.HONOR;
         }else {
             switch (brand.toLowerCase()) {
-                case VendorUtil.PHONE_HUAWEI1:
-                case VendorUtil.PHONE_HUAWEI3:
+                case VendorUtil.PHONE_HUAWEI:
+                case VendorUtil.PHONE_HONOR:
                 case VendorUtil.PHONE_NOVA:
                     return PushType.HUAWEI;
                 case VendorUtil.PHONE_OPPO:

@@ -62,8 +62,8 @@ public class PushClient extends UVendorPushClient<HuaWeiConfigModel> {
 
         // A null or empty path skips the overlay entirely.
         if(config.getAgconnectServiceFilePath() != null && !config.getAgconnectServiceFilePath().isEmpty()){
-            AGConnectServicesConfig m = AGConnectServicesConfig.fromContext(context);
-            m.overlayWith(new LazyInputStream(context) {
+            AGConnectServicesConfig servicesConfig = AGConnectServicesConfig.fromContext(context);
+            servicesConfig.overlayWith(new LazyInputStream(context) {
 
                 @Override
                 public InputStream get(Context context) {

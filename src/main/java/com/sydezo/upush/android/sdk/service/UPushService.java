@@ -567,8 +567,8 @@ public class UPushService extends Service {
         }
 
         // configure upush
-        AppDao dao2 = new AppDao(this);
-        AppInfoEntity appInfoEntity = dao2.queryApp(getPackageName());
+        AppDao appDao = new AppDao(this);
+        AppInfoEntity appInfoEntity = appDao.queryApp(getPackageName());
         // Without the stored app record, configUPush is never called and only an error is logged.
         if (appInfoEntity != null) {
             // The locale string looks like "en_US".
@@ -580,7 +580,7 @@ public class UPushService extends Service {
         } else {
             ULog.e(tag, "UPush configure fail! Not find app configure info");
         }
-        dao2.close();
+        appDao.close();
 
         // NetworkCallBack
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
