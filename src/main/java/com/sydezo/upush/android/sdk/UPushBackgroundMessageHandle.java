@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public abstract class UPushBackgroundMessageHandle {
 
-    public abstract boolean onRevoke(Context context, String msgId, long sendTime,
+    public abstract boolean onRevoke(Context context, String data, long sendTime,
                                      UMessage message);
 
     public abstract boolean onPush(Context context, UMessage message, long sendTime, boolean offline);

@@ -33,7 +33,7 @@ public class NotificationHelper {
     private static int smallIconRes = 0;
     private static boolean preHandleEnabled = true;
 
-    public static boolean canNotify(Context context, UMessage msg, boolean isForeground, boolean isOtherPush) {
+    public static boolean canNotify(Context context, UMessage msg, boolean isOfflineMsg, boolean hasVendorToken) {
         if (msg.getNotification() == null) {
             ULog.d(TAG, "The message's notification property is null");
             return false;
@@ -47,8 +47,8 @@ public class NotificationHelper {
             return false;
         }
 
-        // A message from another push channel is not shown while the app is in the foreground.
-        if (isForeground && isOtherPush) {
+        // An offline message is not shown while a vendor push token is bound.
+        if (isOfflineMsg && hasVendorToken) {
             return false;
         }
 
@@ -219,11 +219,11 @@ public class NotificationHelper {
         }
 
         // subtitle, falls back to the sender's name in group messages
-        String soundTitle = notification.getSubTitle();
-        if (StringUtil.isEmpty(soundTitle) && portrait != null) {
+        String subTitle = notification.getSubTitle();
+        if (StringUtil.isEmpty(subTitle) && portrait != null) {
             // Set only for group messages, so the sender is named in the text.
             if (!StringUtil.isEmpty(portrait.getGroupName()))
-                soundTitle = portrait.getName();
+                subTitle = portrait.getName();
         }
 
         // content
@@ -232,9 +232,9 @@ public class NotificationHelper {
             content = msg.getPayload();
         }
 
-        if (!StringUtil.isEmpty(soundTitle)) {
+        if (!StringUtil.isEmpty(subTitle)) {
             // For example, sender "Bob" and body "hi" give "Bob: hi".
-            content = soundTitle + ": " + content;
+            content = subTitle + ": " + content;
         }
 
         // large icon (notification avatar)

@@ -58,10 +58,10 @@ public class PushIntentDispatcher  {
 
     public static void handleNotificationClicked(Context context, Intent intent, UPushIntentHandle uPushIntentHandle) {
         // The "msgId" extra is passed as the handler's first argument.
-        String action = intent.getStringExtra("msgId");
+        String msgId = intent.getStringExtra("msgId");
         UMessage uMessage = intent.getParcelableExtra("umessage");
         boolean remote = intent.getBooleanExtra("remote", false);
-        uPushIntentHandle.onNotificationClicked(action, uMessage, remote);
+        uPushIntentHandle.onNotificationClicked(msgId, uMessage, remote);
     }
 
     public static void handleRevoke(Context context, Intent intent, UPushIntentHandle uPushIntentHandle) {

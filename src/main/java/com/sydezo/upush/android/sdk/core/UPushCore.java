@@ -455,7 +455,7 @@ public class UPushCore {
                     break;
                 case VIVO:
                     if (vendorClient == null) {
-                        successCode = com.sydezo.upush.android.sdk.vivo.PushClient.DEFAULT_VALUE;
+                        successCode = com.sydezo.upush.android.sdk.vivo.PushClient.SUCCESS_CODE;
                         vendorClient = (UVendorPushClient) com.sydezo.upush.android.sdk.vivo.PushClient.class
                                 .getConstructor()
                                 .newInstance();

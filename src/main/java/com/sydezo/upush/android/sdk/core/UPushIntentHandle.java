@@ -13,15 +13,15 @@ public interface UPushIntentHandle {
 
     void onStatus(int status);
 
-    void onPushToken(int type, String token, Long time, String detail);
+    void onPushToken(int code, String token, Long time, String userId);
 
-    void onPush(UMessage uMessage, long time, boolean flag);
+    void onPush(UMessage uMessage, long time, boolean isOfflineMsg);
 
-    void onRegisteredOnAnotherDevice(String deviceId);
+    void onRegisteredOnAnotherDevice(String info);
 
     void onBindUser(int code);
 
-    void onRevoke(String msgId, long time, UMessage uMessage);
+    void onRevoke(String data, long time, UMessage uMessage);
 
     void onBindVendorPush(int code, int tpType, String tpToken);
 

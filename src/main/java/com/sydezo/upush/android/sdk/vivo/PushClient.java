@@ -14,7 +14,7 @@ import com.vivo.push.util.VivoPushException;
 
 public class PushClient extends UVendorPushClient<VivoConfigModel> {
     private static final String tag = PushClient.class.toString();
-    public static final int DEFAULT_VALUE = 0;
+    public static final int SUCCESS_CODE = 0;
 
     @Override
     public void unregisterPush(Context context) {
@@ -46,8 +46,8 @@ public class PushClient extends UVendorPushClient<VivoConfigModel> {
                         ULog.i(tag, "vivo turn on");
                         com.vivo.push.PushClient.getInstance(context).getRegId(new IPushQueryActionListener() {
                             @Override
-                            public void onFail(Integer integer) {
-                                ULog.e(tag, "onFail " + integer);
+                            public void onFail(Integer errorCode) {
+                                ULog.e(tag, "onFail " + errorCode);
 
                             }
 
