@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sydezo.upush.android.sdk.StatusType;
 import com.sydezo.upush.android.sdk.core.UPushCore;
 
 import org.robolectric.annotation.Implementation;
@@ -50,7 +51,7 @@ public class ShadowUPushService extends ShadowService {
   });
   private final JsonObject identity = new JsonObject();
   private final List<JsonObject> waiting = new ArrayList<>();
-  private volatile int status = 0;
+  private volatile int status = StatusType.STATUS_INIT;
   private volatile String boundUserId;
   private final AtomicInteger pings = new AtomicInteger();
   private final AtomicInteger pongs = new AtomicInteger();
@@ -70,7 +71,7 @@ public class ShadowUPushService extends ShadowService {
 
   @Implementation
   protected void registerUPush(String gateIp, int gatePort, String pushToken) {
-    setStatus(1);
+    setStatus(StatusType.GET_CONNECT_ADDRESS);
     io.execute(() -> {
       JsonObject reply = null;
       try (Socket gate = new Socket()) {
@@ -83,7 +84,7 @@ public class ShadowUPushService extends ShadowService {
         // no gate
       }
       if (reply == null || reply.get("status").getAsInt() != 0) {
-        setStatus(2);
+        setStatus(StatusType.GET_CONNECT_ADDRESS_FAIL);
         return;
       }
       String ip = reply.get("ip").getAsString();
@@ -135,11 +136,11 @@ public class ShadowUPushService extends ShadowService {
 
   @Implementation
   protected void unregister() {
-    if (status != 6) {
-      setStatus(10);
+    if (status != StatusType.STATUS_LOGIN_SUCCEED) {
+      setStatus(StatusType.STATUS_LOGOUT_FAIL);
       return;
     }
-    setStatus(9);
+    setStatus(StatusType.STATUS_LOGOUTING);
     send(command("logout"));
   }
 
@@ -160,7 +161,7 @@ public class ShadowUPushService extends ShadowService {
 
   private void connect(String ip, int port, String pushToken) {
     closeConnection();
-    setStatus(3);
+    setStatus(StatusType.STATUS_CONNECTING);
     Socket s = new Socket();
     try {
       s.connect(new InetSocketAddress(ip, port), TIMEOUT_MS);
@@ -169,10 +170,10 @@ public class ShadowUPushService extends ShadowService {
         out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
       }
     } catch (Exception e) {
-      setStatus(4);
+      setStatus(StatusType.STATUS_CONN_FAIL);
       return;
     }
-    setStatus(5);
+    setStatus(StatusType.STATUS_LOGINING);
     Thread reader = new Thread(() -> read(s), "upush2-reader");
     reader.setDaemon(true);
     reader.start();
@@ -193,7 +194,7 @@ public class ShadowUPushService extends ShadowService {
       if (socket != s) return; // closed on purpose
       socket = null;
     }
-    setStatus(11);
+    setStatus(StatusType.STATUS_CLOSED);
   }
 
   private void receive(JsonObject m) {
@@ -205,12 +206,12 @@ public class ShadowUPushService extends ShadowService {
             m.has("serverTime") ? m.get("serverTime").getAsLong() : 0L, text(m, "userId"));
         if (result != 0) {
           io.execute(this::closeConnection);
-          setStatus(7);
+          setStatus(StatusType.STATUS_LOGIN_FAIL);
           return;
         }
         List<JsonObject> queued;
         synchronized (this) {
-          setStatus(6);
+          setStatus(StatusType.STATUS_LOGIN_SUCCEED);
           queued = new ArrayList<>(waiting);
           waiting.clear();
         }
@@ -238,7 +239,7 @@ public class ShadowUPushService extends ShadowService {
       case "logout":
         closeConnection(); // now, before this reader sees the server close the socket (11)
         callback("onUnregisterFromJni");
-        setStatus(12);
+        setStatus(StatusType.STATUS_LOGOUT);
         break;
       default:
         break;
@@ -247,7 +248,7 @@ public class ShadowUPushService extends ShadowService {
 
   private void sendWhenLoggedIn(JsonObject c) {
     synchronized (this) {
-      if (status != 6) {
+      if (status != StatusType.STATUS_LOGIN_SUCCEED) {
         waiting.add(c);
         return;
       }
