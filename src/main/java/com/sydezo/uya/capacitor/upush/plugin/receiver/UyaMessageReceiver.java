@@ -28,20 +28,20 @@ public class UyaMessageReceiver extends UPushMessageReceiver {
     }
 
     @Override
-    public void onBindUser(int i) {
+    public void onBindUser(int status) {
         Intent intent = new Intent(PREFIX + "onBindUser");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("status", i);
+        intent.putExtra("status", status);
         getContext().sendBroadcast(intent);
     }
 
     @Override
-    public void onBindVendorPush(int i, int i1, String s) {
+    public void onBindVendorPush(int status, int vendorType, String vendorToken) {
         Intent intent = new Intent(PREFIX + "onBindVendorPush");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("status", i);
-        intent.putExtra("type", i1);
-        intent.putExtra("vendorToken", s);
+        intent.putExtra("status", status);
+        intent.putExtra("type", vendorType);
+        intent.putExtra("vendorToken", vendorToken);
         getContext().sendBroadcast(intent);
     }
 
@@ -50,14 +50,14 @@ public class UyaMessageReceiver extends UPushMessageReceiver {
      * always sent.
      */
     @Override
-    public void onNotificationClicked(String s, UMessage uMessage, boolean b) {
+    public void onNotificationClicked(String msgId, UMessage uMessage, boolean remote) {
         Intent intent = new Intent(PREFIX + "onNotificationClicked");
         intent.setPackage(getContext().getPackageName());
         if(uMessage != null){
             intent.putExtra("msg", uMessage);
         }
-        intent.putExtra("msgId", s);
-        intent.putExtra("remoteNotification", b);
+        intent.putExtra("msgId", msgId);
+        intent.putExtra("remoteNotification", remote);
 
         if (!UPushPlugin.isLoaded) {
             // Wait up to 10 seconds for the plugin to load; give up without broadcasting otherwise
@@ -81,12 +81,12 @@ public class UyaMessageReceiver extends UPushMessageReceiver {
     }
 
     @Override
-    public void onPush(UMessage uMessage, long l, boolean b) {
+    public void onPush(UMessage uMessage, long timestamp, boolean isOfflineMsg) {
         Intent intent = new Intent(PREFIX + "onPush");
         intent.setPackage(getContext().getPackageName());
         intent.putExtra("msg", uMessage);
-        intent.putExtra("timestamp", l);
-        intent.putExtra("offlineMsg", b);
+        intent.putExtra("timestamp", timestamp);
+        intent.putExtra("offlineMsg", isOfflineMsg);
         getContext().sendBroadcast(intent);
     }
 
@@ -94,22 +94,22 @@ public class UyaMessageReceiver extends UPushMessageReceiver {
      * Caches userId so getUserId can return it without asking UPushClient.
      */
     @Override
-    public void onPushToken(int i, String s, Long aLong, String userId) {
+    public void onPushToken(int code, String pushToken, Long serverTime, String userId) {
         this.userId = userId;
         Intent intent = new Intent(PREFIX + "onPushToken");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("code", i);
-        intent.putExtra("pushToken", s);
+        intent.putExtra("code", code);
+        intent.putExtra("pushToken", pushToken);
         intent.putExtra("userId", userId);
-        intent.putExtra("serverTime", aLong);
+        intent.putExtra("serverTime", serverTime);
         getContext().sendBroadcast(intent);
     }
 
     @Override
-    public void onRegisteredOnAnotherDevice(String s) {
+    public void onRegisteredOnAnotherDevice(String info) {
         Intent intent = new Intent(PREFIX + "onRegisteredOnAnotherDevice");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("info", s);
+        intent.putExtra("info", info);
         getContext().sendBroadcast(intent);
     }
 
@@ -117,19 +117,19 @@ public class UyaMessageReceiver extends UPushMessageReceiver {
      * Only data and the timestamp are forwarded, and uMessage is not put in the intent.
      */
     @Override
-    public void onRevoke(String s, long l, UMessage uMessage) {
+    public void onRevoke(String data, long timestamp, UMessage uMessage) {
         Intent intent = new Intent(PREFIX + "onRevoke");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("data", s);
-        intent.putExtra("timestamp", l);
+        intent.putExtra("data", data);
+        intent.putExtra("timestamp", timestamp);
         getContext().sendBroadcast(intent);
     }
 
     @Override
-    public void onStatus(int i) {
+    public void onStatus(int status) {
         Intent intent = new Intent(PREFIX + "onStatus");
         intent.setPackage(getContext().getPackageName());
-        intent.putExtra("status", i);
+        intent.putExtra("status", status);
         getContext().sendBroadcast(intent);
     }
 
