@@ -39,7 +39,7 @@ public class CallUtil {
         return StringUtil.messageFromJsonStr(latest.getExtra());
     }
 
-    public static void onCall(Context context, String str, UMessage uMessage) {
+    public static void onCall(Context context, String userId, UMessage uMessage) {
         // The extra must be a JSON object with an "action" key. A missing key makes get() return
         // null and getAsString() throw.
         JsonObject jsonObject = new Gson().fromJson(uMessage.getExtra(), JsonObject.class);
@@ -52,26 +52,26 @@ public class CallUtil {
                 Intent intent = new Intent(context, RTCMainActivity.class);
                 // NEW_TASK (0x10000000) is needed because the context may not be an Activity.
                 // SINGLE_TOP (0x20000000) reuses a screen already on top.
-                intent.setFlags(268435456);
-                intent.addFlags(536870912);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 ConvoContext convoContext = new ConvoContext();
                 convoContext.setGroupId(groupId);
-                convoContext.setUserId(str);
+                convoContext.setUserId(userId);
                 convoContext.setRoomName(jsonObject.get("roomName").getAsString());
                 // "roomName", "members" and "callId" are required here. Any of them missing
                 // throws.
-                JsonArray asJsonArray = jsonObject.get("members").getAsJsonArray();
-                ArrayList<UserModel> arrayList = new ArrayList<>(asJsonArray.size());
-                for (int i = 0; i < asJsonArray.size(); i++) {
-                    arrayList.add(new Gson().fromJson(asJsonArray.get(i).getAsJsonObject().toString(), UserModel.class));
+                JsonArray membersJson = jsonObject.get("members").getAsJsonArray();
+                ArrayList<UserModel> members = new ArrayList<>(membersJson.size());
+                for (int i = 0; i < membersJson.size(); i++) {
+                    members.add(new Gson().fromJson(membersJson.get(i).getAsJsonObject().toString(), UserModel.class));
                 }
-                UserModel userModel = new UserModel();
-                userModel.setUserId(uMessage.getFromId());
-                userModel.setName(uMessage.getPortrait().getName());
-                userModel.setAvatar(uMessage.getPortrait().getAvatar());
+                UserModel caller = new UserModel();
+                caller.setUserId(uMessage.getFromId());
+                caller.setName(uMessage.getPortrait().getName());
+                caller.setAvatar(uMessage.getPortrait().getAvatar());
                 // The caller is placed first, ahead of the members listed in the payload.
-                arrayList.add(0, userModel);
-                convoContext.setMembers(arrayList);
+                members.add(0, caller);
+                convoContext.setMembers(members);
                 convoContext.setRole(2);
                 convoContext.setCallId(jsonObject.get("callId").getAsString());
                 CallStatusSqlite callStatusSqlite = new CallStatusSqlite(context);
@@ -86,68 +86,68 @@ public class CallUtil {
                 context.startActivity(intent);
                 return;
             }
-            Intent intent2 = new Intent(context, RTCMainActivity.class);
-            intent2.setFlags(268435456);
-            intent2.addFlags(536870912);
+            Intent intent = new Intent(context, RTCMainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             CallContext callContext = new CallContext();
             callContext.setRole(2);
             // "callKind" and "callId" are required for one-to-one calls.
             callContext.setCallKind(jsonObject.get("callKind").getAsInt());
             callContext.setCallId(jsonObject.get("callId").getAsString());
-            UserModel userModel2 = new UserModel();
-            userModel2.setUserId(uMessage.getFromId());
-            userModel2.setName(uMessage.getPortrait().getName());
-            userModel2.setAvatar(uMessage.getPortrait().getAvatar());
-            callContext.setCaller(userModel2);
-            UserModel userModel3 = new UserModel();
-            userModel3.setUserId(str);
-            callContext.setCallee(userModel3);
-            CallStatusSqlite callStatusSqlite2 = new CallStatusSqlite(context);
-            callStatusSqlite2.add(callContext.getCallId(), uMessage);
-            callStatusSqlite2.close();
-            Bundle bundle2 = new Bundle();
-            bundle2.putParcelable("callContext", callContext);
-            intent2.putExtra("call", bundle2);
-            intent2.putExtra("callId", callContext.getCallId());
-            intent2.putExtra("msgId", uMessage.getMsgId());
-            context.startActivity(intent2);
+            UserModel caller = new UserModel();
+            caller.setUserId(uMessage.getFromId());
+            caller.setName(uMessage.getPortrait().getName());
+            caller.setAvatar(uMessage.getPortrait().getAvatar());
+            callContext.setCaller(caller);
+            UserModel callee = new UserModel();
+            callee.setUserId(userId);
+            callContext.setCallee(callee);
+            CallStatusSqlite callStatusSqlite = new CallStatusSqlite(context);
+            callStatusSqlite.add(callContext.getCallId(), uMessage);
+            callStatusSqlite.close();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("callContext", callContext);
+            intent.putExtra("call", bundle);
+            intent.putExtra("callId", callContext.getCallId());
+            intent.putExtra("msgId", uMessage.getMsgId());
+            context.startActivity(intent);
             return;
         }
         // Every other action becomes the broadcast "uya_call_<action>", limited to this app's own
         // package.
-        Intent intent3 = new Intent("uya_call_" + action);
-        intent3.setPackage(context.getPackageName());
+        Intent intent = new Intent("uya_call_" + action);
+        intent.setPackage(context.getPackageName());
         // Receivers get the message id under "callId", not the payload's callId.
-        intent3.putExtra("callId", uMessage.getMsgId());
-        intent3.putExtra("fromId", uMessage.getFromId());
+        intent.putExtra("callId", uMessage.getMsgId());
+        intent.putExtra("fromId", uMessage.getFromId());
         if ("add".equals(action)) {
-            JsonArray asJsonArray2 = jsonObject.get("members").getAsJsonArray();
-            ArrayList<UserModel> arrayList2 = new ArrayList<>(asJsonArray2.size());
-            for (int i2 = 0; i2 < asJsonArray2.size(); i2++) {
-                arrayList2.add(new Gson().fromJson(asJsonArray2.get(i2).getAsJsonObject().toString(), UserModel.class));
+            JsonArray membersJson = jsonObject.get("members").getAsJsonArray();
+            ArrayList<UserModel> members = new ArrayList<>(membersJson.size());
+            for (int i = 0; i < membersJson.size(); i++) {
+                members.add(new Gson().fromJson(membersJson.get(i).getAsJsonObject().toString(), UserModel.class));
             }
-            intent3.putParcelableArrayListExtra("members", arrayList2);
+            intent.putParcelableArrayListExtra("members", members);
         }
         if ("error".equals(action)) {
-            // Duration 1 is Toast.LENGTH_LONG. The broadcast is still sent afterwards.
-            Toast.makeText(context, uMessage.getPortrait().getName() + " " + uMessage.getPayload(), 1).show();
+            // The broadcast is still sent afterwards.
+            Toast.makeText(context, uMessage.getPortrait().getName() + " " + uMessage.getPayload(), Toast.LENGTH_LONG).show();
         }
         if ("missCall".equals(action)) {
             stopDudu(context, uMessage.getMsgId());
         }
-        context.sendBroadcast(intent3);
+        context.sendBroadcast(intent);
     }
 
-    private static void stopDudu(Context context, String str) {
+    private static void stopDudu(Context context, String msgId) {
     }
 
     /**
      * Updates the status of the call record stored under this call id.
      */
-    public static void setStatus(Context context, String str, Integer num) {
-        Log.d(tag, "setStatus " + str + " " + num);
+    public static void setStatus(Context context, String callId, Integer status) {
+        Log.d(tag, "setStatus " + callId + " " + status);
         CallStatusSqlite callStatusSqlite = new CallStatusSqlite(context);
-        callStatusSqlite.setStatus(str, num);
+        callStatusSqlite.setStatus(callId, status);
         callStatusSqlite.close();
     }
 }
