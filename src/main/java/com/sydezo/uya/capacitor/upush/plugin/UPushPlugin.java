@@ -70,10 +70,10 @@ public class UPushPlugin extends Plugin {
     /**
      * 初始化UPush，并注册本地通知预处理和后台消息处理入口
      */
-    public static void configUPush(Context context, String appkey, String pushkey, int type) {
+    public static void configUPush(Context context, String appId, String appKey, int smallIcon) {
         // Static so the host app can call it before the plugin loads. The two handlers are
         // registered by class, not by instance.
-        UPushClient.configUPush(context, appkey, pushkey, type, true, 60000);
+        UPushClient.configUPush(context, appId, appKey, smallIcon, true, 60000);
         //注册时本地通知预处理入口
         UPushClient.registerLocalNotificationPreHandle(context, UYALocalNotificationPreHandle.class);
         //注册时静默透传消息解析入口
@@ -316,8 +316,7 @@ public class UPushPlugin extends Plugin {
     @PluginMethod
     public void setChatId(PluginCall call) {
         // A missing chatId is stored as "".
-        String id = call.getString("chatId", "");
-        chatId = id;
+        chatId = call.getString("chatId", "");
         call.resolve();
     }
 

@@ -44,7 +44,7 @@ public class UYABackgroundMessageHandle extends UPushBackgroundMessageHandle {
     }
 
     @Override
-    public boolean onRevoke(Context context, String senderId, long msgTime, UMessage msg) {
+    public boolean onRevoke(Context context, String data, long msgTime, UMessage msg) {
         try {
             //通话信令消息被撤回
             if (msg != null && msg.getType() != null && msg.getType() == 21) {

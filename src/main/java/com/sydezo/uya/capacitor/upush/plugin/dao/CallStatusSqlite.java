@@ -102,9 +102,9 @@ public class CallStatusSqlite {
      * comparison unboxes it.
      */
     public void setStatus(String callId, Integer status){
-        Integer tmpStatus = getStatus(callId);
+        Integer storedStatus = getStatus(callId);
 
-        if(tmpStatus != null && status > tmpStatus){
+        if(storedStatus != null && status > storedStatus){
             SQLiteDatabase writableDatabase = mDbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();

@@ -7,13 +7,13 @@ public class DeviceUtil {
     public static boolean isUPushServiceRunning(Context context) {
         // The upush service counts as running when either its class name or its process name
         // equals "<package>:upush2".
-        String str = context.getPackageName() + ":upush2";
+        String serviceProcess = context.getPackageName() + ":upush2";
         boolean running = false;
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(500)) {
-            if (str.equals(runningServiceInfo.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(500)) {
+            if (serviceProcess.equals(runningServiceInfo.service.getClassName())) {
                 running = true;
             }
-            if (str.equals(runningServiceInfo.process)) {
+            if (serviceProcess.equals(runningServiceInfo.process)) {
                 running = true;
             }
         }
