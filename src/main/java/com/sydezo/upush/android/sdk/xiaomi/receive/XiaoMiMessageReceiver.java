@@ -36,11 +36,11 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         Log.d(tag, "onReceiveRegisterResult is called. " + message.toString());
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
-        String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
+        String regId = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         if ("register".equals(command)) {
             if (message.getResultCode() == 0L) {
                 Log.i(tag, "register xiaomi push success!");
-                UPushClient.bindVendorPushToken(context, PushType.XIAOMI.ordinal(), cmdArg1);
+                UPushClient.bindVendorPushToken(context, PushType.XIAOMI.ordinal(), regId);
             } else {
                 Log.e(tag, "register xiaomi push fail!");
             }
