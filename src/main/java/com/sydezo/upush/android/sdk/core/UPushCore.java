@@ -24,7 +24,7 @@ import com.sydezo.upush.android.sdk.common.StringUtil;
 import com.sydezo.upush.android.sdk.common.ULog;
 import com.sydezo.upush.android.sdk.common.VendorUtil;
 import com.sydezo.upush.android.sdk.model.AppInfoEntity;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.model.config.FcmConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HonorConfigModel;
 import com.sydezo.upush.android.sdk.model.config.HuaWeiConfigModel;
@@ -455,7 +455,7 @@ public class UPushCore {
                     break;
                 case VIVO:
                     if (vendorClient == null) {
-                        successCode = com.sydezo.upush.android.sdk.vivo.PushClient.DEFAULT_VALUE;
+                        successCode = com.sydezo.upush.android.sdk.vivo.PushClient.SUCCESS_CODE;
                         vendorClient = (UVendorPushClient) com.sydezo.upush.android.sdk.vivo.PushClient.class
                                 .getConstructor()
                                 .newInstance();
@@ -581,7 +581,7 @@ public class UPushCore {
                     FcmConfigModel fcm = vendorPushConfigCallback != null ? vendorPushConfigCallback.onFcm(context) : null;
                     if (fcm == null) {
                         Class<?> googleAPIClass = Class.forName("com.google.android.gms.common.GoogleApiAvailabilityLight");
-                        Object googleAPIObject = googleAPIClass.getMethod("getInstance").invoke((Object) null);
+                        Object googleAPIObject = googleAPIClass.getMethod("getInstance").invoke(null);
                         Integer phoneState = (Integer)googleAPIClass.getDeclaredMethod("isGooglePlayServicesAvailable", Context.class).invoke(googleAPIObject, context);
                         // 0 means Google Play services are available
                         if (phoneState == 0){
@@ -671,7 +671,7 @@ public class UPushCore {
             activity.startActivity(intent);
             // A parcelled UMessage marks a local notification, which is broadcast with
             // remote=false. Without one, only msgId is known and the payload has to be looked up.
-            UMessage msg = (UMessage) launchIntent.getParcelableExtra("umessage");
+            UMessage msg = launchIntent.getParcelableExtra("umessage");
             if (msg != null) {
                 ULog.d(LOG_TAG, "messageLocalNotificationClickedHandle", msg.toString());
                 try {
@@ -706,11 +706,11 @@ public class UPushCore {
      */
     private static void handleRemoteClick(Context context, String msgId) {
         OfflineMessageStore store = new OfflineMessageStore(context);
-        MessageEntity2 messageEntity2 = store.waitForMessage(msgId, 1000, 30);
+        MessageEntity messageEntity = store.waitForMessage(msgId, 1000, 30);
         store.clearCache();
-        if (messageEntity2 != null) {
-            ULog.d(LOG_TAG, "click remote msg: ", messageEntity2.getPayload());
-            UMessage msg = StringUtil.messageFromJsonStr(messageEntity2.getPayload());
+        if (messageEntity != null) {
+            ULog.d(LOG_TAG, "click remote msg: ", messageEntity.getPayload());
+            UMessage msg = StringUtil.messageFromJsonStr(messageEntity.getPayload());
             BroadcastSender.sendUPushEvent(context, "com.sydezo.upush.android.sdk.broadcast.REMOTE_NOTIFICATION_CLICKED", (Intent i) -> putRemoteMessageExtras(msg, msgId, i));
         } else {
             BroadcastSender.sendUPushEvent(context, "com.sydezo.upush.android.sdk.broadcast.REMOTE_NOTIFICATION_CLICKED", (Intent i) -> putRemoteMsgId(msgId, i));

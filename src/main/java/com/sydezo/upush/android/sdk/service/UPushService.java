@@ -27,6 +27,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.sydezo.upush.android.sdk.R;
+import com.sydezo.upush.android.sdk.StatusType;
 import com.sydezo.upush.android.sdk.UMessage;
 import com.sydezo.upush.android.sdk.UPushBackgroundMessageHandle;
 import com.sydezo.upush.android.sdk.UPushServiceAidl;
@@ -39,7 +40,7 @@ import com.sydezo.upush.android.sdk.common.ServiceStarter;
 import com.sydezo.upush.android.sdk.common.NotificationHelper;
 import com.sydezo.upush.android.sdk.core.UPushCore;
 import com.sydezo.upush.android.sdk.model.AppInfoEntity;
-import com.sydezo.upush.android.sdk.model.MessageEntity2;
+import com.sydezo.upush.android.sdk.model.MessageEntity;
 import com.sydezo.upush.android.sdk.receiver.NetworkStateCallback;
 import com.sydezo.upush.android.sdk.receiver.UScreenReceiver;
 import com.sydezo.upush.android.sdk.sqlite.AppDao;
@@ -119,9 +120,9 @@ public class UPushService extends Service {
 
         // Statuses 0, 11 and 4 lead to a re-register with the stored connector address. Status 6
         // sends a heartbeat, and any other status does nothing.
-        if (status == 0
-                || status == 11
-                || status == 4) {
+        if (status == StatusType.STATUS_INIT
+                || status == StatusType.STATUS_CLOSED
+                || status == StatusType.STATUS_CONN_FAIL) {
             AppDao dao = new AppDao(UPushService.this);
 
             AppInfoEntity appInfoEntity = dao.queryApp(getPackageName());
@@ -138,7 +139,7 @@ public class UPushService extends Service {
             }
             dao.close();
 
-        } else if (status == 6) {
+        } else if (status == StatusType.STATUS_LOGIN_SUCCEED) {
             try {
                 sendHeartbeat();
             } catch (Exception e) {
@@ -214,7 +215,7 @@ public class UPushService extends Service {
             final UMessage msg = StringUtil.messageFromJsonStr(message);
             ULog.d(tag, msg.toString());
 
-            MessageEntity2 msgEntity = new MessageEntity2();
+            MessageEntity msgEntity = new MessageEntity();
             msgEntity.setMsgId(msg.getMsgId());
             msgEntity.setPushTime(timestamp);
             msgEntity.setPayload(message);
@@ -318,7 +319,7 @@ public class UPushService extends Service {
         AppDao dao = new AppDao(this);
         dao.updateStatus(getPackageName(), Integer.valueOf(0));
         dao.updateUserId(getPackageName(), null);
-        dao.updatePushToken(getPackageName(), (String) null);
+        dao.updatePushToken(getPackageName(), null);
         dao.close();
 
         mUserId = null;
@@ -345,7 +346,7 @@ public class UPushService extends Service {
                 msgId = json.getString("msgId");
             }
 
-            MessageEntity2 entity = messageCache.getStore().queryMessage(msgId, false);
+            MessageEntity entity = messageCache.getStore().queryMessage(msgId, false);
             UMessage msg = null;
 
             // msg stays null when the original message is not in the store; the broadcast then
@@ -354,7 +355,7 @@ public class UPushService extends Service {
                 msg = StringUtil.messageFromJsonStr(entity.getPayload());
             }
 
-            MessageEntity2 msgEntity = new MessageEntity2();
+            MessageEntity msgEntity = new MessageEntity();
             msgEntity.setMsgId(msgId);
             msgEntity.setPushTime(timestamp);
             msgEntity.setPayload(message);
@@ -566,8 +567,8 @@ public class UPushService extends Service {
         }
 
         // configure upush
-        AppDao dao2 = new AppDao(this);
-        AppInfoEntity appInfoEntity = dao2.queryApp(getPackageName());
+        AppDao appDao = new AppDao(this);
+        AppInfoEntity appInfoEntity = appDao.queryApp(getPackageName());
         // Without the stored app record, configUPush is never called and only an error is logged.
         if (appInfoEntity != null) {
             // The locale string looks like "en_US".
@@ -579,7 +580,7 @@ public class UPushService extends Service {
         } else {
             ULog.e(tag, "UPush configure fail! Not find app configure info");
         }
-        dao2.close();
+        appDao.close();
 
         // NetworkCallBack
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
