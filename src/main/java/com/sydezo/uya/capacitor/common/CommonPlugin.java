@@ -828,9 +828,9 @@ public class CommonPlugin extends Plugin {
             mProximitySensor = new AudioPlayProximitySensor();
             mProximitySensor.start(getContext(), true);
 
-            mProximitySensor.setLoudspeakerListener(loudspeaker1 -> {
+            mProximitySensor.setLoudspeakerListener(enabled -> {
                 JSObject ret = new JSObject();
-                ret.put("loudspeaker", loudspeaker1);
+                ret.put("loudspeaker", enabled);
                 if (mProximitySensor.getMsgId() != null) {
                     ret.put("msgId", mProximitySensor.getMsgId());
                 }
