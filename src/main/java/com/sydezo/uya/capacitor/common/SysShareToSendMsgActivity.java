@@ -28,7 +28,7 @@ public class SysShareToSendMsgActivity extends Activity {
 
             sendMsgIntent.putExtra("sendText", text);
         } else {
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM); // 获取uri
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM); // 获取uri
             if (uri == null) {
                 return;
             }

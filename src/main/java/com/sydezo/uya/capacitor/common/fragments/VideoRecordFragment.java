@@ -81,7 +81,7 @@ public class VideoRecordFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSv = (SurfaceViewRenderer) view.findViewById(R.id.video_record_sv);
+        mSv = view.findViewById(R.id.video_record_sv);
         mSv.setKeepScreenOn(true);
         mSv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
         mSv.setVisibility(View.INVISIBLE);
