@@ -76,17 +76,17 @@ public class VideoRecordConfig implements Parcelable {
     };
 
     /**
-     * Every int key falls back to a literal when absent. Keep these literals equal to the field
+     * Every int key falls back to a default when absent. Keep these defaults equal to the field
      * initializers below, otherwise the no-arg and JSObject constructors disagree. For example,
      * 3145728 is 3 * 1024 * 1024.
      */
     public VideoRecordConfig(JSObject jo) {
-        this.audioSource = jo.getInteger("audioSource", 1);
+        this.audioSource = jo.getInteger("audioSource", MediaRecorder.AudioSource.MIC);
         this.audioSamplingRate = jo.getInteger("audioSamplingRate", 44100);
-        this.videoSource = jo.getInteger("videoSource", 2);
-        this.outputFormat = jo.getInteger("outputFormat", 2);
-        this.audioEncoder = jo.getInteger("audioEncoder", 3);
-        this.videoEncoder = jo.getInteger("videoEncoder", 2);
+        this.videoSource = jo.getInteger("videoSource", MediaRecorder.VideoSource.SURFACE);
+        this.outputFormat = jo.getInteger("outputFormat", MediaRecorder.OutputFormat.MPEG_4);
+        this.audioEncoder = jo.getInteger("audioEncoder", MediaRecorder.AudioEncoder.AAC);
+        this.videoEncoder = jo.getInteger("videoEncoder", MediaRecorder.VideoEncoder.H264);
         this.bitRate = jo.getInteger("bitRate", 3145728);
         this.frameRate = jo.getInteger("frameRate", 30);
         this.orientationHint = jo.getInteger("orientationHint", 90);
