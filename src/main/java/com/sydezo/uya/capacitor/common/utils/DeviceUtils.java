@@ -102,7 +102,6 @@ public class DeviceUtils {
     public static boolean checkIsWired(Context context) {
         // Bluetooth A2DP and SCO outputs also return true, so a true result means any headset-type
         // output, not only a cable.
-        boolean wired = false;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo device : devices) {
@@ -116,7 +115,7 @@ public class DeviceUtils {
                 return true;
             }
         }
-        return wired;
+        return false;
 
     }
 
@@ -128,7 +127,6 @@ public class DeviceUtils {
     public static boolean checkBluetoothOn(Context context) {
         // The headset profile is checked first, then A2DP. Either one connected returns true. This
         // is the profile connection state only, not where audio is currently routed.
-        boolean open = false;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device without Bluetooth has no adapter, so nothing is connected.
         if (bluetoothAdapter == null) return false;
@@ -136,7 +134,7 @@ public class DeviceUtils {
         if (headset == BluetoothProfile.STATE_CONNECTED) return true;
         int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         if (a2dp == BluetoothHeadset.STATE_CONNECTED) return true;
-        return open;
+        return false;
 
     }
 
