@@ -131,11 +131,11 @@ public class CallSoundUtils {
             // Under the lock stopRingAndVibrator holds, so the ringtone is not nulled or stopped
             // between the check and the replay.
             synchronized (CallSoundUtils.class) {
-                if (getRingtone() != null && !getRingtone().isPlaying()) {
+                if (mRingtone != null && !mRingtone.isPlaying()) {
                     try {
-                        getRingtone().play();
+                        mRingtone.play();
                     } catch (NullPointerException e) {
-                        Log.e(getTag(), "Ringtone Exception");
+                        Log.e(tag, "Ringtone Exception");
                     }
                 }
             }
@@ -168,15 +168,6 @@ public class CallSoundUtils {
             mVibrator = null;
         }
 
-    }
-
-
-    static Ringtone getRingtone() {
-        return mRingtone;
-    }
-
-    static String getTag() {
-        return tag;
     }
 
     /**
