@@ -26,33 +26,33 @@ public class MainActivity extends BridgeActivity {
     String action = intent.getAction();
     Uri data = intent.getData();
     String type = intent.getType();
-    String t = data == null? null:data.toString();
-    Log.d(TAG, action + " " +t+ " " + type);
+    String dataString = data == null? null:data.toString();
+    Log.d(TAG, action + " " +dataString+ " " + type);
     if (action == null) return;
     Log.d(TAG, action);
 
     if (action.equals("addConvoMembers")) {
       // The plugin names must match the names the registered plugins use.
       UPRTCPlugin upRtcPlugin = (UPRTCPlugin) this.getBridge().getPlugin("UPRTC").getInstance();
-      JSObject data2 = new JSObject();
+      JSObject eventData = new JSObject();
       ArrayList existMembers = intent.getParcelableArrayListExtra("existMembers");
 
       String payload = new Gson().toJson(existMembers);
-      data2.put("existMembers", payload);
-      data2.put("groupId",intent.getStringExtra("groupId"));
-      upRtcPlugin.notify(action,data2);
+      eventData.put("existMembers", payload);
+      eventData.put("groupId",intent.getStringExtra("groupId"));
+      upRtcPlugin.notify(action,eventData);
     } else if (action.equals("sysShareToSendMsg")) {
       CommonPlugin common = (CommonPlugin) this.getBridge().getPlugin("UyaCommon").getInstance();
-      JSObject data2 = new JSObject();
+      JSObject eventData = new JSObject();
       // A missing messageType defaults to 0, which takes the files branch.
       Integer messageType = intent.getIntExtra("messageType", 0);
-      data2.put("messageType",messageType);
+      eventData.put("messageType",messageType);
       if (messageType == 1) { //text
-        data2.put("text",intent.getStringExtra("sendText"));
+        eventData.put("text",intent.getStringExtra("sendText"));
       } else {
-        data2.put("files",new Gson().toJson(intent.getParcelableArrayListExtra("sendFiles")));
+        eventData.put("files",new Gson().toJson(intent.getParcelableArrayListExtra("sendFiles")));
       }
-      common.notify(action,data2);
+      common.notify(action,eventData);
     }
   }
 
