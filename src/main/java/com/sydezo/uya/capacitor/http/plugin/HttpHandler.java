@@ -89,7 +89,7 @@ public class HttpHandler {
             throw new NullPointerException("uri == null");
         }
 
-        final InputStream[] inputStream = {context.getContentResolver().openInputStream(uri)};
+        final InputStream inputStream = context.getContentResolver().openInputStream(uri);
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         // -1: the size is unknown (no cursor, no size column or a null size), so the body is sent
         // with no declared length.
@@ -129,7 +129,7 @@ public class HttpHandler {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                try (final Source source = Okio.source(inputStream[0])) {
+                try (final Source source = Okio.source(inputStream)) {
                     sink.writeAll(source);
                 }
             }
