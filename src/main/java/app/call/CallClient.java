@@ -73,15 +73,15 @@ public class CallClient {
      * processResponse stores whatever tokens come back. Example: with expire 1,000,000 ms, the
      * reload starts at 940,001 ms.
      */
-    private Request.Builder addAuthHeaders(Request.Builder b) {
+    private Request.Builder addAuthHeaders(Request.Builder builder) {
         //试着重新更新JWT
         if (System.currentTimeMillis() > this.expireTime - 60 * 1000) {
             loadToken(PreferencesUtils.create(context));
             if (System.currentTimeMillis() > this.expireTime - 60 * 1000) {
-                b.header("refresh-token", this.refreshToken);
+                builder.header("refresh-token", this.refreshToken);
             }
         }
-        return b.header("access-token", this.accessToken);
+        return builder.header("access-token", this.accessToken);
     }
 
     /**
@@ -115,7 +115,7 @@ public class CallClient {
             // The expire header is in seconds relative to now and is stored as absolute ms.
             // Example: "7200" at time T gives T + 7,200,000. A missing header yields "0", meaning
             // expiry is now. A non-numeric value throws NumberFormatException out of this method.
-            this.expireTime = System.currentTimeMillis() + Long.parseLong("" + response.header("expire", "0")) * 1000;
+            this.expireTime = System.currentTimeMillis() + Long.parseLong(response.header("expire", "0")) * 1000;
             JSObject token = new JSObject();
             token.put("accessToken", this.accessToken);
             token.put("refreshToken", this.refreshToken);
