@@ -52,25 +52,25 @@ abstract public class AvatarLoader {
         if (rounded) {
             // Radius is a tenth of the width, with integer division first: 200 px gives 20, 95 px
             // gives 9.
-            roundedDrawable.setCornerRadius((float) (bitmap.getWidth() / 10));
+            roundedDrawable.setCornerRadius(bitmap.getWidth() / 10);
         }
         // Smooths the edges of the rounded corners.
         roundedDrawable.setAntiAlias(true);
         imageView.setImageDrawable(roundedDrawable);
     }
 
-    public static void loadAvatar(Context context, AvatarFile avatarFile, ImageView imageView, boolean rounded, CallClient callback) {
+    public static void loadAvatar(Context context, AvatarFile avatarFile, ImageView imageView, boolean rounded, CallClient callClient) {
         String path = null;
         if (avatarFile.isExists()) {
             path = avatarFile.getPath();
         }
         // Always shows something right away, the stored file or the default avatar. A download
-        // starts only when the file is non-empty, missing locally and a callback is given. It
+        // starts only when the file is non-empty, missing locally and a call client is given. It
         // saves to the same path, and on success the view is redrawn from that path.
         showAvatar(context, imageView, rounded, path);
-        if (!avatarFile.isEmpty() && !avatarFile.isExists() && callback != null) {
+        if (!avatarFile.isEmpty() && !avatarFile.isExists() && callClient != null) {
             Log.d(TAG, "download avatar");
-            callback.downloadAvatar(
+            callClient.downloadAvatar(
                     avatarFile.getFileName(),
                     avatarFile.getPath(),
                     (res, success) -> onAvatarDownloaded(context, imageView, rounded, avatarFile, res, success)

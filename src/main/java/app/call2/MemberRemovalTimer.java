@@ -16,16 +16,16 @@ public class MemberRemovalTimer {
 
     private Timer timer;
     private CallService.CallBinder callService;
-    private final CallClient callback;
+    private final CallClient callClient;
 
     /**
      * The timer is created only here; after cancel() it is null, so scheduleRemoval must not be
      * called again.
      */
-    public MemberRemovalTimer(CallService.CallBinder callService, CallClient callback) {
+    public MemberRemovalTimer(CallService.CallBinder callService, CallClient callClient) {
         this.timer = new Timer();
         this.callService = callService;
-        this.callback = callback;
+        this.callClient = callClient;
     }
 
     /**
@@ -45,7 +45,7 @@ public class MemberRemovalTimer {
         }
         // Removal goes to the server first, then peers get JSON like
         // {"userIds":[...],"action":"removeMembers"}.
-        this.callback.removeGroupMembers(this.callService.getConvoContext().getCallId(), members, null);
+        this.callClient.removeGroupMembers(this.callService.getConvoContext().getCallId(), members, null);
         Gson gson = new Gson();
         Map<String,Object> data = new HashMap<>();
         data.put("userIds", members);
