@@ -17,7 +17,6 @@ public abstract class CoroutineUtilsKt {
      */
     private static final void resumeWithException(c_2 completion, Throwable exception) {
         try {
-            Result.a_2 companion = Result.a;
             completion.resumeWith(Result.a(e_2.a(exception)));
             throw exception;
         } catch (Throwable thrown) {
@@ -32,7 +31,6 @@ public abstract class CoroutineUtilsKt {
     public static final void startCoroutineCancellable(p_2 block, Object receiver, c_2 completion, l onCancellation) {
         try {
             c_2 intercepted = kotlin.coroutines.intrinsics.a_2.b(kotlin.coroutines.intrinsics.a_2.a(block, receiver, completion));
-            Result.a_2 companion = Result.a;
             kotlinx.coroutines.internal.e_2.b(intercepted, Result.a(h.a), onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
@@ -51,7 +49,6 @@ public abstract class CoroutineUtilsKt {
     public static final void resumeWithUnit(c_2 continuation, c_2 completion) {
         try {
             c_2 intercepted = kotlin.coroutines.intrinsics.a_2.b(continuation);
-            Result.a_2 companion = Result.a;
             kotlinx.coroutines.internal.e_2.c(intercepted, Result.a(h.a), null, 2, null);
         } catch (Throwable e) {
             resumeWithException(completion, e);

@@ -33,11 +33,9 @@ public abstract class x_2 {
         // A failure while attaching the context is caught, so the exception still reaches the
         // thread's handler below.
         try {
-            Result.a_2 companion = Result.a;
             u0.a_2.a(exception, new DiagnosticCoroutineContextException(coroutineContext));
             Result.a(u0.h.a);
         } catch (Throwable suppressFailure) {
-            Result.a_2 companion = Result.a;
             Result.a(u0.e_2.a(suppressFailure));
         }
 
