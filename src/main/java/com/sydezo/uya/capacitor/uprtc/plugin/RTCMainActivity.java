@@ -119,7 +119,7 @@ public class RTCMainActivity extends AppCompatActivity implements ServiceConnect
         }
         case "error": {
           String peerId = intent.getStringExtra("fromId");
-          fragment.onCallError((peerId));
+          fragment.onCallError(peerId);
           break;
         }
         case "callRevoke": {
